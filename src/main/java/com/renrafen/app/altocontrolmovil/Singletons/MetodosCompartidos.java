@@ -19,7 +19,7 @@ import com.renrafen.app.altocontrolmovil.Liquidacion.ControlLiquidacion;
 import com.renrafen.app.altocontrolmovil.Liquidacion.LiquidacionClass;
 import com.renrafen.app.altocontrolmovil.Logico;
 import com.renrafen.app.altocontrolmovil.MainScreen;
-import com.renrafen.app.altocontrolmovil.stock.MovimientoStock;
+import com.renrafen.app.altocontrolmovil.MovimientoStock;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;

@@ -1,0 +1,109 @@
+package com.renrafen.app.altocontrolmovil.Singletons;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.renrafen.app.altocontrolmovil.LocalDataBaseHelper;
+import com.renrafen.app.altocontrolmovil.Logico;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * The app-wide database, and the copy that a received load arrives in ("DbRenraFenCopia", in the
+ * same folder) until it replaces the original.
+ */
+public class getDB {
+    public static final String NombreBaseCopia = "DbRenraFenCopia";
+    private static getDB instancia = null;
+    private SQLiteDatabase AndroidApp;
+    private SQLiteDatabase AndroidAppRecepcionCarga;
+
+    private getDB() {
+    }
+
+    public static synchronized getDB getInstance() {
+        if (instancia == null) {
+            instancia = new getDB();
+        }
+        return instancia;
+    }
+
+    public synchronized SQLiteDatabase getAndroidApp() {
+        if (AndroidApp == null || !AndroidApp.isOpen()) {
+            AndroidApp = new LocalDataBaseHelper(Logico.getAppContext()).getWritableDatabase();
+        }
+        return AndroidApp;
+    }
+
+    public SQLiteDatabase getAndroidAppRecepcionCarga() {
+        return AndroidAppRecepcionCarga;
+    }
+
+    /**
+     * The first column of the first row, as text.
+     */
+    public String doScalar(String sql) {
+        return getAndroidApp().compileStatement(sql).simpleQueryForString();
+    }
+
+    public void doCommand(String sql) {
+        getAndroidApp().execSQL(sql);
+    }
+
+    /**
+     * Opens the received copy. Returns "" when it is open, or the error.
+     */
+    public String initDBCopia() {
+        try {
+            File copia = Logico.getAppContext().getDatabasePath(NombreBaseCopia);
+            if (!copia.exists()) {
+                return "No se encontró la base de datos recibida en la carga";
+            }
+            if (AndroidAppRecepcionCarga != null && AndroidAppRecepcionCarga.isOpen()) {
+                AndroidAppRecepcionCarga.close();
+            }
+            AndroidAppRecepcionCarga = SQLiteDatabase.openDatabase(copia.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+            return "";
+        } catch (Exception ex) {
+            return "No se pudo abrir la base de datos recibida: " + ex.getMessage();
+        }
+    }
+
+    /**
+     * Puts the received copy in place of the original and opens it. Returns "" when done, or the
+     * error.
+     */
+    public synchronized String RemplazoBaseOriginalPorCopia() {
+        Context contexto = Logico.getAppContext();
+        File copia = contexto.getDatabasePath(NombreBaseCopia);
+        File original = contexto.getDatabasePath(LocalDataBaseHelper.NombreBase);
+        try {
+            if (AndroidAppRecepcionCarga != null && AndroidAppRecepcionCarga.isOpen()) {
+                AndroidAppRecepcionCarga.close();
+            }
+            if (AndroidApp != null && AndroidApp.isOpen()) {
+                AndroidApp.close();
+            }
+            InputStream entrada = new FileInputStream(copia);
+            OutputStream salida = new FileOutputStream(original);
+            byte[] buffer = new byte[8192];
+            int leidos;
+            while ((leidos = entrada.read(buffer)) > 0) {
+                salida.write(buffer, 0, leidos);
+            }
+            entrada.close();
+            salida.close();
+            new File(original.getPath() + "-journal").delete();
+            copia.delete();
+            AndroidApp = null;
+            getAndroidApp();
+            return "";
+        } catch (Exception ex) {
+            return "No se pudo reemplazar la base de datos por la recibida: " + ex.getMessage();
+        }
+    }
+}

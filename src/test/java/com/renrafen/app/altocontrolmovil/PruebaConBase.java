@@ -1,0 +1,25 @@
+package com.renrafen.app.altocontrolmovil;
+
+import com.renrafen.app.altocontrolmovil.Singletons.getDB;
+
+import org.junit.Before;
+
+import java.lang.reflect.Field;
+
+/**
+ * Each test starts with the app's database new and empty: the shared handle of the last test is
+ * dropped, since Robolectric gives every test a new application.
+ */
+public abstract class PruebaConBase {
+
+    @Before
+    public void baseNueva() throws Exception {
+        Field instancia = getDB.class.getDeclaredField("instancia");
+        instancia.setAccessible(true);
+        instancia.set(null, null);
+    }
+
+    protected static void sql(String sentencia, Object... valores) {
+        getDB.getInstance().getAndroidApp().execSQL(sentencia, valores);
+    }
+}
