@@ -1,6 +1,6 @@
 CREATE TABLE IF NOT EXISTS ArticuloImagenes (CodigoArticulo TEXT, Orden INTEGER, VersionMovil INTEGER, RutaMovil TEXT);
 
-CREATE TABLE IF NOT EXISTS articulos (_id INTEGER PRIMARY KEY AUTOINCREMENT, codigo TEXT, descripcion TEXT, linea INTEGER, familia INTEGER, marca INTEGER, tamano INTEGER, saldo TEXT, unidadmin TEXT, variacion TEXT, exigelote TEXT, HabilitadoVenta INTEGER, HabilitadoStock INTEGER, modificacion TEXT, ordenrenglon TEXT);
+CREATE TABLE IF NOT EXISTS articulos (_id INTEGER PRIMARY KEY AUTOINCREMENT, codigo TEXT, descripcion TEXT, linea INTEGER, familia INTEGER, marca INTEGER, tamano INTEGER, impuesto INTEGER, codigobarra TEXT, codigounico TEXT, codigounicotipo TEXT, descripcionunidadmedidaasu TEXT, valormedida INTEGER, escombo INTEGER, combocerrado INTEGER, tieneenvase INTEGER, saldo TEXT, unidadmin TEXT, variacion TEXT, exigelote TEXT, HabilitadoVenta INTEGER, HabilitadoStock INTEGER, nuevo INTEGER, modificacion TEXT, ordenrenglon TEXT);
 
 CREATE TABLE IF NOT EXISTS ArticulosFavoritos (codigo TEXT);
 
@@ -14,7 +14,7 @@ CREATE TABLE IF NOT EXISTS cheques (empresa INTEGER, banco TEXT, serie TEXT, num
 
 CREATE TABLE IF NOT EXISTS Cliente_Avisos (codigo TEXT, modificacion TEXT);
 
-CREATE TABLE IF NOT EXISTS clientes (codigo TEXT, nombre TEXT, razon TEXT, ruc TEXT, direccion TEXT, direccionentrega TEXT, telefono TEXT, mail TEXT, pais TEXT, departamento INTEGER, barrio INTEGER, latitud INTEGER, longitud INTEGER, lista INTEGER, impuesto INTEGER, tipocliente INTEGER, tipocontribuyentecfe INTEGER, serief INTEGER, facturaenvases INTEGER, condicionventa INTEGER, sucursal INTEGER, documentosaceptados TEXT, nuevo INTEGER, modificacion TEXT);
+CREATE TABLE IF NOT EXISTS clientes (codigo TEXT, nombre TEXT, razon TEXT, ruc TEXT, direccion TEXT, direccionentrega TEXT, telefono TEXT, mail TEXT, pais TEXT, departamento INTEGER, barrio INTEGER, latitud INTEGER, longitud INTEGER, lista INTEGER, impuesto INTEGER, tipocliente INTEGER, tipocontribuyentecfe INTEGER, serief INTEGER, facturaenvases INTEGER, condicionventa INTEGER, sucursal INTEGER, documentosaceptados TEXT, ruta TEXT, posicion TEXT, nuevo INTEGER, modificacion TEXT);
 
 CREATE TABLE IF NOT EXISTS compxdocumento (documento TEXT, propiedad TEXT, propiedad1 TEXT, valor INTEGER);
 
@@ -80,7 +80,7 @@ CREATE TABLE IF NOT EXISTS politicas (codigo TEXT, activa INTEGER, dfecha TEXT, 
 
 CREATE TABLE IF NOT EXISTS politicasbonificaciones (politica TEXT);
 
-CREATE TABLE IF NOT EXISTS precios (articulo TEXT);
+CREATE TABLE IF NOT EXISTS precios (articulo TEXT, lista INTEGER, precio REAL);
 
 CREATE TABLE IF NOT EXISTS RegistroXActividad (ID TEXT, Vendedor TEXT, Liquidacion INTEGER, Tipo TEXT, Fecha TEXT, Mensaje TEXT);
 
@@ -108,5 +108,13 @@ CREATE TABLE IF NOT EXISTS usuariosPermisos (usuario TEXT, permiso TEXT, habilit
 CREATE TABLE IF NOT EXISTS vendedor (codigo TEXT, nombre TEXT, pass TEXT, serie TEXT, stocklinea TEXT, desdecli INTEGER, hastacli INTEGER, caja INTEGER, empresa INTEGER, deposito INTEGER, depositosecundario INTEGER, controlacierrecaja INTEGER, pendientesrecibe INTEGER, pendientesenvia INTEGER, pendientesdesdepdvs TEXT);
 
 CREATE TABLE IF NOT EXISTS visitas (id TEXT, cliente TEXT);
+CREATE TABLE IF NOT EXISTS familias (codigo TEXT, descripcion TEXT);
+
+CREATE TABLE IF NOT EXISTS marcas (codigo TEXT, descripcion TEXT);
+
+CREATE TABLE IF NOT EXISTS tamanos (codigo TEXT, descripcion TEXT);
+
+CREATE TABLE IF NOT EXISTS clientescomodin (codigo TEXT, nombre TEXT, razon TEXT, ruc TEXT, direccion TEXT);
+
 -- start-up: the first start reads recibirCarga before any load arrives
 INSERT INTO parametrosgenerales (parametro, valor) VALUES ('recibirCarga', '0');

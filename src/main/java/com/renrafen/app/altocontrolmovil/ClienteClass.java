@@ -1,7 +1,11 @@
 package com.renrafen.app.altocontrolmovil;
 
+import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+
+import com.renrafen.app.altocontrolmovil.Singletons.getDB;
 
 /**
  * A customer of the load (table clientes), with what a sale needs of it: price list, tax,
@@ -31,7 +35,9 @@ public class ClienteClass {
     public int sucursal;
     /** The codes of the documents the customer may get, e.g. "FC,FCR". */
     public String documentosAceptados = "";
+    public ClienteCondicionClass condicionVenta;
     protected String mail = "";
+    protected String ruta = "";
 
     /**
      * Reads the customer; a code the load does not hold leaves an empty customer with that code.
@@ -62,6 +68,7 @@ public class ClienteClass {
             nuevo = c.getInt(c.getColumnIndex("nuevo"));
             sucursal = c.getInt(c.getColumnIndex("sucursal"));
             documentosAceptados = texto(c, "documentosaceptados");
+            ruta = texto(c, "ruta");
         }
         c.close();
     }
@@ -69,5 +76,91 @@ public class ClienteClass {
     protected static String texto(Cursor c, String columna) {
         String valor = c.getString(c.getColumnIndex(columna));
         return valor == null ? "" : valor.trim();
+    }
+
+    public static boolean existeCliente(String _codigo) {
+        Cursor c = getDB.getInstance().getAndroidApp().rawQuery("SELECT 1 FROM clientes WHERE codigo = ?", new String[]{_codigo});
+        boolean existe = c.moveToFirst();
+        c.close();
+        return existe;
+    }
+
+    public String getCodigoCliente() {
+        return codigo;
+    }
+
+    public String getMail() {
+        return mail;
+    }
+
+    public void setMail(String mail) {
+        this.mail = mail;
+    }
+
+    public void setNombre(String nombre) {
+        this.nombre = nombre;
+    }
+
+    public void setRazon(String razon) {
+        this.razon = razon;
+    }
+
+    public void setTelefono(String telefono) {
+        this.telefono = telefono;
+    }
+
+    public String RutasCSV() {
+        return ruta;
+    }
+
+    /**
+     * Saves the customer and marks it to be sent (nuevo = 1). An empty code makes a new customer,
+     * numbered after the seller's last one (vendedor.desdecli) up to hastacli, as "number-1".
+     */
+    public boolean Guardar(String _codigo, String _ruta, String posicion, Context contexto) {
+        try {
+            ContentValues valores = new ContentValues();
+            if (_codigo.trim().length() == 0) {
+                Cursor c = BasedeDatos.rawQuery("SELECT desdecli, hastacli FROM vendedor", null);
+                int numero = c.moveToFirst() ? c.getInt(0) + 1 : 1;
+                int hasta = c.getCount() > 0 ? c.getInt(1) : Integer.MAX_VALUE;
+                c.close();
+                if (numero > hasta) return false;
+                codigo = numero + "-1";
+                BasedeDatos.execSQL("UPDATE vendedor SET desdecli = ?", new Object[]{numero});
+                valores.put("codigo", codigo);
+                valores.put("tipocliente", tipoCliente);
+                valores.put("facturaenvases", facturaEnvases);
+                valores.put("sucursal", 1);
+            } else {
+                codigo = _codigo;
+            }
+            valores.put("nombre", nombre);
+            valores.put("razon", razon);
+            valores.put("ruc", ruc);
+            valores.put("direccion", direccion);
+            valores.put("telefono", telefono);
+            valores.put("mail", mail);
+            valores.put("pais", pais);
+            valores.put("departamento", departamento);
+            valores.put("barrio", barrio);
+            valores.put("latitud", latitud);
+            valores.put("longitud", longitud);
+            valores.put("lista", lista);
+            valores.put("tipocontribuyentecfe", tipoContribuyenteCFE);
+            valores.put("condicionventa", condicionVenta == null ? 0 : condicionVenta.codigo);
+            valores.put("ruta", _ruta);
+            valores.put("posicion", posicion);
+            valores.put("nuevo", 1);
+            if (_codigo.trim().length() == 0) {
+                BasedeDatos.insertOrThrow("clientes", null, valores);
+            } else {
+                BasedeDatos.update("clientes", valores, "codigo = ?", new String[]{codigo});
+            }
+            return true;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return false;
+        }
     }
 }

@@ -505,13 +505,7 @@ public class MiDescargaAsincrona extends AsyncTask<Void, String, Boolean>
                     int versionMovilImagen = CursorImagenesArt.getInt(CursorImagenesArt.getColumnIndex("VersionMovil"));
                     String rutaMovilImagen = CursorImagenesArt.getString(CursorImagenesArt.getColumnIndex("RutaMovil"));
 
-                    ImagenArticulo imagenPersistir = ImagenArticulo.ObtenerImagen(codArticuloImagen, ordenArticuloImagen, BasedeDatos);
-
-                    if (imagenPersistir.Existe()) {
-                        imagenPersistir.setVersionMovil(versionMovilImagen);
-                        imagenPersistir.setRuta(rutaMovilImagen);
-                        imagenPersistir.Guardar();
-                    }
+                    BasedeDatos.execSQL("UPDATE ArticuloImagenes SET VersionMovil = ?, RutaMovil = ? WHERE CodigoArticulo = ? AND Orden = ?", new Object[]{versionMovilImagen, rutaMovilImagen, codArticuloImagen, ordenArticuloImagen});
                 }
 
                 if (!CursorImagenesArt.isClosed())
