@@ -116,5 +116,9 @@ CREATE TABLE IF NOT EXISTS tamanos (codigo TEXT, descripcion TEXT);
 
 CREATE TABLE IF NOT EXISTS clientescomodin (codigo TEXT, nombre TEXT, razon TEXT, ruc TEXT, direccion TEXT);
 
+CREATE TABLE IF NOT EXISTS departamentos (pais TEXT, codigo INTEGER, descripcion TEXT);
+
+CREATE TABLE IF NOT EXISTS depositos (codigo TEXT, descripcion TEXT);
+
 -- start-up: the first start reads recibirCarga before any load arrives
 INSERT INTO parametrosgenerales (parametro, valor) VALUES ('recibirCarga', '0');
