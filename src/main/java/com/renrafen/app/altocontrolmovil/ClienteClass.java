@@ -73,7 +73,10 @@ public class ClienteClass {
         c.close();
     }
 
-    protected static String texto(Cursor c, String columna) {
+    /**
+     * A text column trimmed, "" for NULL.
+     */
+    static String texto(Cursor c, String columna) {
         String valor = c.getString(c.getColumnIndex(columna));
         return valor == null ? "" : valor.trim();
     }

@@ -36,10 +36,10 @@ public class VendedorClass {
         Cursor c = BasedeDatos.rawQuery("SELECT * FROM vendedor", null);
         try {
             if (!c.moveToFirst()) return false;
-            codigo = texto(c, "codigo");
-            nombre = texto(c, "nombre");
-            pass = texto(c, "pass");
-            serie = texto(c, "serie");
+            codigo = ClienteClass.texto(c, "codigo");
+            nombre = ClienteClass.texto(c, "nombre");
+            pass = ClienteClass.texto(c, "pass");
+            serie = ClienteClass.texto(c, "serie");
             desdeCliente = c.getInt(c.getColumnIndex("desdecli"));
             hastaCliente = c.getInt(c.getColumnIndex("hastacli"));
             caja = c.getInt(c.getColumnIndex("caja"));
@@ -50,18 +50,13 @@ public class VendedorClass {
             pendientesRecibe = c.getInt(c.getColumnIndex("pendientesrecibe")) == 1;
             pendientesEnvia = c.getInt(c.getColumnIndex("pendientesenvia"));
             pendientesDesdePDVs.clear();
-            for (String pdv : texto(c, "pendientesdesdepdvs").split(",")) {
+            for (String pdv : ClienteClass.texto(c, "pendientesdesdepdvs").split(",")) {
                 if (pdv.trim().length() > 0) pendientesDesdePDVs.add(pdv.trim());
             }
             return true;
         } finally {
             c.close();
         }
-    }
-
-    private static String texto(Cursor c, String columna) {
-        String valor = c.getString(c.getColumnIndex(columna));
-        return valor == null ? "" : valor.trim();
     }
 
     public String getCodigoVendedorLogueado() {
