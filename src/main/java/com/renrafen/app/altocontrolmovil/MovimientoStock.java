@@ -1462,4 +1462,15 @@ public class MovimientoStock extends Activity  implements
         }
 
     }
+
+    static class ViewHolder {
+        TextView txtProduct;
+        TextView txtCode;
+    }
+
+    static class ViewHolder_Imagen {
+        TextView txtProduct;
+        TextView txtCode;
+        ImageView imgProduct;
+    }
 }
