@@ -8,13 +8,13 @@ CREATE TABLE IF NOT EXISTS cajacierre (idunico TEXT, caja INTEGER, apertura TEXT
 
 CREATE TABLE IF NOT EXISTS CFECertificadoMovil (empresa INTEGER, nombre TEXT, claveAlmacen TEXT, claveCertificado TEXT, alias TEXT);
 
-CREATE TABLE IF NOT EXISTS CFEConstanciaEmpresa (empresa TEXT, tipo TEXT, numero TEXT, serie TEXT, desde TEXT, hasta TEXT, ultimoNumero INTEGER);
+CREATE TABLE IF NOT EXISTS CFEConstanciaEmpresa (empresa TEXT, tipo TEXT, numero TEXT, serie TEXT, desde TEXT, hasta TEXT, ultimoNumero INTEGER, vence TEXT);
 
 CREATE TABLE IF NOT EXISTS cheques (empresa INTEGER, banco TEXT, serie TEXT, numero TEXT, movi TEXT, seriemov TEXT, numeromov INTEGER);
 
 CREATE TABLE IF NOT EXISTS Cliente_Avisos (codigo TEXT, modificacion TEXT);
 
-CREATE TABLE IF NOT EXISTS clientes (codigo TEXT, nombre TEXT, razon TEXT, ruc TEXT, direccion TEXT, direccionentrega TEXT, telefono TEXT, mail TEXT, pais TEXT, departamento INTEGER, barrio INTEGER, latitud INTEGER, longitud INTEGER, lista INTEGER, impuesto INTEGER, tipocliente INTEGER, tipocontribuyentecfe INTEGER, serief INTEGER, facturaenvases INTEGER, condicionventa INTEGER, sucursal INTEGER, documentosaceptados TEXT, ruta TEXT, posicion TEXT, nuevo INTEGER, modificacion TEXT);
+CREATE TABLE IF NOT EXISTS clientes (codigo TEXT, nombre TEXT, razon TEXT, ruc TEXT, direccion TEXT, direccionentrega TEXT, telefono TEXT, mail TEXT, pais TEXT, departamento INTEGER, barrio INTEGER, latitud INTEGER, longitud INTEGER, lista INTEGER, impuesto INTEGER, tipocliente INTEGER, tipocontribuyentecfe INTEGER, serief INTEGER, facturaenvases INTEGER, condicionventa INTEGER, sucursal INTEGER, documentosaceptados TEXT, ruta TEXT, posicion TEXT, nuevo INTEGER, modificacion TEXT, limitecredito REAL);
 
 CREATE TABLE IF NOT EXISTS compxdocumento (documento TEXT, propiedad TEXT, propiedad1 TEXT, valor INTEGER);
 
@@ -30,11 +30,11 @@ CREATE TABLE IF NOT EXISTS documentosanuladossincronizados (_id INTEGER, estado 
 
 CREATE TABLE IF NOT EXISTS documentossincronizados (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, emitido INTEGER, estado INTEGER);
 
-CREATE TABLE IF NOT EXISTS empresas (codigo INTEGER, cfeActivo INTEGER);
+CREATE TABLE IF NOT EXISTS empresas (codigo INTEGER, cfeActivo INTEGER, rut TEXT, razon TEXT, nombre TEXT, telefono TEXT, mail TEXT, direccion TEXT, localidad TEXT, departamento TEXT, cfesucursal TEXT, ivaminimo INTEGER, descuentoley INTEGER);
 
-CREATE TABLE IF NOT EXISTS facturas (_id INTEGER PRIMARY KEY AUTOINCREMENT, empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, emitido INTEGER, cliente TEXT, fecha TEXT);
+CREATE TABLE IF NOT EXISTS facturas (_id INTEGER PRIMARY KEY AUTOINCREMENT, empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, emitido INTEGER, cliente TEXT, fecha TEXT, documento TEXT, idunico TEXT, sucursal INTEGER, lista INTEGER, moneda INTEGER, deposito INTEGER, vendedor TEXT, caja INTEGER, entrega TEXT, vencimiento TEXT, subtotal REAL, descuentos REAL, impuestos REAL, total REAL, totalsinredondear REAL, descglobal REAL, recglobal REAL, clienteimpuesto REAL, clienteimpuestocodigo INTEGER, impuestoclientesubtotal REAL, observacion TEXT, camposadicionales TEXT, documentoenvase INTEGER, codigocfe TEXT, numerocfe TEXT, estadocfe INTEGER, anulado INTEGER, tipoanulacion TEXT, motivoanulacion TEXT, latitud REAL, longitud REAL, desdepdv INTEGER);
 
-CREATE TABLE IF NOT EXISTS facturas_caja (_id INTEGER PRIMARY KEY AUTOINCREMENT, empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, tipo INTEGER, monto REAL, detalles TEXT, anulado INTEGER);
+CREATE TABLE IF NOT EXISTS facturas_caja (_id INTEGER PRIMARY KEY AUTOINCREMENT, empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, tipo INTEGER, monto REAL, detalles TEXT, anulado INTEGER, emitido INTEGER, renglon INTEGER, moneda INTEGER, cotizacion REAL, tarjeta TEXT, numerotarjeta TEXT, transaccion TEXT, fecha TEXT);
 
 CREATE TABLE IF NOT EXISTS imagenesVisita (orden TEXT, imagen TEXT);
 
@@ -58,7 +58,7 @@ CREATE TABLE IF NOT EXISTS mi_modelosxdocumento (documento TEXT, empresa INTEGER
 
 CREATE TABLE IF NOT EXISTS modelosimpconf (codigo INTEGER, consulta TEXT);
 
-CREATE TABLE IF NOT EXISTS monedas (descripcion TEXT, cotizacion REAL, base TEXT);
+CREATE TABLE IF NOT EXISTS monedas (descripcion TEXT, cotizacion REAL, base TEXT, codigo INTEGER, simbolo TEXT, codigodgi TEXT);
 
 CREATE TABLE IF NOT EXISTS movcaja (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER);
 
@@ -119,6 +119,16 @@ CREATE TABLE IF NOT EXISTS clientescomodin (codigo TEXT, nombre TEXT, razon TEXT
 CREATE TABLE IF NOT EXISTS departamentos (pais TEXT, codigo INTEGER, descripcion TEXT);
 
 CREATE TABLE IF NOT EXISTS depositos (codigo TEXT, descripcion TEXT);
+
+-- lines and taxes of the documents in facturas (same key: empresa, correlativo, serie, numero, emitido)
+CREATE TABLE IF NOT EXISTS facturasrenglones (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, emitido INTEGER, renglon INTEGER, articulo TEXT, descripcion TEXT, tipo INTEGER, cantidad REAL, cantidad2 REAL, cantidadstock REAL, preciolista REAL, preciounitario REAL, preciosinimpuestos REAL, dto REAL, rec REAL, subtotal REAL, subtotalsinimpuestos REAL, totalimpuestos REAL, total REAL, preciomanual INTEGER, indicefacturacion INTEGER, bonificacion REAL);
+
+CREATE TABLE IF NOT EXISTS facturasimpuestos (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, emitido INTEGER, renglon INTEGER, impuesto INTEGER, porcentaje REAL, base REAL, total REAL);
+
+-- documents that settle other ones (cancelaciones) and documents emitted together (a sale with its return)
+CREATE TABLE IF NOT EXISTS facturascancelaciones (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, emitido INTEGER, iddoc TEXT, importe REAL, cancelacion REAL);
+
+CREATE TABLE IF NOT EXISTS documentosasociados (empresa INTEGER, serie TEXT, correlativo TEXT, numero INTEGER, empresaasociado INTEGER, serieasociado TEXT, correlativoasociado TEXT, numeroasociado INTEGER);
 
 -- start-up: the first start reads recibirCarga before any load arrives
 INSERT INTO parametrosgenerales (parametro, valor) VALUES ('recibirCarga', '0');
