@@ -28,11 +28,11 @@ CREATE TABLE IF NOT EXISTS documentos (codigo TEXT, descripcion TEXT, correlativ
 
 CREATE TABLE IF NOT EXISTS documentosanuladossincronizados (_id INTEGER, estado INTEGER);
 
-CREATE TABLE IF NOT EXISTS documentossincronizados (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, emitido INTEGER, estado INTEGER);
+CREATE TABLE IF NOT EXISTS documentossincronizados (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, emitido INTEGER, estado INTEGER, fecha TEXT);
 
 CREATE TABLE IF NOT EXISTS empresas (codigo INTEGER, cfeActivo INTEGER, rut TEXT, razon TEXT, nombre TEXT, telefono TEXT, mail TEXT, direccion TEXT, localidad TEXT, departamento TEXT, cfesucursal TEXT, ivaminimo INTEGER, descuentoley INTEGER);
 
-CREATE TABLE IF NOT EXISTS facturas (_id INTEGER PRIMARY KEY AUTOINCREMENT, empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, emitido INTEGER, cliente TEXT, fecha TEXT, documento TEXT, idunico TEXT, sucursal INTEGER, lista INTEGER, moneda INTEGER, deposito INTEGER, vendedor TEXT, caja INTEGER, entrega TEXT, vencimiento TEXT, subtotal REAL, descuentos REAL, impuestos REAL, total REAL, totalsinredondear REAL, descglobal REAL, recglobal REAL, clienteimpuesto REAL, clienteimpuestocodigo INTEGER, impuestoclientesubtotal REAL, observacion TEXT, camposadicionales TEXT, documentoenvase INTEGER, codigocfe TEXT, numerocfe TEXT, estadocfe INTEGER, anulado INTEGER, tipoanulacion TEXT, motivoanulacion TEXT, latitud REAL, longitud REAL, desdepdv INTEGER);
+CREATE TABLE IF NOT EXISTS facturas (_id INTEGER PRIMARY KEY AUTOINCREMENT, empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, emitido INTEGER, cliente TEXT, fecha TEXT, documento TEXT, idunico TEXT, sucursal INTEGER, lista INTEGER, moneda INTEGER, deposito INTEGER, vendedor TEXT, caja INTEGER, entrega TEXT, vencimiento TEXT, subtotal REAL, descuentos REAL, impuestos REAL, total REAL, totalsinredondear REAL, descglobal REAL, recglobal REAL, clienteimpuesto REAL, clienteimpuestocodigo INTEGER, impuestoclientesubtotal REAL, observacion TEXT, camposadicionales TEXT, documentoenvase INTEGER, codigocfe TEXT, numerocfe TEXT, estadocfe INTEGER, anulado INTEGER, tipoanulacion TEXT, motivoanulacion TEXT, latitud REAL, longitud REAL, desdepdv INTEGER, cfe INTEGER, cajacierre TEXT, netobasico REAL, netominimo REAL, ivabasico REAL, ivaminimo REAL);
 
 CREATE TABLE IF NOT EXISTS facturas_caja (_id INTEGER PRIMARY KEY AUTOINCREMENT, empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, tipo INTEGER, monto REAL, detalles TEXT, anulado INTEGER, emitido INTEGER, renglon INTEGER, moneda INTEGER, cotizacion REAL, tarjeta TEXT, numerotarjeta TEXT, transaccion TEXT, fecha TEXT);
 

@@ -446,12 +446,17 @@ public class DocumentoClass {
         CFE_MontoNoGravado = 0;
         double factorGlobal = factorDescuentos(Descglobal, Recglobal);
         for (DocumentoRenglonClass renglon : Renglones) {
-            subtotal += renglon.SubTotalSinImpuestos * factorGlobal;
-            descuentos += renglon.SubTotal - renglon.SubTotalSinImpuestos * factorGlobal;
-            totalImpuestos += renglon.TotalImpuestos * factorGlobal;
-            total += renglon.Total * factorGlobal;
-            double neto = renglon.SubTotalSinImpuestos * factorGlobal;
+            // Taken from Total, SubTotal and the taxes, the values whose sign a return flips.
+            double impuestosRenglon = 0;
+            for (DocumentoImpuestoClass impuesto : renglon.Impuestos) {
+                impuestosRenglon += impuesto.Total;
+            }
+            double neto = (renglon.Total - impuestosRenglon) * factorGlobal;
             double iva = renglon.Impuestos.isEmpty() ? 0 : renglon.Impuestos.get(0).Total * factorGlobal;
+            subtotal += neto;
+            descuentos += renglon.SubTotal - neto;
+            totalImpuestos += impuestosRenglon * factorGlobal;
+            total += renglon.Total * factorGlobal;
             switch (renglon.IndiceFacturacion) {
                 case 2:
                     CFE_MontoNetoIvaTasaMinima += neto;
@@ -741,7 +746,13 @@ public class DocumentoClass {
                     String.valueOf(NumeroDocPendiente), emitido == 1 ? "Emite documento" : "Guarda pendiente", emitido, IDUnico);
 
             if (imprimir && emitido == 1) {
-                imprimirDocumento(contexto == null ? MainScreen.ventanaActual : contexto, true);
+                // The document is saved by now: a printing failure is logged, not returned.
+                try {
+                    imprimirDocumento(contexto == null ? MainScreen.ventanaActual : contexto, true);
+                } catch (Exception ex) {
+                    ManejadorRegistros.RegistrarActividad(ManejadorRegistros.TipoRegistro.Error, MainScreen.vendedor, MainScreen.numeroliquidacion,
+                            "Imprimiendo documento " + Documento + " " + NumeroDocPendiente + ": " + ex.getMessage());
+                }
             }
             return "";
         } catch (Exception ex) {
@@ -770,8 +781,7 @@ public class DocumentoClass {
      * reason there is none.
      */
     private String tomarNumeroCfe() {
-        boolean consumidorFinal = Cliente == null || Cliente.tipoContribuyenteCFE != 0;
-        CodigoCfeTipoContribuyente = valorDocumento(consumidorFinal ? "codigocfeconsfinal" : "codigocfeempresa", Documento);
+        CodigoCfeTipoContribuyente = valorDocumento(esConsumidorFinal() ? "codigocfeconsfinal" : "codigocfeempresa", Documento);
         if (CodigoCfeTipoContribuyente.length() == 0) return "";
         Cursor c = BasedeDatos.rawQuery("SELECT rowid, serie, desde, hasta, IFNULL(ultimoNumero, 0) FROM CFEConstanciaEmpresa WHERE trim(empresa) = ? AND trim(tipo) = ? "
                         + "AND IFNULL(ultimoNumero, 0) < CAST(hasta AS INTEGER) ORDER BY CAST(desde AS INTEGER)",
@@ -793,19 +803,25 @@ public class DocumentoClass {
     }
 
     /**
-     * Throws when the CFE type of a document has no CAE numbers left for the company.
+     * Throws when the CFE type that this document's customer gets with that document type (e-ticket
+     * for a final consumer, e-invoice for a company) has no CAE numbers left.
      */
     public void controloCaes(String codigoDocumento) throws Exception {
         int empresa = Empresa != 0 ? Empresa : MainScreen.miVendedor.empresa;
-        for (String columna : new String[]{"codigocfeempresa", "codigocfeconsfinal"}) {
-            String tipo = valorDocumento(columna, codigoDocumento);
-            if (tipo.length() == 0) continue;
-            Cursor c = BasedeDatos.rawQuery("SELECT COUNT(*) FROM CFEConstanciaEmpresa WHERE trim(empresa) = ? AND trim(tipo) = ? AND IFNULL(ultimoNumero, 0) < CAST(hasta AS INTEGER)",
-                    new String[]{String.valueOf(empresa), tipo});
-            long disponibles = c.moveToFirst() ? c.getLong(0) : 0;
-            c.close();
-            if (disponibles == 0) throw new Exception("No hay CAEs disponibles para el tipo de CFE " + tipo + " del documento " + codigoDocumento);
-        }
+        String tipo = valorDocumento(esConsumidorFinal() ? "codigocfeconsfinal" : "codigocfeempresa", codigoDocumento);
+        if (tipo.length() == 0) return;
+        Cursor c = BasedeDatos.rawQuery("SELECT COUNT(*) FROM CFEConstanciaEmpresa WHERE trim(empresa) = ? AND trim(tipo) = ? AND IFNULL(ultimoNumero, 0) < CAST(hasta AS INTEGER)",
+                new String[]{String.valueOf(empresa), tipo});
+        long disponibles = c.moveToFirst() ? c.getLong(0) : 0;
+        c.close();
+        if (disponibles == 0) throw new Exception("No hay CAEs disponibles para el tipo de CFE " + tipo + " del documento " + codigoDocumento);
+    }
+
+    /**
+     * A customer with a CFE contributor type other than 0 gets e-tickets.
+     */
+    private boolean esConsumidorFinal() {
+        return Cliente == null || Cliente.tipoContribuyenteCFE != 0;
     }
 
     /**
@@ -880,6 +896,11 @@ public class DocumentoClass {
         valores.put("latitud", c_latitud);
         valores.put("longitud", c_longitud);
         valores.put("desdepdv", desdePDV ? 1 : 0);
+        valores.put("cfe", NumeroCfe.length() > 0 ? 1 : 0);
+        valores.put("netobasico", CFE_MontoNetoIvaTasaBasica);
+        valores.put("netominimo", CFE_MontoNetoIvaTasaMinima);
+        valores.put("ivabasico", CFE_MntIVATasaBasica);
+        valores.put("ivaminimo", CFE_MntIVATasaMinima);
         BasedeDatos.insertOrThrow("facturas", null, valores);
     }
 
@@ -1189,9 +1210,13 @@ public class DocumentoClass {
 
     //region Sincronización
 
+    /**
+     * Records the state (and when) in documentossincronizados.
+     */
     public void MarcarSincronizado(EstadoSincro estado) {
         ContentValues valores = new ContentValues();
         valores.put("estado", estado.getValue());
+        valores.put("fecha", new SimpleDateFormat(FORMATO_FECHA, Locale.US).format(new Date()));
         String[] clave = clave();
         int filas = BasedeDatos.update("documentossincronizados", valores, "empresa = ? AND correlativo = ? AND serie = ? AND numero = ? AND emitido = ?", clave);
         if (filas == 0) {
