@@ -28,13 +28,13 @@ CREATE TABLE IF NOT EXISTS documentos (codigo TEXT, descripcion TEXT, correlativ
 
 CREATE TABLE IF NOT EXISTS documentosanuladossincronizados (_id INTEGER, estado INTEGER);
 
-CREATE TABLE IF NOT EXISTS documentossincronizados (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, emitido INTEGER, estado INTEGER);
+CREATE TABLE IF NOT EXISTS documentossincronizados (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, emitido INTEGER, estado INTEGER, fecha TEXT);
 
 CREATE TABLE IF NOT EXISTS empresas (codigo INTEGER, cfeActivo INTEGER);
 
-CREATE TABLE IF NOT EXISTS facturas (_id INTEGER PRIMARY KEY AUTOINCREMENT, empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, emitido INTEGER, cliente TEXT, fecha TEXT);
+CREATE TABLE IF NOT EXISTS facturas (_id INTEGER PRIMARY KEY AUTOINCREMENT, empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, emitido INTEGER, cliente TEXT, fecha TEXT, documento TEXT, total REAL, anulado INTEGER, cfe INTEGER, desdepdv INTEGER, cajacierre TEXT, netobasico REAL, netominimo REAL, ivabasico REAL, ivaminimo REAL);
 
-CREATE TABLE IF NOT EXISTS facturas_caja (_id INTEGER PRIMARY KEY AUTOINCREMENT, empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, tipo INTEGER, monto REAL, detalles TEXT, anulado INTEGER);
+CREATE TABLE IF NOT EXISTS facturas_caja (_id INTEGER PRIMARY KEY AUTOINCREMENT, empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, tipo INTEGER, monto REAL, detalles TEXT, anulado INTEGER, moneda INTEGER);
 
 CREATE TABLE IF NOT EXISTS imagenesVisita (orden TEXT, imagen TEXT);
 
@@ -60,7 +60,7 @@ CREATE TABLE IF NOT EXISTS modelosimpconf (codigo INTEGER, consulta TEXT);
 
 CREATE TABLE IF NOT EXISTS monedas (descripcion TEXT, cotizacion REAL, base TEXT);
 
-CREATE TABLE IF NOT EXISTS movcaja (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER);
+CREATE TABLE IF NOT EXISTS movcaja (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, documento TEXT, tipo TEXT, fecha TEXT, rubro INTEGER, monto REAL, observacion TEXT, detalle TEXT, usuario TEXT, anulado INTEGER, cajacierre TEXT);
 
 CREATE TABLE IF NOT EXISTS movstock (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, emitido INTEGER);
 
@@ -119,6 +119,14 @@ CREATE TABLE IF NOT EXISTS clientescomodin (codigo TEXT, nombre TEXT, razon TEXT
 CREATE TABLE IF NOT EXISTS departamentos (pais TEXT, codigo INTEGER, descripcion TEXT);
 
 CREATE TABLE IF NOT EXISTS depositos (codigo TEXT, descripcion TEXT);
+
+CREATE TABLE IF NOT EXISTS cajacierremonedas (idunico TEXT, moneda INTEGER, recuento REAL);
+
+CREATE TABLE IF NOT EXISTS rubroscaja (codigo INTEGER, descripcion TEXT);
+
+-- barcode masks by document (empty documento: every document); tipo Venta, Pallet or Caja; in mascara
+-- a digit must match, A is article, L lot, T pallet, C quantity, P price, any other letter is skipped
+CREATE TABLE IF NOT EXISTS mascaras (documento TEXT, tipo TEXT, mascara TEXT, decimalescantidad INTEGER, decimalesprecio INTEGER);
 
 -- start-up: the first start reads recibirCarga before any load arrives
 INSERT INTO parametrosgenerales (parametro, valor) VALUES ('recibirCarga', '0');
