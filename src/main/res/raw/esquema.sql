@@ -60,7 +60,7 @@ CREATE TABLE IF NOT EXISTS modelosimpconf (codigo INTEGER, consulta TEXT);
 
 CREATE TABLE IF NOT EXISTS monedas (descripcion TEXT, cotizacion REAL, base TEXT, codigo INTEGER, simbolo TEXT, codigodgi TEXT);
 
-CREATE TABLE IF NOT EXISTS movcaja (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER);
+CREATE TABLE IF NOT EXISTS movcaja (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, documento TEXT, tipo TEXT, fecha TEXT, rubro INTEGER, monto REAL, observacion TEXT, detalle TEXT, usuario TEXT, anulado INTEGER, cajacierre TEXT);
 
 CREATE TABLE IF NOT EXISTS movstock (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, emitido INTEGER);
 
@@ -129,6 +129,13 @@ CREATE TABLE IF NOT EXISTS facturasimpuestos (empresa INTEGER, correlativo TEXT,
 CREATE TABLE IF NOT EXISTS facturascancelaciones (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, emitido INTEGER, iddoc TEXT, importe REAL, cancelacion REAL);
 
 CREATE TABLE IF NOT EXISTS documentosasociados (empresa INTEGER, serie TEXT, correlativo TEXT, numero INTEGER, empresaasociado INTEGER, serieasociado TEXT, correlativoasociado TEXT, numeroasociado INTEGER);
+CREATE TABLE IF NOT EXISTS cajacierremonedas (idunico TEXT, moneda INTEGER, recuento REAL);
+
+CREATE TABLE IF NOT EXISTS rubroscaja (codigo INTEGER, descripcion TEXT);
+
+-- barcode masks by document (empty documento: every document); tipo Venta, Pallet or Caja; in mascara
+-- a digit must match, A is article, L lot, T pallet, C quantity, P price, any other letter is skipped
+CREATE TABLE IF NOT EXISTS mascaras (documento TEXT, tipo TEXT, mascara TEXT, decimalescantidad INTEGER, decimalesprecio INTEGER);
 
 -- start-up: the first start reads recibirCarga before any load arrives
 INSERT INTO parametrosgenerales (parametro, valor) VALUES ('recibirCarga', '0');
