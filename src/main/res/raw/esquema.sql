@@ -62,7 +62,7 @@ CREATE TABLE IF NOT EXISTS monedas (descripcion TEXT, cotizacion REAL, base TEXT
 
 CREATE TABLE IF NOT EXISTS movcaja (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER);
 
-CREATE TABLE IF NOT EXISTS movstock (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, emitido INTEGER);
+CREATE TABLE IF NOT EXISTS movstock (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, emitido INTEGER, documento TEXT, fecha TEXT, origen INTEGER, destino INTEGER, doblestock INTEGER, envase INTEGER, vendedor TEXT, liquidacion INTEGER);
 
 CREATE TABLE IF NOT EXISTS otrosvend (codigo TEXT, nombre TEXT);
 
@@ -119,6 +119,10 @@ CREATE TABLE IF NOT EXISTS clientescomodin (codigo TEXT, nombre TEXT, razon TEXT
 CREATE TABLE IF NOT EXISTS departamentos (pais TEXT, codigo INTEGER, descripcion TEXT);
 
 CREATE TABLE IF NOT EXISTS depositos (codigo TEXT, descripcion TEXT);
+
+CREATE TABLE IF NOT EXISTS movstockrenglones (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, renglon INTEGER, articulo TEXT, cantidad REAL);
+
+CREATE TABLE IF NOT EXISTS movstocklotes (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, renglon INTEGER, articulo TEXT, lote TEXT, pallet TEXT, deposito INTEGER, cantidad REAL);
 
 -- start-up: the first start reads recibirCarga before any load arrives
 INSERT INTO parametrosgenerales (parametro, valor) VALUES ('recibirCarga', '0');
