@@ -62,7 +62,7 @@ CREATE TABLE IF NOT EXISTS monedas (descripcion TEXT, cotizacion REAL, base TEXT
 
 CREATE TABLE IF NOT EXISTS movcaja (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, documento TEXT, tipo TEXT, fecha TEXT, rubro INTEGER, monto REAL, observacion TEXT, detalle TEXT, usuario TEXT, anulado INTEGER, cajacierre TEXT);
 
-CREATE TABLE IF NOT EXISTS movstock (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, emitido INTEGER);
+CREATE TABLE IF NOT EXISTS movstock (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, emitido INTEGER, documento TEXT, fecha TEXT, origen INTEGER, destino INTEGER, doblestock INTEGER, envase INTEGER, vendedor TEXT, liquidacion INTEGER);
 
 CREATE TABLE IF NOT EXISTS otrosvend (codigo TEXT, nombre TEXT);
 
@@ -136,6 +136,9 @@ CREATE TABLE IF NOT EXISTS rubroscaja (codigo INTEGER, descripcion TEXT);
 -- barcode masks by document (empty documento: every document); tipo Venta, Pallet or Caja; in mascara
 -- a digit must match, A is article, L lot, T pallet, C quantity, P price, any other letter is skipped
 CREATE TABLE IF NOT EXISTS mascaras (documento TEXT, tipo TEXT, mascara TEXT, decimalescantidad INTEGER, decimalesprecio INTEGER);
+CREATE TABLE IF NOT EXISTS movstockrenglones (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, renglon INTEGER, articulo TEXT, cantidad REAL);
+
+CREATE TABLE IF NOT EXISTS movstocklotes (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, renglon INTEGER, articulo TEXT, lote TEXT, pallet TEXT, deposito INTEGER, cantidad REAL);
 
 -- start-up: the first start reads recibirCarga before any load arrives
 INSERT INTO parametrosgenerales (parametro, valor) VALUES ('recibirCarga', '0');
