@@ -120,5 +120,7 @@ CREATE TABLE IF NOT EXISTS departamentos (pais TEXT, codigo INTEGER, descripcion
 
 CREATE TABLE IF NOT EXISTS depositos (codigo TEXT, descripcion TEXT);
 
+CREATE TABLE IF NOT EXISTS postransacciones (idunico TEXT PRIMARY KEY, proveedor TEXT, codigopos TEXT, estado TEXT, numerotarjeta TEXT, numeroticket TEXT, tipotarjeta TEXT, tipocobro TEXT, codigoauth TEXT, mensaje TEXT, tokenvalidacion TEXT, montocobrado REAL, montofactura REAL, montoneto REAL, montoiva REAL, consumidorfinal INTEGER, cuotas INTEGER, fecha TEXT, poshash TEXT, numerofactura TEXT, nombretitular TEXT, operacion TEXT, idoriginal TEXT, url TEXT);
+
 -- start-up: the first start reads recibirCarga before any load arrives
 INSERT INTO parametrosgenerales (parametro, valor) VALUES ('recibirCarga', '0');

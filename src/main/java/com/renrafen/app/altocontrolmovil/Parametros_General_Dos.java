@@ -407,8 +407,8 @@ public class Parametros_General_Dos extends Fragment {
                     GeocomConfiguracionGeneral configuracionTemp = new GeocomConfiguracionGeneral();
                     configuracionTemp.set_systemID(codigoClienteViejoGeocom);
 
-                    configuracionTemp.set_urlProductivo("http://203.0.113.214:8554/ITDService");
-                    configuracionTemp.set_urlTesting("http://203.0.113.213:8554/ITDService");
+                    configuracionTemp.set_urlProductivo(prefs.getString("urlGeocomProductivo", "http://203.0.113.214:8554/ITDService"));
+                    configuracionTemp.set_urlTesting(prefs.getString("urlGeocomTesting", "http://203.0.113.213:8554/ITDService"));
 
                     ArrayList<GeocomConfiguracionPOS> listaPos = new ArrayList<GeocomConfiguracionPOS>();
 
