@@ -166,7 +166,7 @@ public class GeocomMetodosRemotos {
             return true;
         }
         GeocomConfiguracionGeneral conf = GeocomConfiguracionGeneral.ObtenerConfiguracion();
-        String url = t.URLServicio != null && t.URLServicio.length() > 0 ? t.URLServicio : (conf == null ? "" : conf.get_urlUsar());
+        String url = urlServicio(t, conf);
         try {
             Conexion_POS2000.FinancialPurchaseQuery_Resultado r = Conexion_POS2000.consultar(url, conf == null ? "" : conf.get_systemID(), t.POSHash, transactionId);
             return leerConsulta(t, r);
@@ -183,7 +183,7 @@ public class GeocomMetodosRemotos {
      */
     public static boolean CancelarTransaccion(POSTransaccionGeocom t) {
         GeocomConfiguracionGeneral conf = GeocomConfiguracionGeneral.ObtenerConfiguracion();
-        String url = t.URLServicio != null && t.URLServicio.length() > 0 ? t.URLServicio : (conf == null ? "" : conf.get_urlUsar());
+        String url = urlServicio(t, conf);
         try {
             JSONObject json = new JSONObject();
             json.put("SystemId", conf == null ? "" : conf.get_systemID());
@@ -195,6 +195,15 @@ public class GeocomMetodosRemotos {
             t.Mensaje = "No se pudo cancelar en el POS: " + ex.getMessage();
             return true;
         }
+    }
+
+    /**
+     * The address the transaction was posted to, else the one of the configuration.
+     */
+    private static String urlServicio(POSTransaccionGeocom t, GeocomConfiguracionGeneral conf) {
+        if (t.URLServicio != null && t.URLServicio.length() > 0)
+            return t.URLServicio;
+        return conf == null ? "" : conf.get_urlUsar();
     }
 
     private static void leerPosteo(POSTransaccionGeocom t, JSONObject respuesta) {
