@@ -139,6 +139,7 @@ CREATE TABLE IF NOT EXISTS mascaras (documento TEXT, tipo TEXT, mascara TEXT, de
 CREATE TABLE IF NOT EXISTS movstockrenglones (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, renglon INTEGER, articulo TEXT, cantidad REAL);
 
 CREATE TABLE IF NOT EXISTS movstocklotes (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, renglon INTEGER, articulo TEXT, lote TEXT, pallet TEXT, deposito INTEGER, cantidad REAL);
+CREATE TABLE IF NOT EXISTS postransacciones (idunico TEXT PRIMARY KEY, proveedor TEXT, codigopos TEXT, estado TEXT, numerotarjeta TEXT, numeroticket TEXT, tipotarjeta TEXT, tipocobro TEXT, codigoauth TEXT, mensaje TEXT, tokenvalidacion TEXT, montocobrado REAL, montofactura REAL, montoneto REAL, montoiva REAL, consumidorfinal INTEGER, cuotas INTEGER, fecha TEXT, poshash TEXT, numerofactura TEXT, nombretitular TEXT, operacion TEXT, idoriginal TEXT, url TEXT);
 
 -- start-up: the first start reads recibirCarga before any load arrives
 INSERT INTO parametrosgenerales (parametro, valor) VALUES ('recibirCarga', '0');
