@@ -261,7 +261,8 @@ public class ParametrosGeneralBase extends Activity {
 				}
 				FtpFunciones ftpcliente = new FtpFunciones();
 				
-				ftpcliente.ftpConnect("ftp://ftp.vendor.example","ftpandroid@vendor.example", "FTP_PASSWORD", 21);
+				SharedPreferences prefsFtp = getSharedPreferences("RenraFenMovil", Context.MODE_PRIVATE);
+				ftpcliente.ftpConnect(prefsFtp.getString("FtpServidor", "ftp://ftp.vendor.example"), prefsFtp.getString("FtpUsuario", "ftpandroid@vendor.example"), prefsFtp.getString("FtpClave", "FTP_PASSWORD"), Integer.parseInt(prefsFtp.getString("FtpPuerto", "21")));
 				
 				ftpcliente.ftpMakeDirectory(MainScreen.s_user.trim());
 				

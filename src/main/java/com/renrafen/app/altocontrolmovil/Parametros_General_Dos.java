@@ -212,12 +212,13 @@ public class Parametros_General_Dos extends Fragment {
                 //enviamos a servidor ftp
                 FtpFunciones ftpcliente = new FtpFunciones();
 
-                String urlFTP = "ftp://ftp.backup.example";
-                String usuarioFTP = "FTP_USER";
-                String claveFTP = "FTP_PASSWORD";
+                SharedPreferences prefsFtp = getActivity().getSharedPreferences("RenraFenMovil", Context.MODE_PRIVATE);
+                String urlFTP = prefsFtp.getString("FtpServidor", "ftp://ftp.backup.example");
+                String usuarioFTP = prefsFtp.getString("FtpUsuario", "FTP_USER");
+                String claveFTP = prefsFtp.getString("FtpClave", "FTP_PASSWORD");
                 String NombreArchivo = MainScreen.vendedor.trim() + "_LogicoBak";
 
-                int puerto = 21;
+                int puerto = Integer.parseInt(prefsFtp.getString("FtpPuerto", "21"));
 
                 ftpcliente.ftpConnect(urlFTP, usuarioFTP, claveFTP, puerto);
                 ftpcliente.ftpMakeDirectory(MainScreen.s_user.trim()); //creamos directorio
