@@ -120,5 +120,7 @@ CREATE TABLE IF NOT EXISTS departamentos (pais TEXT, codigo INTEGER, descripcion
 
 CREATE TABLE IF NOT EXISTS depositos (codigo TEXT, descripcion TEXT);
 
+CREATE TABLE IF NOT EXISTS CFEDocumentos (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, tipocfe TEXT, numerocfe TEXT, xmlfirmado TEXT, codigoseguridad TEXT, enviado INTEGER);
+
 -- start-up: the first start reads recibirCarga before any load arrives
 INSERT INTO parametrosgenerales (parametro, valor) VALUES ('recibirCarga', '0');

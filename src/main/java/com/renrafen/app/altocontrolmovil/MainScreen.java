@@ -6,12 +6,16 @@ import android.database.Cursor;
 import android.hardware.usb.UsbDevice;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.util.Log;
 
+import com.renrafen.app.altocontrolmovil.CFE.CfeDocumento;
+import com.renrafen.app.altocontrolmovil.Conecciones.LineaComandosCargaDescarga;
 import com.renrafen.app.altocontrolmovil.Registros.ManejadorRegistros;
 import com.renrafen.app.altocontrolmovil.Singletons.getDB;
 import com.zj.usbsdk.UsbController;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.zip.ZipOutputStream;
 
@@ -93,6 +97,30 @@ public class MainScreen {
     public static UsbController usbCtrl;
     public static UsbDevice dev;
     public static ZipOutputStream zos;
+    /** The last CFE sending started by a synchronisation. */
+    public static MiSincronizacionCFE tareasincroCFE;
+
+    /**
+     * Sends through LineaCfe the CFE of the synchronised invoices (DocumentosCfe) or of the
+     * synchronised payment (DocumentoPagoCfe). The result is the number of CFE the gateway took.
+     */
+    public static class MiSincronizacionCFE extends AsyncTask<Void, Void, Integer> {
+        public ArrayList<DocumentoClass> DocumentosCfe;
+        public PagoClass DocumentoPagoCfe;
+        public LineaComandosCargaDescarga LineaCfe;
+
+        @Override
+        protected Integer doInBackground(Void... params) {
+            int enviados = 0;
+            if (DocumentosCfe != null) {
+                for (DocumentoClass documento : DocumentosCfe) {
+                    if (CfeDocumento.Enviar(documento, LineaCfe, ventanaActual)) enviados++;
+                }
+            }
+            if (DocumentoPagoCfe != null && CfeDocumento.Enviar(DocumentoPagoCfe, LineaCfe, ventanaActual)) enviados++;
+            return enviados;
+        }
+    }
 
     /**
      * Opens the database and reads the device settings and the seller of the load. Without a
