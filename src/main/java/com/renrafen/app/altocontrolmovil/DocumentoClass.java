@@ -1,11 +1,14 @@
 package com.renrafen.app.altocontrolmovil;
 
 import android.content.ContentValues;
+
+import com.renrafen.app.altocontrolmovil.CFE.CfeDocumento;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import com.renrafen.app.altocontrolmovil.CFE.CfeDocumento;
 import com.renrafen.app.altocontrolmovil.CamposAdicionales.ItemCampoAdicional;
 import com.renrafen.app.altocontrolmovil.Conecciones.LineaComandosCargaDescarga;
 import com.renrafen.app.altocontrolmovil.Conecciones.Resultado;
@@ -509,25 +512,13 @@ public class DocumentoClass {
      * logged in.
      */
     public boolean VerificoTopeDto() {
-        UsuarioClass usuario = usuarioActual();
+        UsuarioClass usuario = InicioProgramaMostrador.usuario;
         if (usuario == null || usuario.topeDescuento == null) return false;
         double tope = usuario.topeDescuento.doubleValue();
         for (DocumentoRenglonClass renglon : Renglones) {
             if (renglon.Dto > tope) return true;
         }
         return Descglobal > tope;
-    }
-
-    /**
-     * The user logged in at the start screen (InicioProgramaMostrador.usuario), read by name so
-     * this class does not need the start screen to build.
-     */
-    private static UsuarioClass usuarioActual() {
-        try {
-            return (UsuarioClass) Class.forName("com.renrafen.app.altocontrolmovil.InicioProgramaMostrador").getField("usuario").get(null);
-        } catch (Exception ex) {
-            return null;
-        }
     }
 
     /**
@@ -745,6 +736,9 @@ public class DocumentoClass {
             ManejadorRegistros.RegistrarDocumento(ManejadorRegistros.TipoRegistro.Info, MainScreen.vendedor, MainScreen.numeroliquidacion, Empresa, Serie, Correlativo,
                     String.valueOf(NumeroDocPendiente), emitido == 1 ? "Emite documento" : "Guarda pendiente", emitido, IDUnico);
 
+            if (MainScreen.UtilizaCFE && emitido == 1 && CodigoCfeTipoContribuyente.length() > 0) {
+                CfeDocumento.GenerarYFirmar(this, contexto == null ? MainScreen.ventanaActual : contexto);
+            }
             if (imprimir && emitido == 1) {
                 // The document is saved by now: a printing failure is logged, not returned.
                 try {
