@@ -5,9 +5,13 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.util.Base64;
 
 import com.renrafen.app.altocontrolmovil.Imagenes.ImagenArticulo.ImagenArticulo;
 import com.renrafen.app.altocontrolmovil.Singletons.getDB;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
  * An article of the load (table articulos) with its tax, barcode and prices by list (table
@@ -135,5 +139,54 @@ public class ArticuloClass {
         } finally {
             BasedeDatos.endTransaction();
         }
+    }
+
+    /**
+     * Saves the article the gateway sends (a compressed <Articulo> with its <Precio> rows):
+     * inserted when esNuevo, else updated, with its prices replaced.
+     */
+    public void CreardesdeXML(String objetoXML, boolean esNuevo) throws Exception {
+        Element articulo = WizardXML.stringToDomNS(new WizardXML().DescomprimirXML(objetoXML)).getDocumentElement();
+        codigo = articulo.getAttribute("Codigo").trim();
+        ContentValues valores = new ContentValues();
+        valores.put("codigo", codigo);
+        valores.put("descripcion", articulo.getAttribute("Descripcion"));
+        valores.put("linea", articulo.getAttribute("Linea"));
+        valores.put("impuesto", articulo.getAttribute("Impuesto"));
+        valores.put("codigobarra", articulo.getAttribute("CodigoBarra"));
+        valores.put("unidadmin", articulo.getAttribute("UnidadMinima"));
+        valores.put("saldo", articulo.getAttribute("Saldo"));
+        valores.put("HabilitadoVenta", articulo.getAttribute("HabilitadoVenta"));
+        valores.put("HabilitadoStock", articulo.getAttribute("HabilitadoStock"));
+        valores.put("exigelote", articulo.getAttribute("ExigeLote"));
+        valores.put("modificacion", articulo.getAttribute("Modificacion"));
+        BasedeDatos.beginTransaction();
+        try {
+            if (esNuevo) {
+                BasedeDatos.insertOrThrow("articulos", null, valores);
+            } else {
+                BasedeDatos.update("articulos", valores, "codigo = ?", new String[]{codigo});
+            }
+            BasedeDatos.delete("precios", "articulo = ?", new String[]{codigo});
+            NodeList precios = articulo.getElementsByTagName("Precio");
+            for (int i = 0; i < precios.getLength(); i++) {
+                Element precio = (Element) precios.item(i);
+                ContentValues valorPrecio = new ContentValues();
+                valorPrecio.put("articulo", codigo);
+                valorPrecio.put("lista", precio.getAttribute("Lista"));
+                valorPrecio.put("precio", precio.getAttribute("Precio"));
+                BasedeDatos.insertOrThrow("precios", null, valorPrecio);
+            }
+            BasedeDatos.setTransactionSuccessful();
+        } finally {
+            BasedeDatos.endTransaction();
+        }
+    }
+
+    /** Keeps on the device the picture the gateway sends (a compressed <ArticuloImagen>). */
+    public void crearImagenDesdeXML(String objetoXML, String _codigo, Context contexto) throws Exception {
+        Element imagen = WizardXML.stringToDomNS(new WizardXML().DescomprimirXML(objetoXML)).getDocumentElement();
+        ImagenArticulo.GuardarImagen(_codigo, Integer.parseInt(imagen.getAttribute("Orden")), Integer.parseInt(imagen.getAttribute("Version")),
+                Base64.decode(imagen.getAttribute("Imagen"), Base64.DEFAULT), contexto, getDB.getInstance().getAndroidApp());
     }
 }

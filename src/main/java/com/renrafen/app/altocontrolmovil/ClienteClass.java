@@ -7,6 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.renrafen.app.altocontrolmovil.Singletons.getDB;
 
+import org.w3c.dom.Element;
+
 /**
  * A customer of the load (table clientes), with what a sale needs of it: price list, tax,
  * contributor type for the CFE and the documents it accepts.
@@ -165,5 +167,22 @@ public class ClienteClass {
             ex.printStackTrace();
             return false;
         }
+    }
+
+    /** The customer as the <Cliente> element that is uploaded to the gateway. */
+    public Element ToXMLNode(WizardXML wiz, Context contexto) {
+        Element cliente = wiz.CrearElemento("Cliente");
+        wiz.AgregarAtributo(cliente, "Codigo", codigo);
+        wiz.AgregarAtributo(cliente, "Nombre", nombre);
+        wiz.AgregarAtributo(cliente, "Razon", razon);
+        wiz.AgregarAtributo(cliente, "Ruc", ruc);
+        wiz.AgregarAtributo(cliente, "Direccion", direccion);
+        wiz.AgregarAtributo(cliente, "Telefono", telefono);
+        wiz.AgregarAtributo(cliente, "Mail", mail);
+        wiz.AgregarAtributo(cliente, "Lista", String.valueOf(lista));
+        wiz.AgregarAtributo(cliente, "TipoCliente", String.valueOf(tipoCliente));
+        wiz.AgregarAtributo(cliente, "Sucursal", String.valueOf(sucursal));
+        wiz.AgregarAtributo(cliente, "Rutas", RutasCSV());
+        return cliente;
     }
 }
