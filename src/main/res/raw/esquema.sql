@@ -10,9 +10,9 @@ CREATE TABLE IF NOT EXISTS CFECertificadoMovil (empresa INTEGER, nombre TEXT, cl
 
 CREATE TABLE IF NOT EXISTS CFEConstanciaEmpresa (empresa TEXT, tipo TEXT, numero TEXT, serie TEXT, desde TEXT, hasta TEXT, ultimoNumero INTEGER);
 
-CREATE TABLE IF NOT EXISTS cheques (empresa INTEGER, banco TEXT, serie TEXT, numero TEXT, movi TEXT, seriemov TEXT, numeromov INTEGER);
+CREATE TABLE IF NOT EXISTS cheques (empresa INTEGER, banco TEXT, serie TEXT, numero TEXT, movi TEXT, seriemov TEXT, numeromov INTEGER, cliente TEXT, fecha TEXT, vence TEXT, total REAL, moneda INTEGER, totalequivalente REAL, cotizacion REAL);
 
-CREATE TABLE IF NOT EXISTS Cliente_Avisos (codigo TEXT, modificacion TEXT);
+CREATE TABLE IF NOT EXISTS Cliente_Avisos (codigo TEXT, modificacion TEXT, cliente TEXT, mensaje TEXT);
 
 CREATE TABLE IF NOT EXISTS clientes (codigo TEXT, nombre TEXT, razon TEXT, ruc TEXT, direccion TEXT, direccionentrega TEXT, telefono TEXT, mail TEXT, pais TEXT, departamento INTEGER, barrio INTEGER, latitud INTEGER, longitud INTEGER, lista INTEGER, impuesto INTEGER, tipocliente INTEGER, tipocontribuyentecfe INTEGER, serief INTEGER, facturaenvases INTEGER, condicionventa INTEGER, sucursal INTEGER, documentosaceptados TEXT, ruta TEXT, posicion TEXT, nuevo INTEGER, modificacion TEXT);
 
@@ -34,7 +34,7 @@ CREATE TABLE IF NOT EXISTS empresas (codigo INTEGER, cfeActivo INTEGER);
 
 CREATE TABLE IF NOT EXISTS facturas (_id INTEGER PRIMARY KEY AUTOINCREMENT, empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, emitido INTEGER, cliente TEXT, fecha TEXT);
 
-CREATE TABLE IF NOT EXISTS facturas_caja (_id INTEGER PRIMARY KEY AUTOINCREMENT, empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, tipo INTEGER, monto REAL, detalles TEXT, anulado INTEGER);
+CREATE TABLE IF NOT EXISTS facturas_caja (_id INTEGER PRIMARY KEY AUTOINCREMENT, empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, tipo INTEGER, monto REAL, detalles TEXT, anulado INTEGER, emitido INTEGER, renglon INTEGER, moneda INTEGER, cotizacion REAL, tarjeta TEXT, numerotarjeta TEXT, transaccion TEXT, fecha TEXT);
 
 CREATE TABLE IF NOT EXISTS imagenesVisita (orden TEXT, imagen TEXT);
 
@@ -66,7 +66,7 @@ CREATE TABLE IF NOT EXISTS movstock (empresa INTEGER, correlativo TEXT, serie TE
 
 CREATE TABLE IF NOT EXISTS otrosvend (codigo TEXT, nombre TEXT);
 
-CREATE TABLE IF NOT EXISTS pagos (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER);
+CREATE TABLE IF NOT EXISTS pagos (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, idunico TEXT, fecha TEXT, cliente TEXT, sucursal INTEGER, total REAL, moneda INTEGER, codigocfe TEXT);
 
 CREATE TABLE IF NOT EXISTS parametros (clicomodin TEXT);
 
@@ -74,11 +74,11 @@ CREATE TABLE IF NOT EXISTS parametrosgenerales (parametro TEXT PRIMARY KEY, valo
 
 CREATE TABLE IF NOT EXISTS permisos (accion TEXT, permiso INTEGER);
 
-CREATE TABLE IF NOT EXISTS politems (politica TEXT);
+CREATE TABLE IF NOT EXISTS politems (politica TEXT, articulo TEXT, cantidad REAL, descuento REAL);
 
-CREATE TABLE IF NOT EXISTS politicas (codigo TEXT, activa INTEGER, dfecha TEXT, hfecha TEXT, modificacion TEXT);
+CREATE TABLE IF NOT EXISTS politicas (codigo TEXT, activa INTEGER, dfecha TEXT, hfecha TEXT, modificacion TEXT, descripcion TEXT);
 
-CREATE TABLE IF NOT EXISTS politicasbonificaciones (politica TEXT);
+CREATE TABLE IF NOT EXISTS politicasbonificaciones (politica TEXT, articulo TEXT, cantidad REAL, articulobonificado TEXT, cantidadbonificada REAL);
 
 CREATE TABLE IF NOT EXISTS precios (articulo TEXT, lista INTEGER, precio REAL);
 
@@ -119,6 +119,17 @@ CREATE TABLE IF NOT EXISTS clientescomodin (codigo TEXT, nombre TEXT, razon TEXT
 CREATE TABLE IF NOT EXISTS departamentos (pais TEXT, codigo INTEGER, descripcion TEXT);
 
 CREATE TABLE IF NOT EXISTS depositos (codigo TEXT, descripcion TEXT);
+
+-- payments: banks and cards of the load (card tipo 1 credit, 2 debit), kinds of discount voucher
+-- (barcode = codigo + voucher code of largocodigo digits + amount in cents of largomonto digits)
+-- and the vouchers each document used
+CREATE TABLE IF NOT EXISTS bancos (codigo TEXT, descripcion TEXT);
+
+CREATE TABLE IF NOT EXISTS tarjetas (codigo TEXT, descripcion TEXT, tipo INTEGER);
+
+CREATE TABLE IF NOT EXISTS vouchers (codigo TEXT, descripcion TEXT, largocodigo INTEGER, largomonto INTEGER, devolucion INTEGER);
+
+CREATE TABLE IF NOT EXISTS vouchersdocumento (codigovoucher TEXT, codigobarras TEXT, definicion TEXT, fecha TEXT, monto REAL, porcentaje REAL, empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, emitido INTEGER);
 
 -- start-up: the first start reads recibirCarga before any load arrives
 INSERT INTO parametrosgenerales (parametro, valor) VALUES ('recibirCarga', '0');
