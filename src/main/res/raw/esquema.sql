@@ -44,7 +44,7 @@ CREATE TABLE IF NOT EXISTS informe (codigo TEXT, descripcion TEXT);
 
 CREATE TABLE IF NOT EXISTS lineas (codigo TEXT, descripcion TEXT);
 
-CREATE TABLE IF NOT EXISTS liquidacion (numero INTEGER);
+CREATE TABLE IF NOT EXISTS liquidacion (numero INTEGER, vendedor TEXT, estado TEXT);
 
 CREATE TABLE IF NOT EXISTS listas (codigo TEXT, descripcion TEXT);
 
@@ -119,6 +119,8 @@ CREATE TABLE IF NOT EXISTS clientescomodin (codigo TEXT, nombre TEXT, razon TEXT
 CREATE TABLE IF NOT EXISTS departamentos (pais TEXT, codigo INTEGER, descripcion TEXT);
 
 CREATE TABLE IF NOT EXISTS depositos (codigo TEXT, descripcion TEXT);
+
+CREATE TABLE IF NOT EXISTS controlliquidacion (vendedor TEXT, liquidacion INTEGER, tipo TEXT, finalizado INTEGER);
 
 -- start-up: the first start reads recibirCarga before any load arrives
 INSERT INTO parametrosgenerales (parametro, valor) VALUES ('recibirCarga', '0');

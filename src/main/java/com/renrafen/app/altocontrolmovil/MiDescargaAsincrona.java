@@ -1039,7 +1039,6 @@ public class MiDescargaAsincrona extends AsyncTask<Void, String, Boolean>
             BasedeDatos.endTransaction();
         }
     }
-    public HashMap<String, Object> listaNodosGeneral;
     private void cargoTodoInicial(WizardXML xmlWiz, Node ePaquete){
         // A fresh map on each call, so lists from an earlier package never linger. Keys are the
         // parent tag names that genericInsert and insertarDescripcionASU receive as elementoRaiz.
