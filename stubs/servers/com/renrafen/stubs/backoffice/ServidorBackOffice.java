@@ -129,9 +129,10 @@ public class ServidorBackOffice {
     private final Map<String, String> cargasRechazadas = new HashMap<String, String>();
     private final Map<String, byte[]> archivosCargaReemplazados = new HashMap<String, byte[]>();
     private int ultimaLiquidacion = 100;
-    private String versionMinima = "0.0.0.0";
-    private String versionApk = "";
-    private byte[] apk = null;
+    /** The version the back-office requires, and the APK it hands out for it. */
+    private String versionMinima = "3.10.31.3";
+    private String versionApk = "3.10.31.3";
+    private byte[] apk = ArmarApk("3.10.31.3");
 
     private final int puertoPedido;
     private HttpServer servidor;
@@ -178,6 +179,14 @@ public class ServidorBackOffice {
     /** The address to put in the app's setting "UrlWSAzure". */
     public String getURLBase() {
         return "http://127.0.0.1:" + getPuerto() + "/";
+    }
+
+    /** Starts the stand-in alone: argument the port (default 0 = a free one). */
+    public static void main(String[] args) throws Exception {
+        ServidorBackOffice servidor = new ServidorBackOffice(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        if (args.length > 1) servidor.setEsquema(new File(args[1]));
+        servidor.iniciar();
+        System.out.println("Servicio web del back-office en " + servidor.getURLBase());
     }
 
     private void CargarDatosDeEjemplo() {
@@ -283,6 +292,24 @@ public class ServidorBackOffice {
         certificado.alias = alias;
         certificado.contenido = keystore;
         certificados.put(nombre, certificado);
+    }
+
+    /** A package file (zip) of the given version, for the data set's APK. */
+    public static byte[] ArmarApk(String version) {
+        try {
+            ByteArrayOutputStream memoria = new ByteArrayOutputStream();
+            java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(memoria);
+            zip.putNextEntry(new java.util.zip.ZipEntry("META-INF/version.txt"));
+            zip.write(("versionName=" + version + "\n").getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+            zip.putNextEntry(new java.util.zip.ZipEntry("classes.dex"));
+            zip.write(new byte[32 * 1024]);
+            zip.closeEntry();
+            zip.close();
+            return memoria.toByteArray();
+        } catch (Exception ex) {
+            throw new RuntimeException(ex);
+        }
     }
 
     /** Apps older than version must update; the APK offered is apk, as version. */

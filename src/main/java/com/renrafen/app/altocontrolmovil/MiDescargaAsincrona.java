@@ -332,9 +332,9 @@ public class MiDescargaAsincrona extends AsyncTask<Void, String, Boolean>
                 publishProgress("Actualizando correlativos");
                 String SqlSerie = "SELECT serie FROM vendedor";
                 // This reads the serie from the current base, while v.serie comes from the new
-                // one. simpleQueryForString throws if vendedor is empty, and that fails the whole
-                // load.
-                String serieYaCargada = getDB.getInstance().getAndroidApp().compileStatement(SqlSerie).simpleQueryForString();
+                // one. A base without a vendedor (the first load) has no serie to keep.
+                String serieYaCargada = "";
+                try { serieYaCargada = getDB.getInstance().getAndroidApp().compileStatement(SqlSerie).simpleQueryForString(); } catch (android.database.sqlite.SQLiteDoneException sinVendedor) { }
                 Boolean quedanMismosCorrelativos = v.serie.equalsIgnoreCase(serieYaCargada);
 
                 // The current base's correlatives are rebuilt into the new base only when the

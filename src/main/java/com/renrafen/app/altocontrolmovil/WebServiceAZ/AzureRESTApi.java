@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import com.renrafen.app.altocontrolmovil.BuildConfig;
 import com.renrafen.app.altocontrolmovil.Logico;
 import com.renrafen.app.altocontrolmovil.MainScreen;
 
@@ -36,7 +37,7 @@ public class AzureRESTApi {
     public static final int CodigoActualizarVersion = 426;
     private static final int TiempoEspera = 30000;
 
-    private static String version = "0.0.0.0";
+    private static String version = BuildConfig.VERSION_NAME;
     private static String token = null;
     private static final ExecutorService hiloRed = Executors.newCachedThreadPool();
 
