@@ -31,7 +31,8 @@ import java.util.Map;
 /**
  * The calls of the back-office REST web service (AzureRESTApi carries them): ping, version, the
  * seller's load, uploads of documents, payments, cash movements, cash closings and customers,
- * the upload control, stock by warehouse and the CFE certificates of a load.
+ * the upload control, stock by warehouse and the CFE certificates of a load. One upload runs at a
+ * time, whichever task asks for it (after a sale, the periodic service, by hand).
  */
 public class MetodosRemotos {
     public enum TipoCarga {CargaVendedor, CargaControlador}
@@ -340,7 +341,7 @@ public class MetodosRemotos {
     /**
      * Sales (E#) and pending orders (P#) not yet synchronised, then, with caja, the cash movements.
      */
-    private void SubirVentas(boolean caja, ResultadoEnvio resultado) {
+    private synchronized void SubirVentas(boolean caja, ResultadoEnvio resultado) {
         Context contexto = MainScreen.ventanaActual != null ? MainScreen.ventanaActual : Logico.getAppContext();
         SQLiteDatabase base = getDB.getInstance().getAndroidApp();
         Cursor dt = base.rawQuery("SELECT fa.empresa, fa.correlativo, fa.serie, fa.numero, fa.emitido FROM facturas fa WHERE NOT EXISTS" +
@@ -397,7 +398,7 @@ public class MetodosRemotos {
         }
     }
 
-    private void SubirPagos(ModoSincronizacionDocumentos modo, ResultadoEnvio resultado) {
+    private synchronized void SubirPagos(ModoSincronizacionDocumentos modo, ResultadoEnvio resultado) {
         Context contexto = MainScreen.ventanaActual != null ? MainScreen.ventanaActual : Logico.getAppContext();
         SQLiteDatabase base = getDB.getInstance().getAndroidApp();
         String sql = "SELECT fa.empresa, fa.correlativo, fa.serie, fa.numero FROM pagos fa";
@@ -433,7 +434,7 @@ public class MetodosRemotos {
     /**
      * Customers created on the device (nuevo = 1), with every column of their row.
      */
-    private void SubirClientes(ResultadoEnvio resultado) {
+    private synchronized void SubirClientes(ResultadoEnvio resultado) {
         SQLiteDatabase base = getDB.getInstance().getAndroidApp();
         try {
             JSONArray clientes = new JSONArray();
@@ -510,7 +511,7 @@ public class MetodosRemotos {
         return resultado;
     }
 
-    private void SubirCierres(ResultadoEnvio resultado) {
+    private synchronized void SubirCierres(ResultadoEnvio resultado) {
         SQLiteDatabase base = getDB.getInstance().getAndroidApp();
         try {
             JSONArray cierres = new JSONArray();
