@@ -117,6 +117,8 @@ public class ServidorBackOffice {
     public final List<Fila> monedas = new ArrayList<Fila>();
     public final Map<String, String> parametrosGenerales = new LinkedHashMap<String, String>();
     public String clienteComodin = "1-1";
+    /** Rows of other tables of the load, by table name (for instance the cash box's items). */
+    public final Map<String, List<Fila>> tablasAdicionales = new LinkedHashMap<String, List<Fila>>();
 
     // ------------------------------------------------------------------ state
 
@@ -249,6 +251,13 @@ public class ServidorBackOffice {
         impuestos.add(new Fila().con("codigo", 3).con("descripcion", "Exento").con("porcentaje", 0.0).con("tipo", 0).con("aplicacion", 100.0).con("codtraducciondgi", 1));
         monedas.add(new Fila().con("descripcion", "Pesos").con("cotizacion", 1.0).con("base", "S"));
         monedas.add(new Fila().con("descripcion", "Dólares").con("cotizacion", 40.25).con("base", "N"));
+
+        tablasAdicionales.put("tiposcliente", new ArrayList<Fila>(List.of(new Fila().con("codigo", 1).con("descripcion", "Consumidor final"),
+                new Fila().con("codigo", 2).con("descripcion", "Empresa"))));
+        tablasAdicionales.put("condicionesventa", new ArrayList<Fila>(List.of(new Fila().con("codigo", 1).con("descripcion", "Contado"),
+                new Fila().con("codigo", 2).con("descripcion", "Crédito 30 días"))));
+        tablasAdicionales.put("tipoanulacion", new ArrayList<Fila>(List.of(new Fila().con("codigo", "1").con("descripcion", "Error de digitación"),
+                new Fila().con("codigo", "2").con("descripcion", "Cliente desiste"))));
 
         parametrosGenerales.put("recibirCarga", "0");
         parametrosGenerales.put("CodigoContado", "CON");
@@ -421,6 +430,9 @@ public class ServidorBackOffice {
                 Insertar(conexion, "parametrosgenerales", new Fila().con("parametro", parametro.getKey()).con("valor", parametro.getValue()));
             }
             Insertar(conexion, "parametrosgenerales", new Fila().con("parametro", "FechaCarga").con("valor", hoy));
+            for (Map.Entry<String, List<Fila>> tabla : tablasAdicionales.entrySet()) {
+                for (Fila fila : tabla.getValue()) Insertar(conexion, tabla.getKey(), fila);
+            }
             for (Certificado certificado : certificados.values()) {
                 Insertar(conexion, "CFECertificadoMovil", new Fila().con("empresa", certificado.empresa).con("nombre", certificado.nombre)
                         .con("claveAlmacen", certificado.claveAlmacen).con("claveCertificado", certificado.claveCertificado).con("alias", certificado.alias));
@@ -437,7 +449,6 @@ public class ServidorBackOffice {
         return texto.toString();
     }
 
-    private final Map<String, Set<String>> columnasPorTabla = new HashMap<String, Set<String>>();
 
     /** Inserts the columns the schema has; the others are left out. */
     private void Insertar(Connection conexion, String tabla, Fila fila) throws Exception {
@@ -454,6 +465,7 @@ public class ServidorBackOffice {
                 valores.add(valor.getValue());
             }
         }
+        if (nombres.isEmpty()) return;
         StringBuilder sql = new StringBuilder("INSERT INTO ").append(tabla).append(" (").append(String.join(", ", nombres)).append(") VALUES (");
         for (int i = 0; i < nombres.size(); i++) sql.append(i == 0 ? "?" : ", ?");
         sql.append(")");
