@@ -582,6 +582,9 @@ public class ServidorBackOffice {
                 case "/api/respaldos":
                     RecibirRespaldo(pedido);
                     break;
+                case "/api/certificados":
+                    ListarCertificados(pedido);
+                    break;
                 case "/api/certificados/archivo":
                     EntregarCertificado(pedido);
                     break;
@@ -902,6 +905,20 @@ public class ServidorBackOffice {
         respaldo.contenido = pedido.cuerpo;
         respaldos.add(respaldo);
         Responder(pedido.intercambio, 200, Mensaje(1, "", null));
+    }
+
+    private synchronized void ListarCertificados(Pedido pedido) throws Exception {
+        JsonArray lista = new JsonArray();
+        for (Certificado certificado : certificados.values()) {
+            JsonObject item = new JsonObject();
+            item.addProperty("empresa", certificado.empresa);
+            item.addProperty("nombre", certificado.nombre);
+            item.addProperty("claveAlmacen", certificado.claveAlmacen);
+            item.addProperty("claveCertificado", certificado.claveCertificado);
+            item.addProperty("alias", certificado.alias);
+            lista.add(item);
+        }
+        Responder(pedido.intercambio, 200, Mensaje(1, "", lista));
     }
 
     private synchronized void EntregarCertificado(Pedido pedido) throws Exception {

@@ -275,20 +275,36 @@ public class MetodosRemotos {
         carpeta.mkdirs();
         for (String nombre : nombres) {
             try {
-                File destino = new File(carpeta, nombre + ".BKS");
-                File temporal = new File(carpeta, nombre + ".BKS.descarga");
-                AzureRESTApi.Respuesta respuesta = AzureRESTApi.LlamarBytes("GET", "api/certificados/archivo",
-                        Parametros("nombre", nombre, "vendedor", MainScreen.s_vend.trim()), null, null, temporal);
-                if (respuesta.codigo == 200 && temporal.length() > 0) {
-                    destino.delete();
-                    temporal.renameTo(destino);
-                } else {
-                    temporal.delete();
-                    ManejadorRegistros.RegistrarActividad(ManejadorRegistros.TipoRegistro.Error, MainScreen.vendedor, MainScreen.numeroliquidacion, "Certificado " + nombre + " no descargado [" + AMensaje(respuesta).mensaje + "]");
-                }
+                DescargarCertificado(nombre, new File(carpeta, nombre + ".BKS"));
             } catch (Exception ex) {
                 ManejadorRegistros.RegistrarActividad(ManejadorRegistros.TipoRegistro.Error, MainScreen.vendedor, MainScreen.numeroliquidacion, "Certificado " + nombre + " [" + ex.getMessage() + "]");
             }
+        }
+    }
+
+    /**
+     * The certificates the back-office holds for the seller: [{"empresa","nombre","claveAlmacen",
+     * "claveCertificado","alias"}] (the rows of CFECertificadoMovil).
+     */
+    public JSONArray ListarCertificados() throws Exception {
+        MensajeWS respuesta = AMensaje(AzureRESTApi.Llamar("GET", "api/certificados", Parametros("vendedor", MainScreen.s_vend.trim()), null));
+        if (respuesta.resultado != 1) throw new Exception(respuesta.mensaje);
+        return new JSONArray(respuesta.contenido);
+    }
+
+    /**
+     * Downloads a certificate's keystore to destino; throws with the server's reason when it has none.
+     */
+    public void DescargarCertificado(String nombre, File destino) throws Exception {
+        File temporal = new File(destino.getPath() + ".descarga");
+        AzureRESTApi.Respuesta respuesta = AzureRESTApi.LlamarBytes("GET", "api/certificados/archivo",
+                Parametros("nombre", nombre, "vendedor", MainScreen.s_vend.trim()), null, null, temporal);
+        if (respuesta.codigo == 200 && temporal.length() > 0) {
+            destino.delete();
+            if (!temporal.renameTo(destino)) throw new Exception("No se pudo guardar " + destino.getPath());
+        } else {
+            temporal.delete();
+            throw new Exception("Certificado " + nombre + " no descargado: " + AMensaje(respuesta).mensaje);
         }
     }
 
