@@ -23,6 +23,8 @@ public class WorkerImagenes {
     private static Thread trabajo = null;
 
     public static synchronized void IniciarWorker(Context contexto) {
+        // Through the older gateway the pictures come with ServicioDescargaImagenes instead.
+        if (!MainScreen.usaWSAzure) return;
         if (trabajo != null && trabajo.isAlive()) return;
         final Context aplicacion = contexto.getApplicationContext() != null ? contexto.getApplicationContext() : contexto;
         trabajo = new Thread(new Runnable() {
