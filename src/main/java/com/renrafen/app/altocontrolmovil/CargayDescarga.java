@@ -7,26 +7,33 @@ import android.database.sqlite.SQLiteDatabase;
 import com.renrafen.app.altocontrolmovil.Singletons.getDB;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 
 /**
  * Carries data of the database in use into a received load (BasedeDatos, the copy) before the
  * copy replaces it: the documents, when the liquidación goes on, and the stock documents still
  * being built. Tables are matched by name and rows are copied column by column, for the columns
- * both bases have.
+ * both bases have. A document table is carried only when the load brought it empty, so data the
+ * back-office sent is never overwritten.
  */
 public class CargayDescarga {
     public SQLiteDatabase BasedeDatos;
+    private HashSet<String> tablasConDatos = null;
+    private SQLiteDatabase baseInspeccionada = null;
 
     /** Document tables, and the prefix of the tables that hang from each (lines, payments...). */
     private static final String[] TablasDocumentos = {"facturas", "pagos", "movcaja", "movstock", "cheques", "visitas",
             "entregas", "documentossincronizados", "documentosanuladossincronizados"};
     private static final String[] TablasDocumentosStock = {"movstock", "documentossincronizados", "controlliquidacion"};
+    /** Tables of a document's parts (its lines, its deliveries) go with the documents. */
+    private static final String[] PartesDocumentos = {"renglon", "entrega"};
 
     /**
      * The stock documents still being built (movstock not emitted) go on in the received base.
      */
     public void SuapultimoDobleStock() {
+        TablasConDatosDeLaCarga();
         SQLiteDatabase actual = getDB.getInstance().getAndroidApp();
         if (!ExisteTabla(actual, "movstock") || !ExisteTabla(BasedeDatos, "movstock")) return;
         ArrayList<String> columnas = ColumnasComunes(actual, BasedeDatos, "movstock");
@@ -47,17 +54,17 @@ public class CargayDescarga {
      * Keeps every document of the base in use in the received base. "" when done, else the error.
      */
     public String SuapDocumentos() {
-        return CopiarTablas(TablasDocumentos);
+        return CopiarTablas(TablasDocumentos, PartesDocumentos);
     }
 
     /**
      * Keeps the stock documents and the truck controls. "" when done, else the error.
      */
     public String SOAPDocumentosSGA() {
-        return CopiarTablas(TablasDocumentosStock);
+        return CopiarTablas(TablasDocumentosStock, new String[]{"movstockrenglon"});
     }
 
-    private String CopiarTablas(String[] prefijos) {
+    private String CopiarTablas(String[] prefijos, String[] partes) {
         SQLiteDatabase actual = getDB.getInstance().getAndroidApp();
         try {
             LinkedHashSet<String> tablas = new LinkedHashSet<String>();
@@ -67,14 +74,18 @@ public class CargayDescarga {
                 for (String prefijo : prefijos) {
                     if (tabla.toLowerCase().startsWith(prefijo.toLowerCase())) tablas.add(tabla);
                 }
+                for (String parte : partes) {
+                    if (tabla.toLowerCase().contains(parte)) tablas.add(tabla);
+                }
             }
             c.close();
             BasedeDatos.beginTransaction();
             try {
                 for (String tabla : tablas) {
-                    if (!ExisteTabla(BasedeDatos, tabla)) continue;
+                    if (!ExisteTabla(BasedeDatos, tabla) || TablasConDatosDeLaCarga().contains(tabla)) continue;
                     ArrayList<String> columnas = ColumnasComunes(actual, BasedeDatos, tabla);
                     if (columnas.isEmpty()) continue;
+                    // rows carried before (SuapultimoDobleStock) come again with the rest
                     BasedeDatos.delete(tabla, null, null);
                     Cursor filas = actual.rawQuery("SELECT * FROM " + tabla, null);
                     while (filas.moveToNext()) {
@@ -102,6 +113,25 @@ public class CargayDescarga {
         } finally {
             c.close();
         }
+    }
+
+    /**
+     * The tables the received load brought with rows, taken before anything is carried into it.
+     */
+    private HashSet<String> TablasConDatosDeLaCarga() {
+        if (tablasConDatos != null && baseInspeccionada == BasedeDatos) return tablasConDatos;
+        tablasConDatos = new HashSet<String>();
+        baseInspeccionada = BasedeDatos;
+        ArrayList<String> tablas = new ArrayList<String>();
+        Cursor c = BasedeDatos.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'", null);
+        while (c.moveToNext()) tablas.add(c.getString(0));
+        c.close();
+        for (String tabla : tablas) {
+            Cursor filas = BasedeDatos.rawQuery("SELECT 1 FROM " + tabla + " LIMIT 1", null);
+            if (filas.moveToFirst()) tablasConDatos.add(tabla);
+            filas.close();
+        }
+        return tablasConDatos;
     }
 
     private static ArrayList<String> Columnas(SQLiteDatabase base, String tabla) {
