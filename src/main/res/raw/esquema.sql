@@ -44,7 +44,7 @@ CREATE TABLE IF NOT EXISTS informe (codigo TEXT, descripcion TEXT);
 
 CREATE TABLE IF NOT EXISTS lineas (codigo TEXT, descripcion TEXT);
 
-CREATE TABLE IF NOT EXISTS liquidacion (numero INTEGER);
+CREATE TABLE IF NOT EXISTS liquidacion (numero INTEGER, vendedor TEXT, estado TEXT);
 
 CREATE TABLE IF NOT EXISTS listas (codigo TEXT, descripcion TEXT);
 
@@ -151,6 +151,7 @@ CREATE TABLE IF NOT EXISTS tarjetas (codigo TEXT, descripcion TEXT, tipo INTEGER
 CREATE TABLE IF NOT EXISTS vouchers (codigo TEXT, descripcion TEXT, largocodigo INTEGER, largomonto INTEGER, devolucion INTEGER);
 
 CREATE TABLE IF NOT EXISTS vouchersdocumento (codigovoucher TEXT, codigobarras TEXT, definicion TEXT, fecha TEXT, monto REAL, porcentaje REAL, empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, emitido INTEGER);
+CREATE TABLE IF NOT EXISTS controlliquidacion (vendedor TEXT, liquidacion INTEGER, tipo TEXT, finalizado INTEGER);
 
 -- start-up: the first start reads recibirCarga before any load arrives
 INSERT INTO parametrosgenerales (parametro, valor) VALUES ('recibirCarga', '0');
