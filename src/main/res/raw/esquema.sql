@@ -133,7 +133,7 @@ CREATE TABLE IF NOT EXISTS cajacierremonedas (idunico TEXT, moneda INTEGER, recu
 
 CREATE TABLE IF NOT EXISTS rubroscaja (codigo INTEGER, descripcion TEXT);
 
--- barcode masks by document (empty documento: every document); tipo Venta, Pallet or Caja; in mascara
+-- barcode masks by document (empty documento: every document), tipo Venta, Pallet or Caja, in mascara
 -- a digit must match, A is article, L lot, T pallet, C quantity, P price, any other letter is skipped
 CREATE TABLE IF NOT EXISTS mascaras (documento TEXT, tipo TEXT, mascara TEXT, decimalescantidad INTEGER, decimalesprecio INTEGER);
 CREATE TABLE IF NOT EXISTS movstockrenglones (empresa INTEGER, correlativo TEXT, serie TEXT, numero INTEGER, renglon INTEGER, articulo TEXT, cantidad REAL);

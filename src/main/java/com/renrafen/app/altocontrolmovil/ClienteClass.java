@@ -170,7 +170,7 @@ public class ClienteClass {
     }
 
     /** The customer as the <Cliente> element that is uploaded to the gateway. */
-    public Element ToXMLNode(WizardXML wiz, Context contexto) {
+    public Element ToXMLNode(WizardXML wiz, Object pantalla) {
         Element cliente = wiz.CrearElemento("Cliente");
         wiz.AgregarAtributo(cliente, "Codigo", codigo);
         wiz.AgregarAtributo(cliente, "Nombre", nombre);
