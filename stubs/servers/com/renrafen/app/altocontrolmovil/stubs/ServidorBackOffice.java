@@ -9,7 +9,7 @@
  * answers stock by warehouse, hands out article pictures and the CFE certificates registered with
  * registrarCertificado.
  */
-package com.renrafen.stubs.backoffice;
+package com.renrafen.app.altocontrolmovil.stubs;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;

@@ -1,6 +1,6 @@
 // Stand-in for the card issuers behind the card terminal services (used by ServidorGeocomITD and
 // ServidorTransact): the card accounts a charge is authorized against and a refund returns to.
-package com.renrafen.app.altocontrolmovil.servidores;
+package com.renrafen.app.altocontrolmovil.stubs;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

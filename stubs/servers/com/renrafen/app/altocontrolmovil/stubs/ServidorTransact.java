@@ -1,7 +1,7 @@
 // Stand-in for the GetNet "Transact" card service (the app's Tarjetas.Transact.*): sales and
 // refunds posted by the app wait at a terminal for a card, are authorized against TarjetasEmisor
 // and are queried or cancelled by their token until they end.
-package com.renrafen.app.altocontrolmovil.servidores;
+package com.renrafen.app.altocontrolmovil.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

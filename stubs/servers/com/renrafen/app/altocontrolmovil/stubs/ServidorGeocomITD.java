@@ -1,7 +1,7 @@
 // Stand-in for the Geocom ITD card service (the app's Conexion_POS2000 and Tarjetas.Geocom.*):
 // purchases, refunds and voids by ticket posted by the app wait at a POS for a card, are
 // authorized against TarjetasEmisor and are queried until they end.
-package com.renrafen.app.altocontrolmovil.servidores;
+package com.renrafen.app.altocontrolmovil.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
