@@ -29,10 +29,11 @@ public class BaseClass {
 
             // When external storage is not writable, nothing is copied or sent.
             if (sd.canWrite()) {
-                String currentDBPath ="/data/data/com.renrafen.app.altocontrolmovil.mostrador/databases/DbRenraFen10";
+                String currentDBPath =Logico.getAppContext().getDatabasePath("DbRenraFen10").getPath();
                 String backupDBPath = Environment.getExternalStorageDirectory().getAbsolutePath().trim() +"/renrafen/" + cliente.trim() + ".db";
                 File currentDB = new File(currentDBPath);
                 File backupDB = new File(backupDBPath);
+                backupDB.getParentFile().mkdirs();
 
                 Log.i("backup","backupDB=" + backupDB.getAbsolutePath());
                 Log.i("backup","sourceDB=" + currentDB.getAbsolutePath());

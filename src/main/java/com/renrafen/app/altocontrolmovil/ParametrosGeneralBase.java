@@ -893,7 +893,7 @@ public class ParametrosGeneralBase extends Activity {
             File data = Environment.getDataDirectory();
 
             if (sd.canWrite()) {
-                String currentDBPath = "/data/data/com.renrafen.app.altocontrolmovil.mostrador/databases/DbRenraFen10";
+                String currentDBPath = Logico.getAppContext().getDatabasePath("DbRenraFen10").getPath();
                 String backupDBPath = Environment.getExternalStorageDirectory().getAbsolutePath().trim()
                         + "/renrafen/" + nombre.trim()
                         + ".db";

@@ -413,7 +413,7 @@ public class Parametros_General extends FragmentActivity {
             // Nothing is restored when external storage is not writable.
             if (sd.canWrite()) {
 
-                String currentDBPath = "/data/data/com.renrafen.app.altocontrolmovil.mostrador/databases/DbRenraFen10";
+                String currentDBPath = Logico.getAppContext().getDatabasePath("DbRenraFen10").getPath();
 
                 String backupDBPath = Environment.getExternalStorageDirectory().getAbsolutePath().trim() + "/renrafen/" + Nombre.trim() + ".db";
 

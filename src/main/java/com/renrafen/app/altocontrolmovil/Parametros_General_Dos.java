@@ -541,7 +541,7 @@ public class Parametros_General_Dos extends Fragment {
             File sd = Environment.getExternalStorageDirectory();
             if (sd.canWrite()) {
 
-                String currentDBPath = "/data/data/com.renrafen.app.altocontrolmovil.mostrador/databases/DbRenraFen10";
+                String currentDBPath = Logico.getAppContext().getDatabasePath("DbRenraFen10").getPath();
                 String backupDBPath = Environment.getExternalStorageDirectory().getAbsolutePath().trim() + "/renrafen/" + nombre.trim() + ".db";
 
                 File currentDB = new File(currentDBPath);

@@ -219,6 +219,10 @@ public class ServidorBackOffice {
         }
         usuariosPermisos.add(new Fila().con("usuario", "10").con("permiso", "EliminaRenglon").con("habilitado", "1"));
         permisos.add(new Fila().con("accion", "mandocm").con("permiso", 0));
+        permisos.add(new Fila().con("accion", "vendcomi").con("permiso", 0));
+        for (String accion : new String[]{"PermiteEmitido", "PermitePendiente", "MedioDePagoEmitidos", "IngresoPOSManual"}) {
+            permisos.add(new Fila().con("accion", accion).con("permiso", 1));
+        }
 
         listas.put(1, "Lista general");
         listas.put(2, "Mayorista");
@@ -266,6 +270,7 @@ public class ServidorBackOffice {
         parametrosGenerales.put("CodigoIngresoCaja", "ING");
         parametrosGenerales.put("CodigoSalidaCaja", "SAL");
         parametrosGenerales.put("CFEActivo", "0");
+        parametrosGenerales.put("CFETipo", "0");
         parametrosGenerales.put("MontoUI", "6.1");
     }
 
