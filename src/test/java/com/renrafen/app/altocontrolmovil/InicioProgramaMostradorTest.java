@@ -21,6 +21,13 @@ public class InicioProgramaMostradorTest extends PruebaConApp {
         assertEquals("Realize una carga antes de ingresar al sistema", ShadowToast.getTextOfLatestToast());
 
         recibirCarga(inicio);
+        ingresar(inicio, "5555");
+        assertEquals(inicio.getString(R.string.pass_incorrecto), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        ingresar(inicio, "");
+        assertEquals(inicio.getString(R.string.pass_incorrecto), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(inicio).getNextStartedActivity());
+
         ingresar(inicio, "1234");
         Intent siguiente = shadowOf(inicio).getNextStartedActivity();
         assertEquals(MainActivityMostrador.class.getName(), siguiente.getComponent().getClassName());
