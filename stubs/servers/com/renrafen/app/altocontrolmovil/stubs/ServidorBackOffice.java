@@ -393,8 +393,14 @@ public class ServidorBackOffice {
                 // the app's database version (LocalDataBaseHelper), so the app opens the load as is
                 sentencia.execute("PRAGMA user_version = " + versionBaseApp);
             }
+            // desdecli: the last customer number used in the seller's range, so new ones follow it
+            int desdecli = vendedor.desdeCliente;
+            for (String codigo : clientes.keySet()) {
+                int numero = Integer.parseInt(codigo.substring(0, codigo.indexOf('-')));
+                if (numero > desdecli && numero <= vendedor.hastaCliente) desdecli = numero;
+            }
             Insertar(conexion, "vendedor", new Fila().con("codigo", vendedor.codigo).con("nombre", vendedor.nombre).con("pass", "").con("serie", vendedor.serie)
-                    .con("stocklinea", "").con("desdecli", vendedor.desdeCliente).con("hastacli", vendedor.hastaCliente).con("caja", vendedor.caja)
+                    .con("stocklinea", "").con("desdecli", desdecli).con("hastacli", vendedor.hastaCliente).con("caja", vendedor.caja)
                     .con("empresa", vendedor.empresa).con("deposito", vendedor.deposito).con("depositosecundario", vendedor.depositoSecundario)
                     .con("controlacierrecaja", vendedor.controlaCierreCaja ? 1 : 0).con("pendientesrecibe", 0).con("pendientesenvia", 0).con("pendientesdesdepdvs", ""));
             for (Vendedor otro : vendedores.values()) {

@@ -172,11 +172,12 @@ public class ExploradorArticulosFragment extends Fragment implements SearchView.
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
                 // After an article is created, the home fragment's line and article lists are
-                // reloaded first. Then ITEMS is reloaded before the adapter is told to redraw.
+                // reloaded first. Then ITEMS is reloaded and handed to the adapter, which holds the
+                // copy the menu's empty filter gave it.
                 FragmentoInicial fragmentoInicial= (FragmentoInicial) getActivity().getSupportFragmentManager().findFragmentByTag("Home");
                 fragmentoInicial.cargarListadosDeLineasyArticulos();
                 ArticuloContenido.CargarArticulos();
-                adaptador.notifyDataSetChanged();
+                adaptador.setFilter(ArticuloContenido.ITEMS);
             }
         }
     }

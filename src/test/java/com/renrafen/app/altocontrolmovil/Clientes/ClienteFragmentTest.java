@@ -109,7 +109,7 @@ public class ClienteFragmentTest extends PruebaConApp {
         alta.findViewById(R.id.guardarCliente).performClick();
 
         assertTrue(alta.isFinishing());
-        assertEquals("1001-1|Panadería Sol|Sol SRL|210000000029|Colonia 55|2|2|0|1",
+        assertEquals("1003-1|Panadería Sol|Sol SRL|210000000029|Colonia 55|2|2|0|1",
                 sqlTexto("SELECT codigo, nombre, razon, ruc, direccion, lista, tipocliente, tipocontribuyentecfe, nuevo FROM clientes WHERE razon = ?", "Sol SRL"));
         main.getSupportFragmentManager().findFragmentByTag("ExploradorClientes").onResume();
         assertEquals(4, lista.getAdapter().getItemCount());
