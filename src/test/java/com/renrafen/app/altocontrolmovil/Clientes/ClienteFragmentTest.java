@@ -30,12 +30,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClienteFragmentTest extends PruebaConApp {
 
+    private ActivityController<MainActivityMostrador> ventana;
     private MainActivityMostrador main;
 
     /** A spinner tells its choice once laid out, with the chosen row's view, as on a device. */
@@ -51,7 +53,8 @@ public class ClienteFragmentTest extends PruebaConApp {
 
     /** The main window with "Explorador de clientes" chosen in the drawer: the explorer's list. */
     private RecyclerView abrirExplorador() {
-        main = abrirPrincipal("1234").get();
+        ventana = abrirPrincipal("1234");
+        main = ventana.get();
         ListView cajon = main.findViewById(R.id.left_drawer);
         cajon.performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
@@ -111,7 +114,7 @@ public class ClienteFragmentTest extends PruebaConApp {
         assertTrue(alta.isFinishing());
         assertEquals("1003-1|Panadería Sol|Sol SRL|210000000029|Colonia 55|2|2|0|1",
                 sqlTexto("SELECT codigo, nombre, razon, ruc, direccion, lista, tipocliente, tipocontribuyentecfe, nuevo FROM clientes WHERE razon = ?", "Sol SRL"));
-        main.getSupportFragmentManager().findFragmentByTag("ExploradorClientes").onResume();
+        ventana.pause().resume();
         assertEquals(4, lista.getAdapter().getItemCount());
     }
 
