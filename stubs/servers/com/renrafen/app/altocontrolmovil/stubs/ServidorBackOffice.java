@@ -244,11 +244,12 @@ public class ServidorBackOffice {
         clientes.put("1002-1", new Fila().con("codigo", "1002-1").con("nombre", "Kiosco Central").con("razon", "Kiosco Central").con("ruc", "").con("direccion", "18 de Julio 800")
                 .con("lista", 1).con("impuesto", 1).con("tipocliente", 1).con("tipocontribuyentecfe", 0).con("sucursal", 1).con("documentosaceptados", "CON,DEV").con("nuevo", 0));
 
-        documentos.add(Documento("CON", "Contado", "1", 1, 1, 0, 1, 1));
-        documentos.add(Documento("CRE", "Crédito", "2", 1, 1, 1, 1, 0));
-        documentos.add(Documento("DEV", "Devolución contado", "3", 2, 1, 0, 1, 1));
-        documentos.add(Documento("ING", "Ingreso de caja", "4", 5, 0, 0, 0, 1));
-        documentos.add(Documento("SAL", "Salida de caja", "5", 6, 0, 0, 0, 1));
+        // tipo as the app reads it (Configuraciones): 0 a sale (venta 2 a return), 2 with caja a cash movement
+        documentos.add(Documento("CON", "Contado", "1", 0, 1, 0, 1, 1));
+        documentos.add(Documento("CRE", "Crédito", "2", 0, 1, 1, 1, 0));
+        documentos.add(Documento("DEV", "Devolución contado", "3", 0, 1, 0, 2, 1));
+        documentos.add(Documento("ING", "Ingreso de caja", "4", 2, 0, 0, 0, 1));
+        documentos.add(Documento("SAL", "Salida de caja", "5", 2, 0, 0, 0, 1));
 
         impuestos.add(new Fila().con("codigo", 1).con("descripcion", "IVA básico").con("porcentaje", 22.0).con("tipo", 1).con("aplicacion", 100.0).con("codtraducciondgi", 3));
         impuestos.add(new Fila().con("codigo", 2).con("descripcion", "IVA mínimo").con("porcentaje", 10.0).con("tipo", 1).con("aplicacion", 100.0).con("codtraducciondgi", 2));
@@ -272,12 +273,24 @@ public class ServidorBackOffice {
         parametrosGenerales.put("CFEActivo", "0");
         parametrosGenerales.put("CFETipo", "0");
         parametrosGenerales.put("MontoUI", "6.1");
+        // read on every sale: no credit return, voucher return or cheque document here
+        parametrosGenerales.put("CodigoDevolucionCredito", "");
+        parametrosGenerales.put("CodigoDevolucionVoucher", "");
+        parametrosGenerales.put("CodigoCheque", "");
+        // the receipt's print model (format: ModelosImpresion/mi_modeloimpresion.java), for the sale documents
+        tablasAdicionales.put("mi_modelosimpresion", new ArrayList<Fila>(List.of(new Fila().con("codigo", "TKT").con("objetoxml",
+                "<ModeloImpresion Codigo=\"TKT\" Columnas=\"48\"><Linea Alineacion=\"Centro\" Negrita=\"S\">{DocumentoDescripcion} {Serie}-{Numero}</Linea>"
+                        + "<Linea>{Fecha} {Hora} {Copia}</Linea><Separador/><Renglones><Columna Campo=\"Cantidad\" Ancho=\"6\" Alineacion=\"Derecha\"/>"
+                        + "<Columna Campo=\"Descripcion\" Ancho=\"28\"/><Columna Campo=\"Total\" Ancho=\"14\" Alineacion=\"Derecha\"/></Renglones>"
+                        + "<Linea Alineacion=\"Derecha\" Negrita=\"S\">TOTAL {Total}</Linea><Avance Lineas=\"2\"/></ModeloImpresion>"))));
+        tablasAdicionales.put("mi_modelosxdocumento", new ArrayList<Fila>(List.of(new Fila().con("documento", "CON").con("empresa", 1).con("modelo", "TKT"),
+                new Fila().con("documento", "CRE").con("empresa", 1).con("modelo", "TKT"), new Fila().con("documento", "DEV").con("empresa", 1).con("modelo", "TKT"))));
     }
 
     private static Fila Documento(String codigo, String descripcion, String correlativo, int tipo, int stock, int ctacte, int venta, int caja) {
         return new Fila().con("codigo", codigo).con("descripcion", descripcion).con("correlativo", correlativo).con("tipo", tipo)
                 .con("stock", stock).con("ctacte", ctacte).con("venta", venta).con("vias", 1).con("viasaux", 0).con("caja", caja)
-                .con("redondea", 0).con("sinlimitereng", 0).con("motivodevolucion", tipo == 2 ? 1 : 0).con("cargadescripcion", 0).con("esmanual", "0");
+                .con("redondea", 0).con("sinlimitereng", 0).con("motivodevolucion", venta == 2 ? 1 : 0).con("cargadescripcion", 0).con("esmanual", "0");
     }
 
     public void AgregarArticulo(String codigo, String descripcion, String barra, String linea, int impuesto, double precioLista1, double precioLista2, double stockLocal, double stockCentral) {
