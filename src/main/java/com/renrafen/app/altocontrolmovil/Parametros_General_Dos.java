@@ -200,7 +200,7 @@ public class Parametros_General_Dos extends Fragment {
             public void onClick(View v) {
                 //Respaldamos local
                 BaseClass respaldo = new BaseClass();
-                respaldo.respaldarBase("_LogicoBak", false);
+                respaldo.respaldarBase(MainScreen.vendedor.trim() + "_LogicoBak", false);
 
                 //Espero unos milisegundos
                 try {
