@@ -94,10 +94,15 @@ private Integer[] imgid={
             }
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
-                // A non-null constraint always yields an empty suggestion list with count 0. A
-                // null constraint returns results with count 0 and no values.
+                // A null constraint returns results with count 0 and no values.
                 if (constraint != null) {
                     mDepartments_Suggestion.clear();
+                    String texto = constraint.toString().toLowerCase();
+                    for (HashMap<String, Object> articulo : mDepartments_All) {
+                        if (String.valueOf(articulo.get("description")).toLowerCase().contains(texto) || String.valueOf(articulo.get("codigo")).contains(texto)) {
+                            mDepartments_Suggestion.add(articulo);
+                        }
+                    }
                     FilterResults filterResults = new FilterResults();
                     filterResults.values = mDepartments_Suggestion;
                     filterResults.count = mDepartments_Suggestion.size();

@@ -97,9 +97,14 @@ private Integer[] imgid={
             }
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
-                // A non-null constraint always yields an empty result, so typing clears the list.
                 if (constraint != null) {
                     mClientes_Suggestion.clear();
+                    String texto = constraint.toString().toLowerCase();
+                    for (HashMap<String, Object> cliente : mClientes_Todos) {
+                        if (String.valueOf(cliente.get("nombre")).toLowerCase().contains(texto) || String.valueOf(cliente.get("rut")).contains(texto)) {
+                            mClientes_Suggestion.add(cliente);
+                        }
+                    }
 
                     FilterResults filterResults = new FilterResults();
                     filterResults.values = mClientes_Suggestion;
