@@ -72,7 +72,8 @@ public class FragmentoInicialTest extends PruebaVentaCaja {
     }
 
     @Test
-    public void sinPermisoElDescuentoPideUnSupervisorYNoPasaElTopeDelUsuario() {
+    public void sinPermisosSePideUnSupervisorYElDescuentoNoPasaElTopeDelUsuario() {
+        backOffice.usuariosPermisos.removeIf(permiso -> "10".equals(permiso.get("usuario"))); // nor EliminaRenglon
         abrirVenta("1234");
         leer("7730000000011");
 
@@ -95,5 +96,15 @@ public class FragmentoInicialTest extends PruebaVentaCaja {
         descuento.findViewById(R.id.botonAceptar).performClick();
         devolver(descuento);
         assertEquals(List.of("1001 x 1.0 @ 68.08"), renglones());
+
+        pausa();
+        renglon(0).findViewById(R.id.documentoVentaCajaListViewImagen).performClick();
+        IngresoPasswordSupervisor borrar = abrirPop(IngresoPasswordSupervisor.class);
+        assertEquals(1, renglones().size());
+        teclado("9876");
+        borrar.findViewById(R.id.botonAceptar).performClick();
+        devolver(borrar);
+        assertEquals(List.of(), renglones());
+        assertEquals(0, FragmentoInicial.renglones.size());
     }
 }
