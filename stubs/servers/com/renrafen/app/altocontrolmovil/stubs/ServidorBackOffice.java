@@ -238,11 +238,11 @@ public class ServidorBackOffice {
         articulos.get("2001").versionImagen = 2;
 
         clientes.put("1-1", new Fila().con("codigo", "1-1").con("nombre", "Consumidor final").con("razon", "Consumidor final").con("ruc", "").con("direccion", "")
-                .con("lista", 1).con("impuesto", 1).con("tipocliente", 1).con("tipocontribuyentecfe", 0).con("sucursal", 1).con("documentosaceptados", "CON,DEV").con("nuevo", 0));
+                .con("lista", 1).con("impuesto", 0).con("tipocliente", 1).con("tipocontribuyentecfe", 0).con("sucursal", 1).con("documentosaceptados", "CON,DEV").con("nuevo", 0));
         clientes.put("1001-1", new Fila().con("codigo", "1001-1").con("nombre", "Almacén La Esquina").con("razon", "La Esquina SRL").con("ruc", "210000000011").con("direccion", "Rivera 1234")
-                .con("lista", 2).con("impuesto", 1).con("tipocliente", 2).con("tipocontribuyentecfe", 2).con("sucursal", 1).con("documentosaceptados", "CON,CRE,DEV").con("nuevo", 0));
+                .con("lista", 2).con("impuesto", 0).con("tipocliente", 2).con("tipocontribuyentecfe", 2).con("sucursal", 1).con("documentosaceptados", "CON,CRE,DEV").con("nuevo", 0));
         clientes.put("1002-1", new Fila().con("codigo", "1002-1").con("nombre", "Kiosco Central").con("razon", "Kiosco Central").con("ruc", "").con("direccion", "18 de Julio 800")
-                .con("lista", 1).con("impuesto", 1).con("tipocliente", 1).con("tipocontribuyentecfe", 0).con("sucursal", 1).con("documentosaceptados", "CON,DEV").con("nuevo", 0));
+                .con("lista", 1).con("impuesto", 0).con("tipocliente", 1).con("tipocontribuyentecfe", 0).con("sucursal", 1).con("documentosaceptados", "CON,DEV").con("nuevo", 0));
 
         // tipo as the app reads it (Configuraciones): 0 a sale (venta 2 a return), 2 with caja a cash movement
         documentos.add(Documento("CON", "Contado", "1", 0, 1, 0, 1, 1));
@@ -263,18 +263,19 @@ public class ServidorBackOffice {
                 new Fila().con("codigo", 2).con("descripcion", "Crédito 30 días"))));
         tablasAdicionales.put("tipoanulacion", new ArrayList<Fila>(List.of(new Fila().con("codigo", "1").con("descripcion", "Error de digitación"),
                 new Fila().con("codigo", "2").con("descripcion", "Cliente desiste"))));
+        tablasAdicionales.put("ArticulosFavoritos", new ArrayList<Fila>(List.of(new Fila().con("codigo", "1001"), new Fila().con("codigo", "2001"))));
 
         parametrosGenerales.put("recibirCarga", "0");
         parametrosGenerales.put("CodigoContado", "CON");
         parametrosGenerales.put("CodigoCredito", "CRE");
         parametrosGenerales.put("CodigoDevolucion", "DEV");
+        parametrosGenerales.put("CodigoDevolucionCredito", "");
         parametrosGenerales.put("CodigoIngresoCaja", "ING");
         parametrosGenerales.put("CodigoSalidaCaja", "SAL");
         parametrosGenerales.put("CFEActivo", "0");
         parametrosGenerales.put("CFETipo", "0");
         parametrosGenerales.put("MontoUI", "6.1");
         // read on every sale: no credit return, voucher return or cheque document here
-        parametrosGenerales.put("CodigoDevolucionCredito", "");
         parametrosGenerales.put("CodigoDevolucionVoucher", "");
         parametrosGenerales.put("CodigoCheque", "");
         // the receipt's print model (format: ModelosImpresion/mi_modeloimpresion.java), for the sale documents
