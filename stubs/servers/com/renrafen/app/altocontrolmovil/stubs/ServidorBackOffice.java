@@ -244,17 +244,17 @@ public class ServidorBackOffice {
         clientes.put("1002-1", new Fila().con("codigo", "1002-1").con("nombre", "Kiosco Central").con("razon", "Kiosco Central").con("ruc", "").con("direccion", "18 de Julio 800")
                 .con("lista", 1).con("impuesto", 1).con("tipocliente", 1).con("tipocontribuyentecfe", 0).con("sucursal", 1).con("documentosaceptados", "CON,DEV").con("nuevo", 0));
 
-        documentos.add(Documento("CON", "Contado", "1", 1, 1, 0, 1, 1));
-        documentos.add(Documento("CRE", "Crédito", "2", 1, 1, 1, 1, 0));
-        documentos.add(Documento("DEV", "Devolución contado", "3", 2, 1, 0, 1, 1));
+        documentos.add(Documento("CON", "Contado", "1", 0, 1, 0, 1, 1));
+        documentos.add(Documento("CRE", "Crédito", "2", 0, 1, 1, 1, 0));
+        documentos.add(Documento("DEV", "Devolución contado", "3", 0, 1, 0, 2, 1));
         documentos.add(Documento("ING", "Ingreso de caja", "4", 5, 0, 0, 0, 1));
         documentos.add(Documento("SAL", "Salida de caja", "5", 6, 0, 0, 0, 1));
 
         impuestos.add(new Fila().con("codigo", 1).con("descripcion", "IVA básico").con("porcentaje", 22.0).con("tipo", 1).con("aplicacion", 100.0).con("codtraducciondgi", 3));
         impuestos.add(new Fila().con("codigo", 2).con("descripcion", "IVA mínimo").con("porcentaje", 10.0).con("tipo", 1).con("aplicacion", 100.0).con("codtraducciondgi", 2));
         impuestos.add(new Fila().con("codigo", 3).con("descripcion", "Exento").con("porcentaje", 0.0).con("tipo", 0).con("aplicacion", 100.0).con("codtraducciondgi", 1));
-        monedas.add(new Fila().con("descripcion", "Pesos").con("cotizacion", 1.0).con("base", "S"));
-        monedas.add(new Fila().con("descripcion", "Dólares").con("cotizacion", 40.25).con("base", "N"));
+        monedas.add(new Fila().con("codigo", 1).con("descripcion", "Pesos").con("simbolo", "$").con("codigodgi", "UYU").con("cotizacion", 1.0).con("base", "1"));
+        monedas.add(new Fila().con("codigo", 2).con("descripcion", "Dólares").con("simbolo", "U$S").con("codigodgi", "USD").con("cotizacion", 40.25).con("base", "0"));
 
         tablasAdicionales.put("tiposcliente", new ArrayList<Fila>(List.of(new Fila().con("codigo", 1).con("descripcion", "Consumidor final"),
                 new Fila().con("codigo", 2).con("descripcion", "Empresa"))));
@@ -272,12 +272,24 @@ public class ServidorBackOffice {
         parametrosGenerales.put("CFEActivo", "0");
         parametrosGenerales.put("CFETipo", "0");
         parametrosGenerales.put("MontoUI", "6.1");
+
+        // payments and returns: return documents, cheques, banks, cards, discount voucher kinds
+        documentos.add(Documento("DVV", "Devolución voucher", "6", 0, 1, 0, 2, 1));
+        parametrosGenerales.put("CodigoDevolucionCredito", "");
+        parametrosGenerales.put("CodigoDevolucionVoucher", "DVV");
+        parametrosGenerales.put("CodigoCheque", "CHQ");
+        tablasAdicionales.put("bancos", new ArrayList<Fila>(List.of(new Fila().con("codigo", "1").con("descripcion", "Banco República"),
+                new Fila().con("codigo", "2").con("descripcion", "Banco Comercial"))));
+        tablasAdicionales.put("tarjetas", new ArrayList<Fila>(List.of(new Fila().con("codigo", "1").con("descripcion", "Visa").con("tipo", 1),
+                new Fila().con("codigo", "2").con("descripcion", "Alimentación").con("tipo", 2))));
+        tablasAdicionales.put("vouchers", new ArrayList<Fila>(List.of(new Fila().con("codigo", "10").con("descripcion", "Descuento").con("largocodigo", 6).con("largomonto", 5).con("devolucion", 0),
+                new Fila().con("codigo", "20").con("descripcion", "Devolución").con("largocodigo", 10).con("largomonto", 0).con("devolucion", 1))));
     }
 
     private static Fila Documento(String codigo, String descripcion, String correlativo, int tipo, int stock, int ctacte, int venta, int caja) {
         return new Fila().con("codigo", codigo).con("descripcion", descripcion).con("correlativo", correlativo).con("tipo", tipo)
                 .con("stock", stock).con("ctacte", ctacte).con("venta", venta).con("vias", 1).con("viasaux", 0).con("caja", caja)
-                .con("redondea", 0).con("sinlimitereng", 0).con("motivodevolucion", tipo == 2 ? 1 : 0).con("cargadescripcion", 0).con("esmanual", "0");
+                .con("redondea", 0).con("sinlimitereng", 0).con("motivodevolucion", venta == 2 ? 1 : 0).con("cargadescripcion", 0).con("esmanual", "0");
     }
 
     public void AgregarArticulo(String codigo, String descripcion, String barra, String linea, int impuesto, double precioLista1, double precioLista2, double stockLocal, double stockCentral) {
