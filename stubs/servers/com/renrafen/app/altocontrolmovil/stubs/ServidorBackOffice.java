@@ -284,6 +284,11 @@ public class ServidorBackOffice {
                 new Fila().con("codigo", "2").con("descripcion", "Alimentación").con("tipo", 2))));
         tablasAdicionales.put("vouchers", new ArrayList<Fila>(List.of(new Fila().con("codigo", "10").con("descripcion", "Descuento").con("largocodigo", 6).con("largomonto", 5).con("devolucion", 0),
                 new Fila().con("codigo", "20").con("descripcion", "Devolución").con("largocodigo", 10).con("largomonto", 0).con("devolucion", 1))));
+        // the receipt every document prints with when its kind has no model of its own
+        tablasAdicionales.put("modelosimpconf", new ArrayList<Fila>(List.of(new Fila().con("codigo", 0).con("consulta",
+                "<ModeloImpresion Codigo=\"TKT\" Columnas=\"48\"><Linea Alineacion=\"Centro\">{DocumentoDescripcion} {Serie}-{Numero}</Linea><Separador/>"
+                        + "<Renglones><Columna Campo=\"Cantidad\" Ancho=\"6\"/><Columna Campo=\"Descripcion\" Ancho=\"28\"/><Columna Campo=\"Total\" Ancho=\"14\" Alineacion=\"Derecha\"/></Renglones>"
+                        + "<Linea Alineacion=\"Derecha\">TOTAL {Total}</Linea></ModeloImpresion>"))));
     }
 
     private static Fila Documento(String codigo, String descripcion, String correlativo, int tipo, int stock, int ctacte, int venta, int caja) {

@@ -1,6 +1,7 @@
 package com.renrafen.app.altocontrolmovil.ModosDePago;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,6 +35,8 @@ public class ModoDePagoFragmentTest extends PruebaDeVenta {
 
         entrega.setText("200");
         assertEquals("Facturación finalizada", emitir());
+        // the receipt went to the Star printer, which is not there
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("No se encontró la impresora"));
         assertEquals("CON|42|151.0|124.0|27.28", valor("SELECT documento || '|' || numero || '|' || total || '|' || subtotal || '|' || impuestos FROM facturas WHERE emitido = 1"));
         assertEquals("42", valor("SELECT numero FROM correlativos WHERE corr = '1' AND emitido = 1"));
         assertEquals("1001|2.0|151.28", valor("SELECT articulo || '|' || cantidad || '|' || total FROM facturasrenglones WHERE numero = 42"));
