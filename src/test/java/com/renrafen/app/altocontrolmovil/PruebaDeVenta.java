@@ -33,7 +33,7 @@ public abstract class PruebaDeVenta extends PruebaConApp {
     /**
      * The sale screens keep their state in statics, which outlive a test in this JVM: the bar's
      * guard against double clicks (its last click, by a clock that starts again with each test),
-     * the lines shown and the modes of the bar.
+     * the lines shown, the modes of the bar and the payment's rounding.
      */
     @Before
     public void ventaNueva() throws Exception {
@@ -45,6 +45,7 @@ public abstract class PruebaDeVenta extends PruebaConApp {
         DocumentoVentaCaja_Fragment.devolucionVoucher = false;
         DocumentoVentaCaja_Fragment.consultaPrecio = false;
         DocumentoVentaCaja_Fragment.consultaStock = false;
+        com.renrafen.app.altocontrolmovil.ModosDePago.ModoDePagoFragment.Redondeo = false;
     }
 
     /** Logs in after a load; with tarjetasManuales the settings say cards are typed in by hand. */
