@@ -254,8 +254,8 @@ public class ServidorBackOffice {
         impuestos.add(new Fila().con("codigo", 1).con("descripcion", "IVA básico").con("porcentaje", 22.0).con("tipo", 1).con("aplicacion", 100.0).con("codtraducciondgi", 3));
         impuestos.add(new Fila().con("codigo", 2).con("descripcion", "IVA mínimo").con("porcentaje", 10.0).con("tipo", 1).con("aplicacion", 100.0).con("codtraducciondgi", 2));
         impuestos.add(new Fila().con("codigo", 3).con("descripcion", "Exento").con("porcentaje", 0.0).con("tipo", 0).con("aplicacion", 100.0).con("codtraducciondgi", 1));
-        monedas.add(new Fila().con("descripcion", "Pesos").con("cotizacion", 1.0).con("base", "S"));
-        monedas.add(new Fila().con("descripcion", "Dólares").con("cotizacion", 40.25).con("base", "N"));
+        monedas.add(new Fila().con("codigo", 1).con("descripcion", "Pesos").con("simbolo", "$").con("codigodgi", "UYU").con("cotizacion", 1.0).con("base", "1"));
+        monedas.add(new Fila().con("codigo", 2).con("descripcion", "Dólares").con("simbolo", "U$S").con("codigodgi", "USD").con("cotizacion", 40.25).con("base", "0"));
 
         tablasAdicionales.put("tiposcliente", new ArrayList<Fila>(List.of(new Fila().con("codigo", 1).con("descripcion", "Consumidor final"),
                 new Fila().con("codigo", 2).con("descripcion", "Empresa"))));
@@ -275,9 +275,6 @@ public class ServidorBackOffice {
         parametrosGenerales.put("CFEActivo", "0");
         parametrosGenerales.put("CFETipo", "0");
         parametrosGenerales.put("MontoUI", "6.1");
-        // read on every sale: no credit return, voucher return or cheque document here
-        parametrosGenerales.put("CodigoDevolucionVoucher", "");
-        parametrosGenerales.put("CodigoCheque", "");
         // the receipt's print model (format: ModelosImpresion/mi_modeloimpresion.java), for the sale documents
         tablasAdicionales.put("mi_modelosimpresion", new ArrayList<Fila>(List.of(new Fila().con("codigo", "TKT").con("objetoxml",
                 "<ModeloImpresion Codigo=\"TKT\" Columnas=\"48\"><Linea Alineacion=\"Centro\" Negrita=\"S\">{DocumentoDescripcion} {Serie}-{Numero}</Linea>"
@@ -286,6 +283,22 @@ public class ServidorBackOffice {
                         + "<Linea Alineacion=\"Derecha\" Negrita=\"S\">TOTAL {Total}</Linea><Avance Lineas=\"2\"/></ModeloImpresion>"))));
         tablasAdicionales.put("mi_modelosxdocumento", new ArrayList<Fila>(List.of(new Fila().con("documento", "CON").con("empresa", 1).con("modelo", "TKT"),
                 new Fila().con("documento", "CRE").con("empresa", 1).con("modelo", "TKT"), new Fila().con("documento", "DEV").con("empresa", 1).con("modelo", "TKT"))));
+
+        // payments and returns: return documents, cheques, banks, cards, discount voucher kinds
+        documentos.add(Documento("DVV", "Devolución voucher", "6", 0, 1, 0, 2, 1));
+        parametrosGenerales.put("CodigoDevolucionVoucher", "DVV");
+        parametrosGenerales.put("CodigoCheque", "CHQ");
+        tablasAdicionales.put("bancos", new ArrayList<Fila>(List.of(new Fila().con("codigo", "1").con("descripcion", "Banco República"),
+                new Fila().con("codigo", "2").con("descripcion", "Banco Comercial"))));
+        tablasAdicionales.put("tarjetas", new ArrayList<Fila>(List.of(new Fila().con("codigo", "1").con("descripcion", "Visa").con("tipo", 1),
+                new Fila().con("codigo", "2").con("descripcion", "Alimentación").con("tipo", 2))));
+        tablasAdicionales.put("vouchers", new ArrayList<Fila>(List.of(new Fila().con("codigo", "10").con("descripcion", "Descuento").con("largocodigo", 6).con("largomonto", 5).con("devolucion", 0),
+                new Fila().con("codigo", "20").con("descripcion", "Devolución").con("largocodigo", 10).con("largomonto", 0).con("devolucion", 1))));
+        // the receipt every document prints with when its kind has no model of its own
+        tablasAdicionales.put("modelosimpconf", new ArrayList<Fila>(List.of(new Fila().con("codigo", 0).con("consulta",
+                "<ModeloImpresion Codigo=\"TKT\" Columnas=\"48\"><Linea Alineacion=\"Centro\">{DocumentoDescripcion} {Serie}-{Numero}</Linea><Separador/>"
+                        + "<Renglones><Columna Campo=\"Cantidad\" Ancho=\"6\"/><Columna Campo=\"Descripcion\" Ancho=\"28\"/><Columna Campo=\"Total\" Ancho=\"14\" Alineacion=\"Derecha\"/></Renglones>"
+                        + "<Linea Alineacion=\"Derecha\">TOTAL {Total}</Linea></ModeloImpresion>"))));
     }
 
     private static Fila Documento(String codigo, String descripcion, String correlativo, int tipo, int stock, int ctacte, int venta, int caja) {
