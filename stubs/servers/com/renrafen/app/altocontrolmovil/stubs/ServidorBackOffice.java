@@ -262,6 +262,8 @@ public class ServidorBackOffice {
                 new Fila().con("codigo", 2).con("descripcion", "Crédito 30 días"))));
         tablasAdicionales.put("tipoanulacion", new ArrayList<Fila>(List.of(new Fila().con("codigo", "1").con("descripcion", "Error de digitación"),
                 new Fila().con("codigo", "2").con("descripcion", "Cliente desiste"))));
+        tablasAdicionales.put("rubroscaja", new ArrayList<Fila>(List.of(new Fila().con("codigo", 1).con("descripcion", "Fondo de cambio"),
+                new Fila().con("codigo", 2).con("descripcion", "Gastos varios"))));
 
         parametrosGenerales.put("recibirCarga", "0");
         parametrosGenerales.put("CodigoContado", "CON");
