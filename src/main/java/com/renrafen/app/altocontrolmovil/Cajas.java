@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.renrafen.app.altocontrolmovil.Conecciones.LineaComandosCargaDescarga;
 import com.renrafen.app.altocontrolmovil.Conecciones.Resultado;
+import com.renrafen.app.altocontrolmovil.Entregas.EntregaDocumento;
 import com.renrafen.app.altocontrolmovil.Singletons.getDB;
 import com.renrafen.app.altocontrolmovil.objetoslista.DocumentoContenido;
 
@@ -27,12 +28,13 @@ import java.util.UUID;
  */
 public class Cajas {
 
-    /** Payment types of facturas_caja.tipo. Card vouchers are tipo 2. */
-    public static final int ENTREGA_EFECTIVO = 1;
-    public static final int ENTREGA_TARJETA = 2;
-    public static final int ENTREGA_CHEQUE = 3;
-    public static final int ENTREGA_VOUCHER_DESCUENTO = 4;
-    public static final int ENTREGA_TICKET = 5;
+    /** Payment types of facturas_caja.tipo (EntregaDocumento.EntregasTipo). */
+    public static final int ENTREGA_EFECTIVO = EntregaDocumento.EntregasTipo.EFECTIVO.getCodigo();
+    public static final int ENTREGA_TARJETA = EntregaDocumento.EntregasTipo.TARJETA.getCodigo();
+    public static final int ENTREGA_CHEQUE = EntregaDocumento.EntregasTipo.CHEQUE.getCodigo();
+    public static final int ENTREGA_VOUCHER_DESCUENTO = EntregaDocumento.EntregasTipo.VOUCHER.getCodigo();
+    /** A meal ticket is a card entrega whose detalles XML says EsTicket="1". */
+    static final String MARCA_TICKET = "%EsTicket=\"1\"%";
 
     /** movcaja.tipo of a cash-in and of a cash-out. */
     public static final String MOV_INGRESO = "INC";
@@ -186,9 +188,9 @@ public class Cajas {
         return sumaEntregas(idCaja(anterior), ENTREGA_EFECTIVO, monedaBase());
     }
 
-    /** Card vouchers. */
+    /** Card vouchers, tickets left out. */
     public double totalCajaVoucher(boolean anterior) {
-        return sumaEntregas(idCaja(anterior), ENTREGA_TARJETA, null);
+        return sumaTarjetas(idCaja(anterior), false);
     }
 
     public double sumaCheques(boolean anterior) {
@@ -201,7 +203,7 @@ public class Cajas {
     }
 
     public double totalCajaTickets(boolean anterior) {
-        return sumaEntregas(idCaja(anterior), ENTREGA_TICKET, null);
+        return sumaTarjetas(idCaja(anterior), true);
     }
 
     /**
@@ -287,20 +289,32 @@ public class Cajas {
     }
 
     /**
-     * Sum of the payments of one type in the box's emitted documents that are not annulled, in one
-     * currency when moneda is given.
+     * Sum of the payments of one type in the box's emitted documents that are not annulled; when
+     * moneda is given, in that currency's units (facturas_caja.monto is in the document's).
      */
     double sumaEntregas(String id, int tipo, Integer moneda) {
         if (id == null) {
             return 0;
         }
-        String sql = "SELECT SUM(fc.monto) FROM facturas_caja fc JOIN facturas fa ON fa.empresa = fc.empresa AND fa.correlativo = fc.correlativo " +
+        if (moneda != null) {
+            return sumar(sqlEntregas("fc.monto / IFNULL(NULLIF(fc.cotizacion, 0), 1)") + " AND fc.moneda = ?", new String[]{id, String.valueOf(tipo), String.valueOf(moneda)});
+        }
+        return sumar(sqlEntregas("fc.monto"), new String[]{id, String.valueOf(tipo)});
+    }
+
+    /** Card payments of the box: the meal tickets (tickets true) or the other cards. */
+    double sumaTarjetas(String id, boolean tickets) {
+        if (id == null) {
+            return 0;
+        }
+        return sumar(sqlEntregas("fc.monto") + " AND IFNULL(fc.detalles, '') " + (tickets ? "" : "NOT ") + "LIKE ?",
+                new String[]{id, String.valueOf(ENTREGA_TARJETA), MARCA_TICKET});
+    }
+
+    private static String sqlEntregas(String importe) {
+        return "SELECT SUM(" + importe + ") FROM facturas_caja fc JOIN facturas fa ON fa.empresa = fc.empresa AND fa.correlativo = fc.correlativo " +
                 "AND fa.serie = fc.serie AND fa.numero = fc.numero AND fa.emitido = 1 " +
                 "WHERE fa.cajacierre = ? AND IFNULL(fa.anulado, 0) = 0 AND IFNULL(fc.anulado, 0) = 0 AND fc.tipo = ?";
-        if (moneda != null) {
-            return sumar(sql + " AND fc.moneda = ?", new String[]{id, String.valueOf(tipo), String.valueOf(moneda)});
-        }
-        return sumar(sql, new String[]{id, String.valueOf(tipo)});
     }
 
     private double sumar(String sql, String[] argumentos) {
@@ -394,10 +408,10 @@ public class Cajas {
             XMLWiz.AgregarAtributo(eCaja, "Cierre", caja.getAsString("cierre"));
             XMLWiz.AgregarAtributo(eCaja, "Recuento", String.valueOf(caja.getAsDouble("recuento")));
             XMLWiz.AgregarAtributo(eCaja, "Efectivo", String.valueOf(sumaEntregas(id, ENTREGA_EFECTIVO, monedaBase())));
-            XMLWiz.AgregarAtributo(eCaja, "Tarjetas", String.valueOf(sumaEntregas(id, ENTREGA_TARJETA, null)));
+            XMLWiz.AgregarAtributo(eCaja, "Tarjetas", String.valueOf(sumaTarjetas(id, false)));
             XMLWiz.AgregarAtributo(eCaja, "Cheques", String.valueOf(sumaEntregas(id, ENTREGA_CHEQUE, null)));
             XMLWiz.AgregarAtributo(eCaja, "Vouchers", String.valueOf(sumaEntregas(id, ENTREGA_VOUCHER_DESCUENTO, null)));
-            XMLWiz.AgregarAtributo(eCaja, "Tickets", String.valueOf(sumaEntregas(id, ENTREGA_TICKET, null)));
+            XMLWiz.AgregarAtributo(eCaja, "Tickets", String.valueOf(sumaTarjetas(id, true)));
             XMLWiz.AgregarAtributo(eCaja, "CantidadIngresos", String.valueOf(cantidadMovCaja(id, true)));
             XMLWiz.AgregarAtributo(eCaja, "TotalIngresos", String.valueOf(totalMovCaja(id, true)));
             XMLWiz.AgregarAtributo(eCaja, "CantidadSalidas", String.valueOf(cantidadMovCaja(id, false)));

@@ -253,8 +253,8 @@ public class ServidorBackOffice {
         impuestos.add(new Fila().con("codigo", 1).con("descripcion", "IVA básico").con("porcentaje", 22.0).con("tipo", 1).con("aplicacion", 100.0).con("codtraducciondgi", 3));
         impuestos.add(new Fila().con("codigo", 2).con("descripcion", "IVA mínimo").con("porcentaje", 10.0).con("tipo", 1).con("aplicacion", 100.0).con("codtraducciondgi", 2));
         impuestos.add(new Fila().con("codigo", 3).con("descripcion", "Exento").con("porcentaje", 0.0).con("tipo", 0).con("aplicacion", 100.0).con("codtraducciondgi", 1));
-        monedas.add(new Fila().con("descripcion", "Pesos").con("cotizacion", 1.0).con("base", "S"));
-        monedas.add(new Fila().con("descripcion", "Dólares").con("cotizacion", 40.25).con("base", "N"));
+        monedas.add(new Fila().con("codigo", 1).con("descripcion", "Pesos").con("simbolo", "$").con("cotizacion", 1.0).con("base", "1"));
+        monedas.add(new Fila().con("codigo", 2).con("descripcion", "Dólares").con("simbolo", "US$").con("cotizacion", 40.25).con("base", "0"));
 
         tablasAdicionales.put("tiposcliente", new ArrayList<Fila>(List.of(new Fila().con("codigo", 1).con("descripcion", "Consumidor final"),
                 new Fila().con("codigo", 2).con("descripcion", "Empresa"))));
