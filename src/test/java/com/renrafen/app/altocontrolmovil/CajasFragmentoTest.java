@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import com.renrafen.app.altocontrolmovil.PopUps.IngresoPasswordSupervisor;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -75,5 +77,59 @@ public class CajasFragmentoTest extends PruebaConApp {
                 + getDB.getInstance().doScalar("SELECT recuento FROM cajacierremonedas WHERE moneda = 2"));
         assertEquals(1, backOffice.cierresRecibidos().size());
         assertEquals(950.0, backOffice.cierresRecibidos().get(0).get("Recuento").getAsDouble(), 0.001);
+    }
+
+    /** Chooses a button of the "Opciones de caja" dialog; the closing it shows, by its tag. */
+    private static View opcionDeCaja(MainActivityMostrador principal, int boton, String tag) {
+        CajasTest.menu(principal, "Opciones de caja");
+        ShadowDialog.getLatestDialog().findViewById(boton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.fragment.app.Fragment fragmento = principal.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragmento == null ? null : fragmento.getView();
+    }
+
+    @Test
+    public void verElCierreAnteriorConSuRecuentoYElActualSinCerrarlo() {
+        MainActivityMostrador principal = abrirPrincipal("9876").get();
+        CajasTest.menu(principal, "Abrir caja");
+        venta(1, 2750);
+        Cajas caja = new Cajas();
+        caja.asignoDocumentosaCaja();
+        caja.guardoRecuentoExtranjero(2, 24);
+        caja.cierroCaja(990.0);
+        CajasTest.menu(principal, "Abrir caja");
+
+        View anterior = opcionDeCaja(principal, R.id.btnVerCierreAnterior, "CajaCierreAnterior");
+        assertEquals("1000.0 500.0 990.0 -10.0 US$ 24.0", texto(anterior, R.id.txtTotalEfectivo) + " " + texto(anterior, R.id.txtTotalTarjeta) + " "
+                + texto(anterior, R.id.txtRecuento) + " " + texto(anterior, R.id.txtDiferencia) + " " + texto(anterior, R.id.tvTotalExRecDos));
+        assertEquals(View.VISIBLE, anterior.findViewById(R.id.btnImprimir).getVisibility());
+
+        View actual = opcionDeCaja(principal, R.id.btnVerCierreActual, "CajaCierreActual");
+        assertEquals("0.0 0.0", texto(actual, R.id.txtTotalEfectivo) + " " + texto(actual, R.id.txtTotalDetalle));
+        assertEquals(View.GONE, actual.findViewById(R.id.btnImprimir).getVisibility());
+        assertEquals(1, CajasTest.cajasAbiertas());
+    }
+
+    @Test
+    public void sinPermisoVerLaCajaPideLaClaveDeUnSupervisor() {
+        MainActivityMostrador principal = abrirPrincipal("1234").get();
+        CajasTest.menu(principal, "Abrir caja");
+        assertEquals(null, opcionDeCaja(principal, R.id.btnVerCierreActual, "CajaCierreActual"));
+        ShadowActivity.IntentForResult pedido = shadowOf(principal).getNextStartedActivityForResult();
+        assertEquals(IngresoPasswordSupervisor.class.getName(), pedido.intent.getComponent().getClassName());
+
+        IngresoPasswordSupervisor clave = Robolectric.buildActivity(IngresoPasswordSupervisor.class, pedido.intent).setup().get();
+        EditText campo = clave.findViewById(R.id.etPassword);
+        campo.setText("1234");
+        clave.findViewById(R.id.botonAceptar).performClick();
+        assertEquals("La constraseña ingresada no corresponde a ningun supervisor habilitado", ShadowToast.getTextOfLatestToast());
+        campo.setText("9876");
+        clave.findViewById(R.id.botonAceptar).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(clave).getResultCode());
+        shadowOf(principal).receiveResult(pedido.intent, Activity.RESULT_OK, shadowOf(clave).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        View actual = principal.getSupportFragmentManager().findFragmentByTag("CajaCierreActual").getView();
+        assertEquals("0.0", texto(actual, R.id.txtTotalEfectivo));
     }
 }
