@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.renrafen.app.altocontrolmovil.Entregas.EntregaDocumentoCheque;
 import com.renrafen.app.altocontrolmovil.Entregas.EntregaDocumentoEfectivo;
 import com.renrafen.app.altocontrolmovil.Entregas.EntregaDocumentoTarjeta;
+import com.renrafen.app.altocontrolmovil.PopUps.IngresoPasswordSupervisor;
 import com.renrafen.app.altocontrolmovil.Singletons.getDB;
 
 import org.junit.Test;
@@ -22,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import com.renrafen.app.altocontrolmovil.PopUps.IngresoPasswordSupervisor;
 
 import java.math.BigDecimal;
 import java.util.Date;
