@@ -128,4 +128,10 @@ public abstract class PruebaConApp extends PruebaConBase {
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
+
+    /** The sale's lines are kept in a static list, which outlives a test: each test starts with none. */
+    @Before
+    public void ventaSinRenglones() {
+        FragmentoInicial.renglones.clear();
+    }
 }
