@@ -255,7 +255,7 @@ public class ServidorBackOffice {
         impuestos.add(new Fila().con("codigo", 2).con("descripcion", "IVA mínimo").con("porcentaje", 10.0).con("tipo", 1).con("aplicacion", 100.0).con("codtraducciondgi", 2));
         impuestos.add(new Fila().con("codigo", 3).con("descripcion", "Exento").con("porcentaje", 0.0).con("tipo", 0).con("aplicacion", 100.0).con("codtraducciondgi", 1));
         monedas.add(new Fila().con("codigo", 1).con("descripcion", "Pesos").con("simbolo", "$").con("codigodgi", "UYU").con("cotizacion", 1.0).con("base", "1"));
-        monedas.add(new Fila().con("codigo", 2).con("descripcion", "Dólares").con("simbolo", "U$S").con("codigodgi", "USD").con("cotizacion", 40.25).con("base", "0"));
+        monedas.add(new Fila().con("codigo", 2).con("descripcion", "Dólares").con("simbolo", "US$").con("codigodgi", "USD").con("cotizacion", 40.25).con("base", "0"));
 
         tablasAdicionales.put("tiposcliente", new ArrayList<Fila>(List.of(new Fila().con("codigo", 1).con("descripcion", "Consumidor final"),
                 new Fila().con("codigo", 2).con("descripcion", "Empresa"))));
@@ -264,6 +264,8 @@ public class ServidorBackOffice {
         tablasAdicionales.put("tipoanulacion", new ArrayList<Fila>(List.of(new Fila().con("codigo", "1").con("descripcion", "Error de digitación"),
                 new Fila().con("codigo", "2").con("descripcion", "Cliente desiste"))));
         tablasAdicionales.put("ArticulosFavoritos", new ArrayList<Fila>(List.of(new Fila().con("codigo", "1001"), new Fila().con("codigo", "2001"))));
+        tablasAdicionales.put("rubroscaja", new ArrayList<Fila>(List.of(new Fila().con("codigo", 1).con("descripcion", "Fondo de cambio"),
+                new Fila().con("codigo", 2).con("descripcion", "Gastos varios"))));
 
         parametrosGenerales.put("recibirCarga", "0");
         parametrosGenerales.put("CodigoContado", "CON");
