@@ -13,7 +13,6 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 
 import com.renrafen.app.altocontrolmovil.Singletons.getDB;
-import com.renrafen.app.altocontrolmovil.stubs.ServidorBackOffice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,11 +53,6 @@ public class CajasTest extends PruebaConApp {
     @Test
     public void pasarAlPagoAbreUnaCajaSiElVendedorControlaElCierre() {
         RuntimeEnvironment.getApplication().getSharedPreferences("RenraFenMovil", Context.MODE_PRIVATE).edit().putString("sinc_vend", "2").commit();
-        // the app reads documentos.tipo 0 as a sale (Configuraciones.cargarDocumentos)
-        for (ServidorBackOffice.Fila documento : backOffice.documentos) {
-            if (documento.get("codigo").equals("CON")) documento.put("tipo", 0);
-        }
-        backOffice.parametrosGenerales.put("CodigoDevolucionCredito", "");
         MainActivityMostrador principal = abrirPrincipal("1234").get();
         View venta = principal.getSupportFragmentManager().findFragmentByTag("VentaCaja").getView();
         AutoCompleteTextView articulo = venta.findViewById(R.id.autoCompleteTextView1);

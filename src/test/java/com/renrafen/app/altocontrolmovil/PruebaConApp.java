@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 
+import com.renrafen.app.altocontrolmovil.ModosDePago.ModoDePagoFragment;
 import com.renrafen.app.altocontrolmovil.stubs.ServidorBackOffice;
 
 import org.junit.After;
@@ -20,7 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -129,9 +132,28 @@ public abstract class PruebaConApp extends PruebaConBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The sale's lines are kept in a static list, which outlives a test: each test starts with none. */
+    /**
+     * The sale screens keep their state in statics, which outlive a test in this JVM: the bar's
+     * guard against double clicks (its last click, by a clock that starts again with each test),
+     * the lines, the keypad, the modes of the bar and the payment's rounding. Each test starts
+     * with a new sale.
+     */
     @Before
-    public void ventaSinRenglones() {
+    public void ventaNueva() throws Exception {
+        for (Class<?> pantalla : new Class<?>[]{DevolucionConsultaFragmento.class, ModoDePagoFragment.class}) {
+            for (Field campo : pantalla.getDeclaredFields()) {
+                if (campo.getName().startsWith("mLastClickTime") && Modifier.isStatic(campo.getModifiers())) {
+                    campo.setAccessible(true);
+                    campo.setLong(null, 0);
+                }
+            }
+        }
         FragmentoInicial.renglones.clear();
+        KeyboardCustom.mPopup = null;
+        DocumentoVentaCaja_Fragment.devolucion = false;
+        DocumentoVentaCaja_Fragment.devolucionVoucher = false;
+        DocumentoVentaCaja_Fragment.consultaPrecio = false;
+        DocumentoVentaCaja_Fragment.consultaStock = false;
+        ModoDePagoFragment.Redondeo = false;
     }
 }

@@ -15,11 +15,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -29,24 +27,6 @@ import java.time.Duration;
 public abstract class PruebaDeVenta extends PruebaConApp {
 
     protected MainActivityMostrador main;
-
-    /**
-     * The sale screens keep their state in statics, which outlive a test in this JVM: the bar's
-     * guard against double clicks (its last click, by a clock that starts again with each test),
-     * the lines shown, the modes of the bar and the payment's rounding.
-     */
-    @Before
-    public void ventaNueva() throws Exception {
-        Field ultimoClick = DevolucionConsultaFragmento.class.getDeclaredField("mLastClickTime2");
-        ultimoClick.setAccessible(true);
-        ultimoClick.set(null, 0L);
-        FragmentoInicial.renglones.clear();
-        DocumentoVentaCaja_Fragment.devolucion = false;
-        DocumentoVentaCaja_Fragment.devolucionVoucher = false;
-        DocumentoVentaCaja_Fragment.consultaPrecio = false;
-        DocumentoVentaCaja_Fragment.consultaStock = false;
-        com.renrafen.app.altocontrolmovil.ModosDePago.ModoDePagoFragment.Redondeo = false;
-    }
 
     /** Logs in after a load; with tarjetasManuales the settings say cards are typed in by hand. */
     protected void abrir(String clave, boolean tarjetasManuales) {

@@ -16,7 +16,6 @@ import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,14 +32,6 @@ public abstract class PruebaVentaCaja extends PruebaConApp {
     protected FragmentoInicial inicial;
     protected DocumentoVentaCaja_Fragment venta;
     private Intent ultimoPedido;
-
-    /** The sale screen's statics outlive a test's application, as they outlive a window. */
-    @Before
-    public void ventaVacia() {
-        KeyboardCustom.mPopup = null;
-        FragmentoInicial.renglones.clear();
-        DocumentoVentaCaja_Fragment.consultaPrecio = false;
-    }
 
     protected void abrirVenta(String clave) {
         main = abrirPrincipal(clave).get();

@@ -21,12 +21,10 @@ import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.renrafen.app.altocontrolmovil.DevolucionConsultaFragmento;
 import com.renrafen.app.altocontrolmovil.DocumentoVentaCaja_Fragment;
 import com.renrafen.app.altocontrolmovil.IngresoEfectivo;
 import com.renrafen.app.altocontrolmovil.MainActivityMostrador;
 import com.renrafen.app.altocontrolmovil.MainScreen;
-import com.renrafen.app.altocontrolmovil.ModosDePago.ModoDePagoFragment;
 import com.renrafen.app.altocontrolmovil.PruebaConApp;
 import com.renrafen.app.altocontrolmovil.R;
 import com.renrafen.app.altocontrolmovil.Singletons.getDB;
@@ -40,8 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -70,19 +66,6 @@ public class mi_imprimirTest extends PruebaConApp {
                 });
         shadowOf((UsbManager) contexto.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(impresora, true);
         UsbController.limpiarBytesEnviados();
-    }
-
-    /** The sale screens' click guards are static: a stamp left by another test's clock is dropped. */
-    @Before
-    public void guardasDeClicEnCero() throws Exception {
-        for (Class<?> pantalla : new Class<?>[]{DevolucionConsultaFragmento.class, ModoDePagoFragment.class}) {
-            for (Field campo : pantalla.getDeclaredFields()) {
-                if (campo.getName().startsWith("mLastClickTime") && Modifier.isStatic(campo.getModifiers())) {
-                    campo.setAccessible(true);
-                    campo.setLong(null, 0);
-                }
-            }
-        }
     }
 
     private static String impreso() {
