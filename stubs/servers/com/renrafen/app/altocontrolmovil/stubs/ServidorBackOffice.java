@@ -244,11 +244,12 @@ public class ServidorBackOffice {
         clientes.put("1002-1", new Fila().con("codigo", "1002-1").con("nombre", "Kiosco Central").con("razon", "Kiosco Central").con("ruc", "").con("direccion", "18 de Julio 800")
                 .con("lista", 1).con("impuesto", 1).con("tipocliente", 1).con("tipocontribuyentecfe", 0).con("sucursal", 1).con("documentosaceptados", "CON,DEV").con("nuevo", 0));
 
-        documentos.add(Documento("CON", "Contado", "1", 1, 1, 0, 1, 1));
-        documentos.add(Documento("CRE", "Crédito", "2", 1, 1, 1, 1, 0));
-        documentos.add(Documento("DEV", "Devolución contado", "3", 2, 1, 0, 1, 1));
-        documentos.add(Documento("ING", "Ingreso de caja", "4", 5, 0, 0, 0, 1));
-        documentos.add(Documento("SAL", "Salida de caja", "5", 6, 0, 0, 0, 1));
+        // tipo as Configuraciones reads it: 0 a sale (venta 1) or a return (venta 2), 2 a cash movement
+        documentos.add(Documento("CON", "Contado", "1", 0, 1, 0, 1, 1));
+        documentos.add(Documento("CRE", "Crédito", "2", 0, 1, 1, 1, 0));
+        documentos.add(Documento("DEV", "Devolución contado", "3", 0, 1, 0, 2, 1));
+        documentos.add(Documento("ING", "Ingreso de caja", "4", 2, 0, 0, 0, 1));
+        documentos.add(Documento("SAL", "Salida de caja", "5", 2, 0, 0, 0, 1));
 
         impuestos.add(new Fila().con("codigo", 1).con("descripcion", "IVA básico").con("porcentaje", 22.0).con("tipo", 1).con("aplicacion", 100.0).con("codtraducciondgi", 3));
         impuestos.add(new Fila().con("codigo", 2).con("descripcion", "IVA mínimo").con("porcentaje", 10.0).con("tipo", 1).con("aplicacion", 100.0).con("codtraducciondgi", 2));
@@ -267,6 +268,7 @@ public class ServidorBackOffice {
         parametrosGenerales.put("CodigoContado", "CON");
         parametrosGenerales.put("CodigoCredito", "CRE");
         parametrosGenerales.put("CodigoDevolucion", "DEV");
+        parametrosGenerales.put("CodigoDevolucionCredito", "");
         parametrosGenerales.put("CodigoIngresoCaja", "ING");
         parametrosGenerales.put("CodigoSalidaCaja", "SAL");
         parametrosGenerales.put("CFEActivo", "0");
@@ -277,7 +279,7 @@ public class ServidorBackOffice {
     private static Fila Documento(String codigo, String descripcion, String correlativo, int tipo, int stock, int ctacte, int venta, int caja) {
         return new Fila().con("codigo", codigo).con("descripcion", descripcion).con("correlativo", correlativo).con("tipo", tipo)
                 .con("stock", stock).con("ctacte", ctacte).con("venta", venta).con("vias", 1).con("viasaux", 0).con("caja", caja)
-                .con("redondea", 0).con("sinlimitereng", 0).con("motivodevolucion", tipo == 2 ? 1 : 0).con("cargadescripcion", 0).con("esmanual", "0");
+                .con("redondea", 0).con("sinlimitereng", 0).con("motivodevolucion", venta == 2 ? 1 : 0).con("cargadescripcion", 0).con("esmanual", "0");
     }
 
     public void AgregarArticulo(String codigo, String descripcion, String barra, String linea, int impuesto, double precioLista1, double precioLista2, double stockLocal, double stockCentral) {

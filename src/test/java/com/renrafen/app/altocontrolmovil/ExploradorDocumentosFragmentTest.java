@@ -1,0 +1,171 @@
+package com.renrafen.app.altocontrolmovil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renrafen.app.altocontrolmovil.PopUps.IngresoPasswordSupervisor;
+import com.renrafen.app.altocontrolmovil.Singletons.getDB;
+import com.renrafen.app.altocontrolmovil.stubs.ServidorBackOffice;
+import com.zj.usbsdk.UsbController;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+/** The explorer of emitted documents, from the drawer, over sales emitted at the counter. */
+@RunWith(RobolectricTestRunner.class)
+public class ExploradorDocumentosFragmentTest extends PruebaConApp {
+
+    MainActivityMostrador main;
+    FragmentoInicial inicial;
+
+    /** The main window with the generic USB printer attached and a print model for every document. */
+    void abrir(String clave) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("RenraFenMovil", Context.MODE_PRIVATE).edit().putString("modoimpresion", "UsbGral").commit();
+        UsbDevice impresora = Shadow.newInstanceOf(UsbDevice.class);
+        ReflectionHelpers.setField(impresora, "mName", "/dev/bus/usb/001/002");
+        ReflectionHelpers.setField(impresora, "mVendorId", 8401);
+        ReflectionHelpers.setField(impresora, "mProductId", 28680);
+        shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(impresora, true);
+        backOffice.tablasAdicionales.put("modelosimpconf", List.of(new ServidorBackOffice.Fila().con("codigo", 0)
+                .con("consulta", "<ModeloImpresion Codigo=\"TKT\"><Linea>{Documento} {Serie}-{Numero} {Copia}</Linea></ModeloImpresion>")));
+        main = abrirPrincipal(clave).get();
+        inicial = (FragmentoInicial) main.getSupportFragmentManager().findFragmentByTag("Home");
+    }
+
+    /** Scans an article's barcode into the sale. */
+    void vender(String barra) {
+        EditText codigo = main.findViewById(R.id.autoCompleteTextView1);
+        codigo.setText(barra);
+        codigo.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Emits the sale paid in cash, as the payment screen does, and starts a new one. */
+    void emitir() {
+        double total = inicial.miDocumento.Total;
+        assertEquals("", inicial.guardoDocumento(1, total, total, 0, false, false, false, true));
+        ((DevolucionConsultaFragmento) main.getSupportFragmentManager().findFragmentByTag("DevolucionConsulta")).reiniciarValores();
+    }
+
+    RecyclerView explorador() {
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 3, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView lista = main.getSupportFragmentManager().findFragmentByTag("ExploradorDocumentos").getView().findViewById(R.id.lista);
+        lista.measure(0, 0);
+        lista.layout(0, 0, 1000, 2000);
+        return lista;
+    }
+
+    /** Long-presses a row and picks an option of its menu. */
+    static void opcion(RecyclerView lista, int fila, int opcion) {
+        lista.measure(0, 0);
+        lista.layout(0, 0, 1000, 2000);
+        lista.getChildAt(fila).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(opcion);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String sql1(String consulta) {
+        return getDB.getInstance().doScalar(consulta);
+    }
+
+    @Test
+    public void listaYBuscaLosEmitidos() {
+        abrir("1234");
+        vender("7730000000011");
+        emitir();
+        inicial.contado = false;
+        vender("7730000000028");
+        emitir();
+        RecyclerView lista = explorador();
+        assertEquals(2, lista.getAdapter().getItemCount());
+        SearchView busqueda = (SearchView) ((Toolbar) main.findViewById(R.id.mibarrita)).getMenu().findItem(R.id.search).getActionView();
+        busqueda.setQuery("cre", false);
+        assertEquals(1, lista.getAdapter().getItemCount());
+        busqueda.setQuery("consumidor", false);
+        assertEquals(2, lista.getAdapter().getItemCount());
+        busqueda.setQuery("otro", false);
+        assertEquals(0, lista.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void anulaUnEmitidoConElTipoDeAnulacionElegido() {
+        abrir("1234");
+        vender("7730000000011");
+        emitir();
+        opcion(explorador(), 0, 1);
+        confirmar();
+        confirmar();
+        assertEquals("1|1", sql1("SELECT anulado || '|' || tipoanulacion FROM facturas"));
+        assertEquals("1", sql1("SELECT anulado FROM facturas_caja"));
+    }
+
+    @Test
+    public void reimprimeUnEmitido() {
+        abrir("1234");
+        vender("7730000000011");
+        emitir();
+        UsbController.limpiarBytesEnviados();
+        opcion(explorador(), 0, 0);
+        assertTrue(UsbController.getTextoEnviado("IBM850"), UsbController.getTextoEnviado("IBM850").contains("CON A-1 REIMPRESION"));
+    }
+
+    @Test
+    public void generaUnDocumentoYUnaDevolucionConElPermisoDeUnSupervisor() {
+        abrir("1234");
+        vender("7730000000011");
+        vender("7730000000028");
+        emitir();
+        RecyclerView lista = explorador();
+        opcion(lista, 0, 3);
+        supervisorAutoriza();
+        assertEquals("CON", inicial.miDocumento.Documento);
+        assertEquals(2, inicial.miDocumento.Renglones.size());
+
+        inicial.iniciarMiDocumento();
+        explorador();
+        opcion(lista, 0, 4);
+        supervisorAutoriza();
+        assertEquals("DEV", inicial.miDocumento.Documento);
+        assertEquals(-1.0, inicial.miDocumento.Renglones.get(1).Cantidad, 0);
+        emitir();
+        assertEquals("2", sql1("SELECT COUNT(*) FROM facturasrenglones fr JOIN facturas fa ON fa.correlativo = fr.correlativo AND fa.numero = fr.numero WHERE fa.documento = 'DEV'"));
+    }
+
+    /** The supervisor's password in the popup the explorer opened; its answer goes back to the explorer. */
+    void supervisorAutoriza() {
+        Intent pedido = shadowOf(main).getNextStartedActivity();
+        IngresoPasswordSupervisor popup = Robolectric.buildActivity(IngresoPasswordSupervisor.class, pedido).setup().get();
+        ((EditText) popup.findViewById(R.id.etPassword)).setText("9876");
+        popup.findViewById(R.id.botonAceptar).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(popup).getResultCode());
+        MainScreen.ventanaActual = main;
+        shadowOf(main).receiveResult(pedido, Activity.RESULT_OK, shadowOf(popup).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
