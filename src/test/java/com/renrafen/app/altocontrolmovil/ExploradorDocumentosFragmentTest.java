@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.renrafen.app.altocontrolmovil.PopUps.IngresoPasswordSupervisor;
 import com.renrafen.app.altocontrolmovil.Singletons.getDB;
+import com.renrafen.app.altocontrolmovil.WebServiceAZ.MetodosRemotos;
 import com.renrafen.app.altocontrolmovil.stubs.ServidorBackOffice;
 import com.zj.usbsdk.UsbController;
 
@@ -37,62 +38,7 @@ import java.util.List;
 
 /** The explorer of emitted documents, from the drawer, over sales emitted at the counter. */
 @RunWith(RobolectricTestRunner.class)
-public class ExploradorDocumentosFragmentTest extends PruebaConApp {
-
-    MainActivityMostrador main;
-    FragmentoInicial inicial;
-
-    /** The main window with the generic USB printer attached and a print model for every document. */
-    void abrir(String clave) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("RenraFenMovil", Context.MODE_PRIVATE).edit().putString("modoimpresion", "UsbGral").commit();
-        UsbDevice impresora = Shadow.newInstanceOf(UsbDevice.class);
-        ReflectionHelpers.setField(impresora, "mName", "/dev/bus/usb/001/002");
-        ReflectionHelpers.setField(impresora, "mVendorId", 8401);
-        ReflectionHelpers.setField(impresora, "mProductId", 28680);
-        shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(impresora, true);
-        backOffice.tablasAdicionales.put("modelosimpconf", List.of(new ServidorBackOffice.Fila().con("codigo", 0)
-                .con("consulta", "<ModeloImpresion Codigo=\"TKT\"><Linea>{Documento} {Serie}-{Numero} {Copia}</Linea></ModeloImpresion>")));
-        main = abrirPrincipal(clave).get();
-        inicial = (FragmentoInicial) main.getSupportFragmentManager().findFragmentByTag("Home");
-    }
-
-    /** Scans an article's barcode into the sale. */
-    void vender(String barra) {
-        EditText codigo = main.findViewById(R.id.autoCompleteTextView1);
-        codigo.setText(barra);
-        codigo.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Emits the sale paid in cash, as the payment screen does, and starts a new one. */
-    void emitir() {
-        double total = inicial.miDocumento.Total;
-        assertEquals("", inicial.guardoDocumento(1, total, total, 0, false, false, false, true));
-        ((DevolucionConsultaFragmento) main.getSupportFragmentManager().findFragmentByTag("DevolucionConsulta")).reiniciarValores();
-    }
-
-    RecyclerView explorador() {
-        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 3, 3);
-        shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView lista = main.getSupportFragmentManager().findFragmentByTag("ExploradorDocumentos").getView().findViewById(R.id.lista);
-        lista.measure(0, 0);
-        lista.layout(0, 0, 1000, 2000);
-        return lista;
-    }
-
-    /** Long-presses a row and picks an option of its menu. */
-    static void opcion(RecyclerView lista, int fila, int opcion) {
-        lista.measure(0, 0);
-        lista.layout(0, 0, 1000, 2000);
-        lista.getChildAt(fila).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(opcion);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String sql1(String consulta) {
-        return getDB.getInstance().doScalar(consulta);
-    }
+public class ExploradorDocumentosFragmentTest extends PruebaConVentas {
 
     @Test
     public void listaYBuscaLosEmitidos() {
@@ -123,6 +69,36 @@ public class ExploradorDocumentosFragmentTest extends PruebaConApp {
         confirmar();
         assertEquals("1|1", sql1("SELECT anulado || '|' || tipoanulacion FROM facturas"));
         assertEquals("1", sql1("SELECT anulado FROM facturas_caja"));
+    }
+
+    @Test
+    public void noAnulaUnDocumentoBajoCFENiUnoYaSincronizado() {
+        backOffice.parametrosGenerales.put("CFEActivo", "1");
+        backOffice.documentos.get(0).con("codigocfeconsfinal", "101").con("codigocfeempresa", "101");
+        backOffice.tablasAdicionales.put("CFEConstanciaEmpresa", List.of(new ServidorBackOffice.Fila().con("empresa", "1").con("tipo", "101")
+                .con("serie", "A").con("desde", "1").con("hasta", "100")));
+        abrir("1234");
+        vender("7730000000011");
+        emitir();
+        opcion(explorador(), 0, 1);
+        assertEquals("No pueden ser anulados los documentos bajo CFE", ShadowToast.getTextOfLatestToast());
+
+        MetodosRemotos.getInstancia().SincronizarDocumentosPDV(true);
+        assertEquals(1, backOffice.documentosRecibidos().size());
+        opcion(explorador(), 0, 1);
+        assertEquals("Los documentos ya sincronizados no pueden ser anulados", ShadowToast.getTextOfLatestToast());
+        assertEquals("0", sql1("SELECT IFNULL(anulado, 0) FROM facturas"));
+    }
+
+    @Test
+    public void agregaUnaTarjetaALosMediosDePagoDeUnEmitido() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("RenraFenMovil", Context.MODE_PRIVATE).edit().putString("modoIngresoTarjetas", "manual").commit();
+        backOffice.tablasAdicionales.put("tarjetas", List.of(new ServidorBackOffice.Fila().con("codigo", "1").con("descripcion", "Visa").con("tipo", 1)));
+        abrir("9876");
+        vender("7730000000011");
+        emitir();
+        agregarTarjeta();
+        assertEquals("2|75.64|1", sql1("SELECT group_concat(tipo || '|' || monto || '|' || tarjeta) FROM facturas_caja"));
     }
 
     @Test
