@@ -784,6 +784,7 @@ public class ExploradorDocumentoRecyclerViewAdapter extends RecyclerView.Adapter
 
         devolucionFragmento.borrarPendiente(String.valueOf(mItem.id));
 
+        mValues.remove(mItem);
         notifyDataSetChanged();
     }
 
