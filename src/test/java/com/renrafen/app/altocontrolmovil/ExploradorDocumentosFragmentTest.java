@@ -7,19 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbManager;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renrafen.app.altocontrolmovil.PopUps.IngresoPasswordSupervisor;
-import com.renrafen.app.altocontrolmovil.Singletons.getDB;
 import com.renrafen.app.altocontrolmovil.WebServiceAZ.MetodosRemotos;
 import com.renrafen.app.altocontrolmovil.stubs.ServidorBackOffice;
 import com.zj.usbsdk.UsbController;
@@ -29,10 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -123,10 +115,10 @@ public class ExploradorDocumentosFragmentTest extends PruebaConVentas {
         assertEquals("CON", inicial.miDocumento.Documento);
         assertEquals(2, inicial.miDocumento.Renglones.size());
 
-        inicial.iniciarMiDocumento();
-        explorador();
+        lista = explorador();
         opcion(lista, 0, 4);
         supervisorAutoriza();
+        confirmar();
         assertEquals("DEV", inicial.miDocumento.Documento);
         assertEquals(-1.0, inicial.miDocumento.Renglones.get(1).Cantidad, 0);
         emitir();
@@ -140,7 +132,6 @@ public class ExploradorDocumentosFragmentTest extends PruebaConVentas {
         ((EditText) popup.findViewById(R.id.etPassword)).setText("9876");
         popup.findViewById(R.id.botonAceptar).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(popup).getResultCode());
-        MainScreen.ventanaActual = main;
         shadowOf(main).receiveResult(pedido, Activity.RESULT_OK, shadowOf(popup).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
     }
