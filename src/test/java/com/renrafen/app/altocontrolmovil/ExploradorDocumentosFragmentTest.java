@@ -1,6 +1,7 @@
 package com.renrafen.app.altocontrolmovil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,7 @@ public class ExploradorDocumentosFragmentTest extends PruebaConVentas {
         supervisorAutoriza();
         assertEquals("CON", inicial.miDocumento.Documento);
         assertEquals(2, inicial.miDocumento.Renglones.size());
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("ExploradorDocumentos"));
 
         lista = explorador();
         opcion(lista, 0, 4);

@@ -92,7 +92,8 @@ public abstract class PruebaConVentas extends PruebaConApp {
 
     /**
      * "Agregar medios de pago" on the first emitted document: the card typed in by hand for the
-     * whole balance, then saved. Needs the setting modoIngresoTarjetas "manual" and a card type.
+     * whole balance, then saved. Needs the setting modoIngresoTarjetas "manual", a card type and a
+     * user allowed to add cards (the supervisor).
      */
     void agregarTarjeta() {
         opcion(explorador(), 0, 2);

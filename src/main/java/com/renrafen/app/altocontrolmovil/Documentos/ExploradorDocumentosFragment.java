@@ -174,6 +174,8 @@ public class ExploradorDocumentosFragment extends Fragment {
             return;
         }
         DocumentoContenido.DocumentoItem item = listaMostrada.get(posicion);
+        // The supervisor's popup made itself the current window; the sale opens on this one again.
+        MainScreen.ventanaActual = getActivity();
         if (requestCode == 1) {
             adaptador.generarDocumento(item);
         } else if (requestCode == 2) {
