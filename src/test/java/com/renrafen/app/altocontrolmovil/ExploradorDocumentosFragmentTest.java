@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -85,8 +83,7 @@ public class ExploradorDocumentosFragmentTest extends PruebaConVentas {
 
     @Test
     public void agregaUnaTarjetaALosMediosDePagoDeUnEmitido() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("RenraFenMovil", Context.MODE_PRIVATE).edit().putString("modoIngresoTarjetas", "manual").commit();
-        backOffice.tablasAdicionales.put("tarjetas", List.of(new ServidorBackOffice.Fila().con("codigo", "1").con("descripcion", "Visa").con("tipo", 1)));
+        conTarjetasManuales();
         abrir("9876");
         vender("7730000000011");
         emitir();

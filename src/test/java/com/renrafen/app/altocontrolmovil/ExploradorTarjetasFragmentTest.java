@@ -2,20 +2,14 @@ package com.renrafen.app.altocontrolmovil;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.renrafen.app.altocontrolmovil.stubs.ServidorBackOffice;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.util.List;
 
 /** The explorer of card vouchers, from the drawer. */
 @RunWith(RobolectricTestRunner.class)
@@ -23,8 +17,7 @@ public class ExploradorTarjetasFragmentTest extends PruebaConVentas {
 
     @Test
     public void listaLosVouchersDeTarjeta() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("RenraFenMovil", Context.MODE_PRIVATE).edit().putString("modoIngresoTarjetas", "manual").commit();
-        backOffice.tablasAdicionales.put("tarjetas", List.of(new ServidorBackOffice.Fila().con("codigo", "1").con("descripcion", "Visa").con("tipo", 1)));
+        conTarjetasManuales();
         abrir("9876");
         vender("7730000000011");
         emitir();

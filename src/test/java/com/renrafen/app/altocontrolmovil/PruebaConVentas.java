@@ -90,10 +90,16 @@ public abstract class PruebaConVentas extends PruebaConApp {
         return getDB.getInstance().doScalar(consulta);
     }
 
+    /** Before abrir: cards are typed in by hand, and the load has one card type. */
+    void conTarjetasManuales() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("RenraFenMovil", Context.MODE_PRIVATE).edit().putString("modoIngresoTarjetas", "manual").commit();
+        backOffice.tablasAdicionales.put("tarjetas", List.of(new ServidorBackOffice.Fila().con("codigo", "1").con("descripcion", "Visa").con("tipo", 1)));
+    }
+
     /**
      * "Agregar medios de pago" on the first emitted document: the card typed in by hand for the
-     * whole balance, then saved. Needs the setting modoIngresoTarjetas "manual", a card type and a
-     * user allowed to add cards (the supervisor).
+     * whole balance, then saved. Needs conTarjetasManuales and a user allowed to add cards (the
+     * supervisor).
      */
     void agregarTarjeta() {
         opcion(explorador(), 0, 2);
