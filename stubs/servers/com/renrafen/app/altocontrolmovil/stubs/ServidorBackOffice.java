@@ -244,7 +244,7 @@ public class ServidorBackOffice {
         clientes.put("1002-1", new Fila().con("codigo", "1002-1").con("nombre", "Kiosco Central").con("razon", "Kiosco Central").con("ruc", "").con("direccion", "18 de Julio 800")
                 .con("lista", 1).con("impuesto", 0).con("tipocliente", 1).con("tipocontribuyentecfe", 0).con("sucursal", 1).con("documentosaceptados", "CON,DEV").con("nuevo", 0));
 
-        // tipo as the app reads it (Configuraciones): 0 a sale (venta 2 a return), 2 with caja a cash movement
+        // tipo as Configuraciones reads it: 0 a sale (venta 1) or a return (venta 2), 2 a cash movement
         documentos.add(Documento("CON", "Contado", "1", 0, 1, 0, 1, 1));
         documentos.add(Documento("CRE", "Crédito", "2", 0, 1, 1, 1, 0));
         documentos.add(Documento("DEV", "Devolución contado", "3", 0, 1, 0, 2, 1));
