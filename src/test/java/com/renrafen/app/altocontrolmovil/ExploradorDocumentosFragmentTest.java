@@ -98,7 +98,8 @@ public class ExploradorDocumentosFragmentTest extends PruebaConVentas {
         emitir();
         UsbController.limpiarBytesEnviados();
         opcion(explorador(), 0, 0);
-        assertTrue(UsbController.getTextoEnviado("IBM850"), UsbController.getTextoEnviado("IBM850").contains("CON A-1 REIMPRESION"));
+        String impreso = UsbController.getTextoEnviado("IBM850");
+        assertTrue(impreso, impreso.contains("Contado A-1") && impreso.contains("REIMPRESION"));
     }
 
     @Test

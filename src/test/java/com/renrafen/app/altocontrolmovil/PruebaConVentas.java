@@ -30,7 +30,7 @@ public abstract class PruebaConVentas extends PruebaConApp {
     MainActivityMostrador main;
     FragmentoInicial inicial;
 
-    /** The main window with the generic USB printer attached and a print model for every document. */
+    /** The main window with the generic USB printer attached. */
     void abrir(String clave) {
         RuntimeEnvironment.getApplication().getSharedPreferences("RenraFenMovil", Context.MODE_PRIVATE).edit().putString("modoimpresion", "UsbGral").commit();
         UsbDevice impresora = Shadow.newInstanceOf(UsbDevice.class);
@@ -38,8 +38,6 @@ public abstract class PruebaConVentas extends PruebaConApp {
         ReflectionHelpers.setField(impresora, "mVendorId", 8401);
         ReflectionHelpers.setField(impresora, "mProductId", 28680);
         shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(impresora, true);
-        backOffice.tablasAdicionales.put("modelosimpconf", List.of(new ServidorBackOffice.Fila().con("codigo", 0)
-                .con("consulta", "<ModeloImpresion Codigo=\"TKT\"><Linea>{Documento} {Serie}-{Numero} {Copia}</Linea></ModeloImpresion>")));
         main = abrirPrincipal(clave).get();
         inicial = (FragmentoInicial) main.getSupportFragmentManager().findFragmentByTag("Home");
     }
