@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.widget.TextView;
 
 import com.renrafen.app.altocontrolmovil.Singletons.getDB;
@@ -12,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 
@@ -20,10 +21,15 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class RecepcionCargaAzureTest extends PruebaConApp {
 
-    /** The message of the last alert dialog, whether plain or in a text view of its own. */
+    /** The message of the last alert dialog (platform or androidx), whether plain or in a text view of its own. */
     static String mensajeUltimoDialogo() {
-        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
-        if (dialogo == null) return "";
+        Dialog ultimo = ShadowDialog.getLatestDialog();
+        if (ultimo instanceof androidx.appcompat.app.AlertDialog) {
+            TextView texto = ultimo.findViewById(android.R.id.message);
+            return texto == null ? "" : texto.getText().toString();
+        }
+        if (!(ultimo instanceof AlertDialog)) return "";
+        AlertDialog dialogo = (AlertDialog) ultimo;
         CharSequence mensaje = Shadows.shadowOf(dialogo).getMessage();
         if (mensaje == null && Shadows.shadowOf(dialogo).getView() instanceof TextView) {
             mensaje = ((TextView) Shadows.shadowOf(dialogo).getView()).getText();

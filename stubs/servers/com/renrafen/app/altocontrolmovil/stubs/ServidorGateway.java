@@ -3,7 +3,8 @@
 // load package, uploads of documents, annulments and customers, documents left for other points
 // of sale, the changes of customers, articles, policies and notices since a date, article images,
 // stock balances by deposit and debug reports. Plain HTTP on 127.0.0.1: POST <base><Command> with
-// form fields, XML answer. Its data is its own small back office, kept in memory.
+// form fields, XML answer. Its data is its own small back office, kept in memory; the load's
+// database is built from the back-office stand-in's data set (cargas).
 package com.renrafen.app.altocontrolmovil.stubs;
 
 import android.content.Context;
@@ -21,6 +22,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,6 +31,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -131,6 +137,8 @@ public class ServidorGateway {
 
     private final int puertoPedido;
     private HttpServer servidor;
+    /** The back office whose data set the loads are built from (not started: only its data). */
+    public final ServidorBackOffice cargas = new ServidorBackOffice(0);
 
     public final Map<String, Cuenta> cuentas = new LinkedHashMap<String, Cuenta>();
     public final Map<String, Vendedor> vendedores = new LinkedHashMap<String, Vendedor>();
@@ -885,135 +893,47 @@ public class ServidorGateway {
     }
 
     /**
-     * The seller's load: {@code <Paquete Vendedor Liquidacion Fecha>} with the seller and the
-     * lists the load carries (Empresas, Depositos, Documentos, Correlativos, Series, Impuestos,
-     * Lineas, ListasPrecio, Clientes, Articulos, SaldosStock, Politicas, AvisosClientes,
-     * OtrosVendedores), each item with Codigo and Descripcion where it has them.
+     * The seller's load: {@code <Paquete Vendedor Liquidacion Fecha><BaseDatos>...</BaseDatos></Paquete>},
+     * BaseDatos being the SQLite database of the load in Base64, the form the app turns into its
+     * received copy (getDB.initDBCopia). The database is the back office's (cargas: its users,
+     * permissions, documents, taxes, parameters...), with this gateway's seller settings, its
+     * liquidación and its articles' balances in the seller's deposit.
      */
     private String paqueteCarga(Vendedor v) {
-        Document xml = nuevoXml();
-        Element paquete = xml.createElement("Paquete");
-        paquete.setAttribute("Vendedor", v.codigo);
-        paquete.setAttribute("Liquidacion", String.valueOf(v.liquidacion));
-        paquete.setAttribute("Fecha", formato(FORMATO_HORA, new Date()));
-        xml.appendChild(paquete);
-
-        Element eVendedor = xml.createElement("Vendedor");
-        eVendedor.setAttribute("Codigo", v.codigo);
-        eVendedor.setAttribute("Nombre", v.nombre);
-        eVendedor.setAttribute("Serie", v.serie);
-        eVendedor.setAttribute("Empresa", String.valueOf(v.empresa));
-        eVendedor.setAttribute("Deposito", String.valueOf(v.deposito));
-        eVendedor.setAttribute("Caja", String.valueOf(v.caja));
-        eVendedor.setAttribute("DesdeCliente", String.valueOf(v.desdeCliente));
-        eVendedor.setAttribute("HastaCliente", String.valueOf(v.hastaCliente));
-        eVendedor.setAttribute("PendientesRecibe", String.valueOf(v.pendientesRecibe));
-        eVendedor.setAttribute("PendientesEnvia", String.valueOf(v.pendientesEnvia));
-        eVendedor.setAttribute("PendientesDesdePDVs", v.pendientesDesdePDVs);
-        paquete.appendChild(eVendedor);
-
-        lista(xml, paquete, "Empresas", "Empresa", empresas);
-        lista(xml, paquete, "Depositos", "Deposito", depositos);
-        lista(xml, paquete, "Lineas", "Linea", lineas);
-        lista(xml, paquete, "ListasPrecio", "Lista", listas);
-
-        Element eImpuestos = xml.createElement("Impuestos");
-        for (Map.Entry<Integer, Object[]> i : impuestos.entrySet()) {
-            Element e = xml.createElement("Impuesto");
-            e.setAttribute("Codigo", String.valueOf(i.getKey()));
-            e.setAttribute("Descripcion", (String) i.getValue()[0]);
-            e.setAttribute("Porcentaje", numero((Double) i.getValue()[1]));
-            eImpuestos.appendChild(e);
-        }
-        paquete.appendChild(eImpuestos);
-
-        Element eDocumentos = xml.createElement("Documentos");
-        Element eCorrelativos = xml.createElement("Correlativos");
-        for (Map<String, String> d : documentos.values()) {
-            Element e = xml.createElement("Documento");
-            for (Map.Entry<String, String> atributo : d.entrySet()) e.setAttribute(atributo.getKey(), atributo.getValue());
-            eDocumentos.appendChild(e);
-            Element c = xml.createElement("Correlativo");
-            c.setAttribute("Empresa", String.valueOf(v.empresa));
-            c.setAttribute("Codigo", d.get("Correlativo"));
-            c.setAttribute("Numero", String.valueOf(ultimoNumero(v, d.get("Tipodocum"), d.get("Codigo"))));
-            eCorrelativos.appendChild(c);
-        }
-        paquete.appendChild(eDocumentos);
-        paquete.appendChild(eCorrelativos);
-        Element eSeries = xml.createElement("Series");
-        Element eSerie = xml.createElement("Serie");
-        eSerie.setAttribute("Codigo", v.serie);
-        eSeries.appendChild(eSerie);
-        paquete.appendChild(eSeries);
-
-        Element eClientes = xml.createElement("Clientes");
-        for (Cliente c : clientes.values()) eClientes.appendChild(xml.importNode(nuevoXml(xmlCliente(c)).getDocumentElement(), true));
-        paquete.appendChild(eClientes);
-
-        Element eArticulos = xml.createElement("Articulos");
-        Element eSaldos = xml.createElement("SaldosStock");
-        for (Articulo a : articulos.values()) {
-            eArticulos.appendChild(elementoArticulo(xml, a, v));
-            for (Map.Entry<Integer, Double> saldo : a.saldos.entrySet()) {
-                Element s = xml.createElement("S");
-                s.setAttribute("Articulo", a.codigo);
-                s.setAttribute("Deposito", String.valueOf(saldo.getKey()));
-                s.setAttribute("Saldo", numero(saldo.getValue()));
-                eSaldos.appendChild(s);
-            }
-        }
-        paquete.appendChild(eArticulos);
-        paquete.appendChild(eSaldos);
-
-        Element ePoliticas = xml.createElement("Politicas");
-        for (Novedad n : politicas.values()) ePoliticas.appendChild(elementoNovedad(xml, n, "Politica"));
-        paquete.appendChild(ePoliticas);
-        Element eAvisos = xml.createElement("AvisosClientes");
-        for (Novedad n : avisos.values()) eAvisos.appendChild(elementoNovedad(xml, n, "Aviso"));
-        paquete.appendChild(eAvisos);
-
-        Element eOtros = xml.createElement("OtrosVendedores");
-        for (Vendedor otro : vendedores.values()) {
-            if (otro == v) continue;
-            Element e = xml.createElement("Vendedor");
-            e.setAttribute("Codigo", otro.codigo);
-            e.setAttribute("Descripcion", otro.nombre);
-            eOtros.appendChild(e);
-        }
-        paquete.appendChild(eOtros);
-        return aTexto(xml);
-    }
-
-    /**
-     * The highest number of that document the seller has uploaded in the current series, so a new
-     * load continues the numbering.
-     */
-    private int ultimoNumero(Vendedor v, String tipoDocumento, String codigoDocumento) {
-        int mayor = 0;
-        for (DocumentoSubido d : documentosSubidos) {
-            if (!d.vendedor.equals(v.codigo) || d.anulacion) continue;
-            try {
-                Element raiz = nuevoXml(d.xml()).getDocumentElement();
-                if (codigoDocumento.equals(raiz.getAttribute("Documento")) && v.serie.equals(raiz.getAttribute("Serie"))) {
-                    mayor = Math.max(mayor, entero(raiz.getAttribute("Numero"), 0));
+        try {
+            File archivo = cargas.generarCarga(v.codigo).archivo;
+            try (Connection base = DriverManager.getConnection("jdbc:sqlite:" + archivo.getPath())) {
+                ejecutarSql(base, "UPDATE vendedor SET nombre = ?, serie = ?, empresa = ?, deposito = ?, caja = ?, desdecli = ?, hastacli = ?, "
+                                + "pendientesrecibe = ?, pendientesenvia = ?, pendientesdesdepdvs = ? WHERE codigo = ?",
+                        v.nombre, v.serie, v.empresa, v.deposito, v.caja, v.desdeCliente, v.hastaCliente, v.pendientesRecibe, v.pendientesEnvia,
+                        v.pendientesDesdePDVs, v.codigo);
+                ejecutarSql(base, "UPDATE liquidacion SET numero = ?", v.liquidacion);
+                for (Articulo a : articulos.values()) {
+                    Double saldo = a.saldos.get(v.deposito);
+                    ejecutarSql(base, "UPDATE articulos SET saldo = ? WHERE codigo = ?", numero(saldo == null ? 0 : saldo), a.codigo);
                 }
-            } catch (Exception ex) {
-                // un documento ilegible no cuenta
             }
+            byte[] datos = Files.readAllBytes(archivo.toPath());
+            Document xml = nuevoXml();
+            Element paquete = xml.createElement("Paquete");
+            paquete.setAttribute("Vendedor", v.codigo);
+            paquete.setAttribute("Liquidacion", String.valueOf(v.liquidacion));
+            paquete.setAttribute("Fecha", formato(FORMATO_HORA, new Date()));
+            Element baseDatos = xml.createElement("BaseDatos");
+            baseDatos.setTextContent(Base64.getEncoder().encodeToString(datos));
+            paquete.appendChild(baseDatos);
+            xml.appendChild(paquete);
+            return aTexto(xml);
+        } catch (Exception ex) {
+            throw new RuntimeException("No se pudo armar la carga del vendedor " + v.codigo + ": " + ex.getMessage(), ex);
         }
-        return mayor;
     }
 
-    private static void lista(Document xml, Element paquete, String grupo, String etiqueta, Map<Integer, String> datos) {
-        Element eGrupo = xml.createElement(grupo);
-        for (Map.Entry<Integer, String> d : datos.entrySet()) {
-            Element e = xml.createElement(etiqueta);
-            e.setAttribute("Codigo", String.valueOf(d.getKey()));
-            e.setAttribute("Descripcion", d.getValue());
-            eGrupo.appendChild(e);
+    private static void ejecutarSql(Connection base, String sql, Object... valores) throws Exception {
+        try (PreparedStatement sentencia = base.prepareStatement(sql)) {
+            for (int i = 0; i < valores.length; i++) sentencia.setObject(i + 1, valores[i]);
+            sentencia.executeUpdate();
         }
-        paquete.appendChild(eGrupo);
     }
 
     // ---------------------------------------------------------------- helpers

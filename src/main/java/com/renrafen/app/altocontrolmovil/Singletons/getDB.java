@@ -2,9 +2,14 @@ package com.renrafen.app.altocontrolmovil.Singletons;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.util.Base64;
 
 import com.renrafen.app.altocontrolmovil.LocalDataBaseHelper;
 import com.renrafen.app.altocontrolmovil.Logico;
+import com.renrafen.app.altocontrolmovil.WizardXML;
+
+import org.w3c.dom.Node;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -55,11 +60,32 @@ public class getDB {
     }
 
     /**
-     * Opens the received copy. Returns "" when it is open, or the error.
+     * Opens the received copy. A load package left in /renrafen/PaqueteCargaCOMP.xml (the older
+     * gateway's, or one put there by hand) becomes the copy first: its element BaseDatos holds the
+     * SQLite file in Base64. Returns "" when it is open, or the error.
      */
     public String initDBCopia() {
         try {
             File copia = Logico.getAppContext().getDatabasePath(NombreBaseCopia);
+            File paquete = new File(Environment.getExternalStorageDirectory().getAbsolutePath().trim() + "/renrafen/PaqueteCargaCOMP.xml");
+            if (paquete.exists()) {
+                WizardXML wiz = new WizardXML();
+                InputStream entrada = new FileInputStream(paquete);
+                try {
+                    wiz.crearWizCompleto(entrada);
+                } catch (RuntimeException ex) {
+                    return "El paquete de carga no es un XML: " + ex.getMessage();
+                } finally {
+                    entrada.close();
+                }
+                Node base = wiz.ObtenerElementoRaiz("BaseDatos");
+                if (base == null) return "El paquete de carga no trae la base de datos";
+                copia.getParentFile().mkdirs();
+                OutputStream salida = new FileOutputStream(copia);
+                salida.write(Base64.decode(base.getTextContent(), Base64.DEFAULT));
+                salida.close();
+                paquete.delete();
+            }
             if (!copia.exists()) {
                 return "No se encontró la base de datos recibida en la carga";
             }
