@@ -272,6 +272,7 @@ public class ServidorBackOffice {
         parametrosGenerales.put("CFEActivo", "0");
         parametrosGenerales.put("CFETipo", "0");
         parametrosGenerales.put("MontoUI", "6.1");
+        parametrosGenerales.put("CodigoDevolucionCredito", "");
     }
 
     private static Fila Documento(String codigo, String descripcion, String correlativo, int tipo, int stock, int ctacte, int venta, int caja) {

@@ -146,8 +146,9 @@ public class DocumentoContenido {
         Cursor cursor = getDB.getInstance().getAndroidApp().rawQuery(sql, argumentos);
         while (cursor.moveToNext()) {
             String fecha = texto(cursor, "fecha");
-            boolean sincronizado = !cursor.isNull(cursor.getColumnIndex("estadosincro"));
-            int estado = sincronizado ? cursor.getInt(cursor.getColumnIndex("estadosincro")) : 0;
+            int estado = cursor.isNull(cursor.getColumnIndex("estadosincro")) ? 0 : cursor.getInt(cursor.getColumnIndex("estadosincro"));
+            // a document received from another point of sale is still to be worked on here
+            boolean sincronizado = !cursor.isNull(cursor.getColumnIndex("estadosincro")) && estado != com.renrafen.app.altocontrolmovil.DocumentoClass.EstadoSincro.RecibidoDesdePDV.getValue();
             Date fechaSincro = leerFecha(texto(cursor, "fechasincro"));
             if (fechaSincro == null) {
                 fechaSincro = leerFecha(fecha);
