@@ -772,7 +772,10 @@ public class ServidorGateway {
         return new Respuesta(true, "").valor("ObjetoXML", comprimir(xmlImagen(a)));
     }
 
-    /** Balances of every article by deposit, the session's seller's deposit first. */
+    /**
+     * Balances of every article by deposit, the session's seller's deposit first: one Articulo
+     * element per article and deposit, each with its Deposito (the app reads one per Articulo).
+     */
     private Respuesta saldoStock(Sesion sesion) {
         Vendedor v = vendedores.get(sesion.vendedor);
         int propio = v == null ? -1 : v.deposito;
@@ -780,18 +783,18 @@ public class ServidorGateway {
         Element raiz = xml.createElement("SaldoStock");
         xml.appendChild(raiz);
         for (Articulo a : articulos.values()) {
-            Element eArticulo = xml.createElement("Articulo");
-            eArticulo.setAttribute("Codigo", a.codigo);
             List<Integer> orden = new ArrayList<Integer>(a.saldos.keySet());
             if (orden.remove(Integer.valueOf(propio))) orden.add(0, propio);
             for (Integer deposito : orden) {
+                Element eArticulo = xml.createElement("Articulo");
+                eArticulo.setAttribute("Codigo", a.codigo);
                 Element eDeposito = xml.createElement("Deposito");
                 eDeposito.setAttribute("Codigo", String.valueOf(deposito));
                 eDeposito.setAttribute("Saldo", numero(a.saldos.get(deposito)));
                 eDeposito.setAttribute("descripcion", depositos.get(deposito));
                 eArticulo.appendChild(eDeposito);
+                raiz.appendChild(eArticulo);
             }
-            raiz.appendChild(eArticulo);
         }
         return new Respuesta(true, "").valor("ObjetoXML", comprimir(aTexto(xml))).valor("Fecha", formato(FORMATO_SALDO, new Date()));
     }

@@ -188,8 +188,8 @@ public class LineaComandosCargaDescarga {
 
     /**
      * ObjetoXML: compressed {@code <SaldoStock><Articulo Codigo><Deposito Codigo Saldo
-     * descripcion/>...</Articulo>...</SaldoStock>}, the seller's deposit first; Fecha: when the
-     * balances were taken (dd/MM/yyyy HH:mm:ss).
+     * descripcion/></Articulo>...</SaldoStock>}, one Articulo per article and deposit, the
+     * seller's deposit first; Fecha: when the balances were taken (dd/MM/yyyy HH:mm:ss).
      */
     public Resultado DescargarSaldoStock(Context contexto) {
         return ejecutar("DescargarSaldoStock");
