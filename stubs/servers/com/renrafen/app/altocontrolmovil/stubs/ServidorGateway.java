@@ -142,14 +142,7 @@ public class ServidorGateway {
 
     public final Map<String, Cuenta> cuentas = new LinkedHashMap<String, Cuenta>();
     public final Map<String, Vendedor> vendedores = new LinkedHashMap<String, Vendedor>();
-    public final Map<Integer, String> empresas = new LinkedHashMap<Integer, String>();
     public final Map<Integer, String> depositos = new LinkedHashMap<Integer, String>();
-    public final Map<Integer, String> lineas = new LinkedHashMap<Integer, String>();
-    public final Map<Integer, String> listas = new LinkedHashMap<Integer, String>();
-    /** Tax code → {description, percentage}. */
-    public final Map<Integer, Object[]> impuestos = new LinkedHashMap<Integer, Object[]>();
-    /** Document code → its configuration attributes, as the load carries them. */
-    public final Map<String, Map<String, String>> documentos = new LinkedHashMap<String, Map<String, String>>();
     public final Map<String, Articulo> articulos = new LinkedHashMap<String, Articulo>();
     public final Map<String, Cliente> clientes = new LinkedHashMap<String, Cliente>();
     public final Map<String, Novedad> politicas = new LinkedHashMap<String, Novedad>();
@@ -214,24 +207,8 @@ public class ServidorGateway {
         vendedores.put("1", vendedor("1", "Mostrador Centro", "A", 1, 1, 100, 199, 1, 0, "2"));
         vendedores.put("2", vendedor("2", "Mostrador Puerto", "B", 2, 2, 200, 299, 0, 1, ""));
 
-        empresas.put(1, "Comercial del Sur");
         depositos.put(1, "Central");
         depositos.put(2, "Puerto");
-        lineas.put(1, "Bebidas");
-        lineas.put(2, "Almacén");
-        listas.put(1, "Contado");
-        listas.put(2, "Mayorista");
-        impuestos.put(1, new Object[]{"IVA básico", 22.0});
-        impuestos.put(2, new Object[]{"IVA mínimo", 10.0});
-
-        documento("FC", "Factura contado", "FC", 0, -1, 0, 1, 0);
-        documento("CR", "Factura crédito", "CR", 0, -1, 1, 1, 0);
-        documento("DV", "Devolución contado", "DV", 0, 1, 0, -1, 0);
-        documento("RC", "Recibo", "RC", 5, 0, 1, 0, 1);
-        documento("IC", "Ingreso de caja", "IC", 2, 0, 0, 0, 1);
-        documento("SC", "Salida de caja", "SC", 2, 0, 0, 0, -1);
-        documento("MS", "Ajuste de stock", "MS", 2, -1, 0, 0, 0);
-        documento("TS", "Traspaso entre depósitos", "TS", 6, 0, 0, 0, 0);
 
         Date alta = fecha(FORMATO_DIA, "2024/03/01");
         articulo("1001", "Agua mineral 2L", "7730001000011", 1, 1, new double[]{55, 48}, new double[]{120, 40}, alta, new Color(40, 120, 200));
@@ -262,23 +239,6 @@ public class ServidorGateway {
         v.pendientesEnvia = envia;
         v.pendientesDesdePDVs = desdePDVs;
         return v;
-    }
-
-    private void documento(String codigo, String descripcion, String correlativo, int tipo, int stock, int ctacte, int venta, int caja) {
-        Map<String, String> d = new LinkedHashMap<String, String>();
-        d.put("Codigo", codigo);
-        d.put("Descripcion", descripcion);
-        d.put("Afectastock", String.valueOf(stock));
-        d.put("Ctacte", String.valueOf(ctacte));
-        d.put("Venta", String.valueOf(venta));
-        d.put("Viasmovil", "1");
-        d.put("Afectacaja", String.valueOf(caja));
-        d.put("MotivoDevolucion", venta < 0 ? "1" : "0");
-        d.put("Tipodocum", String.valueOf(tipo));
-        d.put("Viasaux", "0");
-        d.put("Correlativo", correlativo);
-        d.put("Cormanual", "0");
-        documentos.put(codigo, d);
     }
 
     private void articulo(String codigo, String descripcion, String barras, int linea, int impuesto, double[] precios, double[] saldos,
