@@ -3,7 +3,8 @@
 // load package, uploads of documents, annulments and customers, documents left for other points
 // of sale, the changes of customers, articles, policies and notices since a date, article images,
 // stock balances by deposit and debug reports. Plain HTTP on 127.0.0.1: POST <base><Command> with
-// form fields, XML answer. Its data is its own small back office, kept in memory.
+// form fields, XML answer. Its data is its own small back office, kept in memory; the load's
+// database is built from the back-office stand-in's data set (cargas).
 package com.renrafen.app.altocontrolmovil.stubs;
 
 import android.content.Context;
@@ -21,6 +22,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -29,6 +31,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -131,17 +137,12 @@ public class ServidorGateway {
 
     private final int puertoPedido;
     private HttpServer servidor;
+    /** The back office whose data set the loads are built from (not started: only its data). */
+    public final ServidorBackOffice cargas = new ServidorBackOffice(0);
 
     public final Map<String, Cuenta> cuentas = new LinkedHashMap<String, Cuenta>();
     public final Map<String, Vendedor> vendedores = new LinkedHashMap<String, Vendedor>();
-    public final Map<Integer, String> empresas = new LinkedHashMap<Integer, String>();
     public final Map<Integer, String> depositos = new LinkedHashMap<Integer, String>();
-    public final Map<Integer, String> lineas = new LinkedHashMap<Integer, String>();
-    public final Map<Integer, String> listas = new LinkedHashMap<Integer, String>();
-    /** Tax code → {description, percentage}. */
-    public final Map<Integer, Object[]> impuestos = new LinkedHashMap<Integer, Object[]>();
-    /** Document code → its configuration attributes, as the load carries them. */
-    public final Map<String, Map<String, String>> documentos = new LinkedHashMap<String, Map<String, String>>();
     public final Map<String, Articulo> articulos = new LinkedHashMap<String, Articulo>();
     public final Map<String, Cliente> clientes = new LinkedHashMap<String, Cliente>();
     public final Map<String, Novedad> politicas = new LinkedHashMap<String, Novedad>();
@@ -206,24 +207,8 @@ public class ServidorGateway {
         vendedores.put("1", vendedor("1", "Mostrador Centro", "A", 1, 1, 100, 199, 1, 0, "2"));
         vendedores.put("2", vendedor("2", "Mostrador Puerto", "B", 2, 2, 200, 299, 0, 1, ""));
 
-        empresas.put(1, "Comercial del Sur");
         depositos.put(1, "Central");
         depositos.put(2, "Puerto");
-        lineas.put(1, "Bebidas");
-        lineas.put(2, "Almacén");
-        listas.put(1, "Contado");
-        listas.put(2, "Mayorista");
-        impuestos.put(1, new Object[]{"IVA básico", 22.0});
-        impuestos.put(2, new Object[]{"IVA mínimo", 10.0});
-
-        documento("FC", "Factura contado", "FC", 0, -1, 0, 1, 0);
-        documento("CR", "Factura crédito", "CR", 0, -1, 1, 1, 0);
-        documento("DV", "Devolución contado", "DV", 0, 1, 0, -1, 0);
-        documento("RC", "Recibo", "RC", 5, 0, 1, 0, 1);
-        documento("IC", "Ingreso de caja", "IC", 2, 0, 0, 0, 1);
-        documento("SC", "Salida de caja", "SC", 2, 0, 0, 0, -1);
-        documento("MS", "Ajuste de stock", "MS", 2, -1, 0, 0, 0);
-        documento("TS", "Traspaso entre depósitos", "TS", 6, 0, 0, 0, 0);
 
         Date alta = fecha(FORMATO_DIA, "2024/03/01");
         articulo("1001", "Agua mineral 2L", "7730001000011", 1, 1, new double[]{55, 48}, new double[]{120, 40}, alta, new Color(40, 120, 200));
@@ -254,23 +239,6 @@ public class ServidorGateway {
         v.pendientesEnvia = envia;
         v.pendientesDesdePDVs = desdePDVs;
         return v;
-    }
-
-    private void documento(String codigo, String descripcion, String correlativo, int tipo, int stock, int ctacte, int venta, int caja) {
-        Map<String, String> d = new LinkedHashMap<String, String>();
-        d.put("Codigo", codigo);
-        d.put("Descripcion", descripcion);
-        d.put("Afectastock", String.valueOf(stock));
-        d.put("Ctacte", String.valueOf(ctacte));
-        d.put("Venta", String.valueOf(venta));
-        d.put("Viasmovil", "1");
-        d.put("Afectacaja", String.valueOf(caja));
-        d.put("MotivoDevolucion", venta < 0 ? "1" : "0");
-        d.put("Tipodocum", String.valueOf(tipo));
-        d.put("Viasaux", "0");
-        d.put("Correlativo", correlativo);
-        d.put("Cormanual", "0");
-        documentos.put(codigo, d);
     }
 
     private void articulo(String codigo, String descripcion, String barras, int linea, int impuesto, double[] precios, double[] saldos,
@@ -764,7 +732,10 @@ public class ServidorGateway {
         return new Respuesta(true, "").valor("ObjetoXML", comprimir(xmlImagen(a)));
     }
 
-    /** Balances of every article by deposit, the session's seller's deposit first. */
+    /**
+     * Balances of every article by deposit, the session's seller's deposit first: one Articulo
+     * element per article and deposit, each with its Deposito (the app reads one per Articulo).
+     */
     private Respuesta saldoStock(Sesion sesion) {
         Vendedor v = vendedores.get(sesion.vendedor);
         int propio = v == null ? -1 : v.deposito;
@@ -772,18 +743,18 @@ public class ServidorGateway {
         Element raiz = xml.createElement("SaldoStock");
         xml.appendChild(raiz);
         for (Articulo a : articulos.values()) {
-            Element eArticulo = xml.createElement("Articulo");
-            eArticulo.setAttribute("Codigo", a.codigo);
             List<Integer> orden = new ArrayList<Integer>(a.saldos.keySet());
             if (orden.remove(Integer.valueOf(propio))) orden.add(0, propio);
             for (Integer deposito : orden) {
+                Element eArticulo = xml.createElement("Articulo");
+                eArticulo.setAttribute("Codigo", a.codigo);
                 Element eDeposito = xml.createElement("Deposito");
                 eDeposito.setAttribute("Codigo", String.valueOf(deposito));
                 eDeposito.setAttribute("Saldo", numero(a.saldos.get(deposito)));
                 eDeposito.setAttribute("descripcion", depositos.get(deposito));
                 eArticulo.appendChild(eDeposito);
+                raiz.appendChild(eArticulo);
             }
-            raiz.appendChild(eArticulo);
         }
         return new Respuesta(true, "").valor("ObjetoXML", comprimir(aTexto(xml))).valor("Fecha", formato(FORMATO_SALDO, new Date()));
     }
@@ -885,135 +856,47 @@ public class ServidorGateway {
     }
 
     /**
-     * The seller's load: {@code <Paquete Vendedor Liquidacion Fecha>} with the seller and the
-     * lists the load carries (Empresas, Depositos, Documentos, Correlativos, Series, Impuestos,
-     * Lineas, ListasPrecio, Clientes, Articulos, SaldosStock, Politicas, AvisosClientes,
-     * OtrosVendedores), each item with Codigo and Descripcion where it has them.
+     * The seller's load: {@code <Paquete Vendedor Liquidacion Fecha><BaseDatos>...</BaseDatos></Paquete>},
+     * BaseDatos being the SQLite database of the load in Base64, the form the app turns into its
+     * received copy (getDB.initDBCopia). The database is the back office's (cargas: its users,
+     * permissions, documents, taxes, parameters...), with this gateway's seller settings, its
+     * liquidación and its articles' balances in the seller's deposit.
      */
     private String paqueteCarga(Vendedor v) {
-        Document xml = nuevoXml();
-        Element paquete = xml.createElement("Paquete");
-        paquete.setAttribute("Vendedor", v.codigo);
-        paquete.setAttribute("Liquidacion", String.valueOf(v.liquidacion));
-        paquete.setAttribute("Fecha", formato(FORMATO_HORA, new Date()));
-        xml.appendChild(paquete);
-
-        Element eVendedor = xml.createElement("Vendedor");
-        eVendedor.setAttribute("Codigo", v.codigo);
-        eVendedor.setAttribute("Nombre", v.nombre);
-        eVendedor.setAttribute("Serie", v.serie);
-        eVendedor.setAttribute("Empresa", String.valueOf(v.empresa));
-        eVendedor.setAttribute("Deposito", String.valueOf(v.deposito));
-        eVendedor.setAttribute("Caja", String.valueOf(v.caja));
-        eVendedor.setAttribute("DesdeCliente", String.valueOf(v.desdeCliente));
-        eVendedor.setAttribute("HastaCliente", String.valueOf(v.hastaCliente));
-        eVendedor.setAttribute("PendientesRecibe", String.valueOf(v.pendientesRecibe));
-        eVendedor.setAttribute("PendientesEnvia", String.valueOf(v.pendientesEnvia));
-        eVendedor.setAttribute("PendientesDesdePDVs", v.pendientesDesdePDVs);
-        paquete.appendChild(eVendedor);
-
-        lista(xml, paquete, "Empresas", "Empresa", empresas);
-        lista(xml, paquete, "Depositos", "Deposito", depositos);
-        lista(xml, paquete, "Lineas", "Linea", lineas);
-        lista(xml, paquete, "ListasPrecio", "Lista", listas);
-
-        Element eImpuestos = xml.createElement("Impuestos");
-        for (Map.Entry<Integer, Object[]> i : impuestos.entrySet()) {
-            Element e = xml.createElement("Impuesto");
-            e.setAttribute("Codigo", String.valueOf(i.getKey()));
-            e.setAttribute("Descripcion", (String) i.getValue()[0]);
-            e.setAttribute("Porcentaje", numero((Double) i.getValue()[1]));
-            eImpuestos.appendChild(e);
-        }
-        paquete.appendChild(eImpuestos);
-
-        Element eDocumentos = xml.createElement("Documentos");
-        Element eCorrelativos = xml.createElement("Correlativos");
-        for (Map<String, String> d : documentos.values()) {
-            Element e = xml.createElement("Documento");
-            for (Map.Entry<String, String> atributo : d.entrySet()) e.setAttribute(atributo.getKey(), atributo.getValue());
-            eDocumentos.appendChild(e);
-            Element c = xml.createElement("Correlativo");
-            c.setAttribute("Empresa", String.valueOf(v.empresa));
-            c.setAttribute("Codigo", d.get("Correlativo"));
-            c.setAttribute("Numero", String.valueOf(ultimoNumero(v, d.get("Tipodocum"), d.get("Codigo"))));
-            eCorrelativos.appendChild(c);
-        }
-        paquete.appendChild(eDocumentos);
-        paquete.appendChild(eCorrelativos);
-        Element eSeries = xml.createElement("Series");
-        Element eSerie = xml.createElement("Serie");
-        eSerie.setAttribute("Codigo", v.serie);
-        eSeries.appendChild(eSerie);
-        paquete.appendChild(eSeries);
-
-        Element eClientes = xml.createElement("Clientes");
-        for (Cliente c : clientes.values()) eClientes.appendChild(xml.importNode(nuevoXml(xmlCliente(c)).getDocumentElement(), true));
-        paquete.appendChild(eClientes);
-
-        Element eArticulos = xml.createElement("Articulos");
-        Element eSaldos = xml.createElement("SaldosStock");
-        for (Articulo a : articulos.values()) {
-            eArticulos.appendChild(elementoArticulo(xml, a, v));
-            for (Map.Entry<Integer, Double> saldo : a.saldos.entrySet()) {
-                Element s = xml.createElement("S");
-                s.setAttribute("Articulo", a.codigo);
-                s.setAttribute("Deposito", String.valueOf(saldo.getKey()));
-                s.setAttribute("Saldo", numero(saldo.getValue()));
-                eSaldos.appendChild(s);
-            }
-        }
-        paquete.appendChild(eArticulos);
-        paquete.appendChild(eSaldos);
-
-        Element ePoliticas = xml.createElement("Politicas");
-        for (Novedad n : politicas.values()) ePoliticas.appendChild(elementoNovedad(xml, n, "Politica"));
-        paquete.appendChild(ePoliticas);
-        Element eAvisos = xml.createElement("AvisosClientes");
-        for (Novedad n : avisos.values()) eAvisos.appendChild(elementoNovedad(xml, n, "Aviso"));
-        paquete.appendChild(eAvisos);
-
-        Element eOtros = xml.createElement("OtrosVendedores");
-        for (Vendedor otro : vendedores.values()) {
-            if (otro == v) continue;
-            Element e = xml.createElement("Vendedor");
-            e.setAttribute("Codigo", otro.codigo);
-            e.setAttribute("Descripcion", otro.nombre);
-            eOtros.appendChild(e);
-        }
-        paquete.appendChild(eOtros);
-        return aTexto(xml);
-    }
-
-    /**
-     * The highest number of that document the seller has uploaded in the current series, so a new
-     * load continues the numbering.
-     */
-    private int ultimoNumero(Vendedor v, String tipoDocumento, String codigoDocumento) {
-        int mayor = 0;
-        for (DocumentoSubido d : documentosSubidos) {
-            if (!d.vendedor.equals(v.codigo) || d.anulacion) continue;
-            try {
-                Element raiz = nuevoXml(d.xml()).getDocumentElement();
-                if (codigoDocumento.equals(raiz.getAttribute("Documento")) && v.serie.equals(raiz.getAttribute("Serie"))) {
-                    mayor = Math.max(mayor, entero(raiz.getAttribute("Numero"), 0));
+        try {
+            File archivo = cargas.generarCarga(v.codigo).archivo;
+            try (Connection base = DriverManager.getConnection("jdbc:sqlite:" + archivo.getPath())) {
+                ejecutarSql(base, "UPDATE vendedor SET nombre = ?, serie = ?, empresa = ?, deposito = ?, caja = ?, desdecli = ?, hastacli = ?, "
+                                + "pendientesrecibe = ?, pendientesenvia = ?, pendientesdesdepdvs = ? WHERE codigo = ?",
+                        v.nombre, v.serie, v.empresa, v.deposito, v.caja, v.desdeCliente, v.hastaCliente, v.pendientesRecibe, v.pendientesEnvia,
+                        v.pendientesDesdePDVs, v.codigo);
+                ejecutarSql(base, "UPDATE liquidacion SET numero = ?", v.liquidacion);
+                for (Articulo a : articulos.values()) {
+                    Double saldo = a.saldos.get(v.deposito);
+                    ejecutarSql(base, "UPDATE articulos SET saldo = ? WHERE codigo = ?", numero(saldo == null ? 0 : saldo), a.codigo);
                 }
-            } catch (Exception ex) {
-                // un documento ilegible no cuenta
             }
+            byte[] datos = Files.readAllBytes(archivo.toPath());
+            Document xml = nuevoXml();
+            Element paquete = xml.createElement("Paquete");
+            paquete.setAttribute("Vendedor", v.codigo);
+            paquete.setAttribute("Liquidacion", String.valueOf(v.liquidacion));
+            paquete.setAttribute("Fecha", formato(FORMATO_HORA, new Date()));
+            Element baseDatos = xml.createElement("BaseDatos");
+            baseDatos.setTextContent(Base64.getEncoder().encodeToString(datos));
+            paquete.appendChild(baseDatos);
+            xml.appendChild(paquete);
+            return aTexto(xml);
+        } catch (Exception ex) {
+            throw new RuntimeException("No se pudo armar la carga del vendedor " + v.codigo + ": " + ex.getMessage(), ex);
         }
-        return mayor;
     }
 
-    private static void lista(Document xml, Element paquete, String grupo, String etiqueta, Map<Integer, String> datos) {
-        Element eGrupo = xml.createElement(grupo);
-        for (Map.Entry<Integer, String> d : datos.entrySet()) {
-            Element e = xml.createElement(etiqueta);
-            e.setAttribute("Codigo", String.valueOf(d.getKey()));
-            e.setAttribute("Descripcion", d.getValue());
-            eGrupo.appendChild(e);
+    private static void ejecutarSql(Connection base, String sql, Object... valores) throws Exception {
+        try (PreparedStatement sentencia = base.prepareStatement(sql)) {
+            for (int i = 0; i < valores.length; i++) sentencia.setObject(i + 1, valores[i]);
+            sentencia.executeUpdate();
         }
-        paquete.appendChild(eGrupo);
     }
 
     // ---------------------------------------------------------------- helpers
