@@ -19,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.nio.file.Files;
 
 /**
@@ -46,12 +45,7 @@ public class Arranque {
         ftp.iniciar();
         try {
             ftp.apuntarAjustes(contexto);
-            contexto.getSharedPreferences("RenraFenMovil", Context.MODE_PRIVATE).edit()
-                    .putString("UrlWSAzure", backOffice.getURLBase())
-                    .putString("UsaWSDeAzure", "true")
-                    .putString("sinc_user", "_Movil")
-                    .putString("sinc_pass", "movil2024")
-                    .putString("sinc_vend", "1")
+            PruebaConApp.apuntarAlBackOffice(backOffice)
                     .putString("ingresarWsManual", "true")
                     .putString("WsRemoto", gateway.getDireccion())
                     .putString("urlGeocomProductivo", geocom.getUrl())

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.MenuItem;
 
@@ -39,16 +40,19 @@ public abstract class PruebaConApp extends PruebaConBase {
     public void backOfficeEnMarcha() throws Exception {
         backOffice = new ServidorBackOffice(0);
         backOffice.iniciar();
-        Context contexto = RuntimeEnvironment.getApplication();
-        contexto.getSharedPreferences("RenraFenMovil", Context.MODE_PRIVATE).edit()
-                .putString("UrlWSAzure", backOffice.getURLBase())
+        apuntarAlBackOffice(backOffice).commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    /** The app's settings pointed at the stand-in back office, with its account for seller 1. */
+    static SharedPreferences.Editor apuntarAlBackOffice(ServidorBackOffice servidor) {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("RenraFenMovil", Context.MODE_PRIVATE).edit()
+                .putString("UrlWSAzure", servidor.getURLBase())
                 .putString("UsaWSDeAzure", "true")
                 .putString("sinc_user", "_Movil")
                 .putString("sinc_pass", "movil2024")
-                .putString("sinc_vend", "1")
-                .commit();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
+                .putString("sinc_vend", "1");
     }
 
     @After

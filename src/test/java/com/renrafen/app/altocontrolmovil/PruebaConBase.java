@@ -1,5 +1,7 @@
 package com.renrafen.app.altocontrolmovil;
 
+import android.database.Cursor;
+
 import com.renrafen.app.altocontrolmovil.Singletons.getDB;
 
 import org.junit.Before;
@@ -21,5 +23,17 @@ public abstract class PruebaConBase {
 
     protected static void sql(String sentencia, Object... valores) {
         getDB.getInstance().getAndroidApp().execSQL(sentencia, valores);
+    }
+
+    /** The rows of a query, a line each, their columns joined by '|'. */
+    protected static String sqlTexto(String consulta, String... valores) {
+        Cursor c = getDB.getInstance().getAndroidApp().rawQuery(consulta, valores);
+        StringBuilder texto = new StringBuilder();
+        while (c.moveToNext()) {
+            for (int i = 0; i < c.getColumnCount(); i++) texto.append(i > 0 ? "|" : "").append(c.getString(i));
+            texto.append("\n");
+        }
+        c.close();
+        return texto.toString().trim();
     }
 }

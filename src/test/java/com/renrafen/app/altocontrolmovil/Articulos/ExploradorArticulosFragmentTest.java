@@ -25,7 +25,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renrafen.app.altocontrolmovil.MainActivityMostrador;
 import com.renrafen.app.altocontrolmovil.PruebaConApp;
 import com.renrafen.app.altocontrolmovil.R;
-import com.renrafen.app.altocontrolmovil.Singletons.getDB;
 
 import org.junit.After;
 import org.junit.Before;
@@ -88,16 +87,6 @@ public class ExploradorArticulosFragmentTest extends PruebaConApp {
         campo.setText(texto);
     }
 
-    private static String sqlTexto(String consulta, String... valores) {
-        Cursor c = getDB.getInstance().getAndroidApp().rawQuery(consulta, valores);
-        StringBuilder texto = new StringBuilder();
-        while (c.moveToNext()) {
-            for (int i = 0; i < c.getColumnCount(); i++) texto.append(i > 0 ? "|" : "").append(c.getString(i));
-            texto.append("\n");
-        }
-        c.close();
-        return texto.toString().trim();
-    }
 
     @Test
     public void elExploradorListaYBuscaArticulos() {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -22,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.renrafen.app.altocontrolmovil.MainActivityMostrador;
 import com.renrafen.app.altocontrolmovil.PruebaConApp;
 import com.renrafen.app.altocontrolmovil.R;
-import com.renrafen.app.altocontrolmovil.Singletons.getDB;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,16 +73,6 @@ public class ClienteFragmentTest extends PruebaConApp {
         campo.setText(texto);
     }
 
-    private String sqlTexto(String consulta, String... valores) {
-        Cursor c = getDB.getInstance().getAndroidApp().rawQuery(consulta, valores);
-        StringBuilder texto = new StringBuilder();
-        while (c.moveToNext()) {
-            for (int i = 0; i < c.getColumnCount(); i++) texto.append(i > 0 ? "|" : "").append(c.getString(i));
-            texto.append("\n");
-        }
-        c.close();
-        return texto.toString().trim();
-    }
 
     @Test
     public void elExploradorListaYBuscaClientes() {
