@@ -244,8 +244,8 @@ public class ServidorBackOffice {
         clientes.put("1002-1", new Fila().con("codigo", "1002-1").con("nombre", "Kiosco Central").con("razon", "Kiosco Central").con("ruc", "").con("direccion", "18 de Julio 800")
                 .con("lista", 1).con("impuesto", 1).con("tipocliente", 1).con("tipocontribuyentecfe", 0).con("sucursal", 1).con("documentosaceptados", "CON,DEV").con("nuevo", 0));
 
-        documentos.add(Documento("CON", "Contado", "1", 1, 1, 0, 1, 1));
-        documentos.add(Documento("CRE", "Crédito", "2", 1, 1, 1, 1, 0));
+        documentos.add(Documento("CON", "Contado", "1", 0, 1, 0, 1, 1));
+        documentos.add(Documento("CRE", "Crédito", "2", 0, 1, 1, 1, 0));
         documentos.add(Documento("DEV", "Devolución contado", "3", 2, 1, 0, 1, 1));
         documentos.add(Documento("ING", "Ingreso de caja", "4", 5, 0, 0, 0, 1));
         documentos.add(Documento("SAL", "Salida de caja", "5", 6, 0, 0, 0, 1));
@@ -267,6 +267,8 @@ public class ServidorBackOffice {
         parametrosGenerales.put("CodigoContado", "CON");
         parametrosGenerales.put("CodigoCredito", "CRE");
         parametrosGenerales.put("CodigoDevolucion", "DEV");
+        parametrosGenerales.put("CodigoDevolucionCredito", "");
+        parametrosGenerales.put("CodigoDevolucionVoucher", "");
         parametrosGenerales.put("CodigoIngresoCaja", "ING");
         parametrosGenerales.put("CodigoSalidaCaja", "SAL");
         parametrosGenerales.put("CFEActivo", "0");
