@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.renrafen.app.altocontrolmovil.ModosDePago.ModoDePagoTarjeta;
 import com.renrafen.app.altocontrolmovil.PopUps.IngresoPasswordSupervisor;
 import com.renrafen.app.altocontrolmovil.Singletons.getDB;
+import com.renrafen.app.altocontrolmovil.stubs.ServidorBackOffice;
 import com.renrafen.app.altocontrolmovil.stubs.ServidorGeocomITD;
 
 import org.junit.After;
@@ -123,7 +124,9 @@ public class ModoDePagoTarjetaTest extends PruebaConApp {
     public void sinRespuestaDelPOSElCobroSeIngresaAManoConUnSupervisor() throws Exception {
         conGeocom();
         geocom.setTarjetaAutomatica(null, 0);
-        MainActivityMostrador main = abrirPrincipal("9876").get();
+        // The cashier takes cards but may not enter a POS result by hand.
+        backOffice.usuariosPermisos.add(new ServidorBackOffice.Fila().con("usuario", "10").con("permiso", "ModoPagoTarjetas").con("habilitado", "1"));
+        MainActivityMostrador main = abrirPrincipal("1234").get();
         venta(main, "7730000000011");
         ModoDePagoTarjeta tarjeta = agregarTarjeta(main);
         ((EditText) tarjeta.getView().findViewById(R.id.cantidadCuotas)).setText("1");
