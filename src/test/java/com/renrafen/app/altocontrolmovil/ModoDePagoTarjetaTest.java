@@ -85,16 +85,23 @@ public class ModoDePagoTarjetaTest extends PruebaConApp {
     }
 
     /** Types the installments and starts the charge; waits for its end. */
-    private static String cobrar(ModoDePagoTarjeta tarjeta) {
+    static String cobrar(ModoDePagoTarjeta tarjeta) {
         ((EditText) tarjeta.getView().findViewById(R.id.cantidadCuotas)).setText("1");
         pulsar(tarjeta.getView().findViewById(R.id.iniciarLecturaTarjeta));
         esperar(() -> texto(tarjeta.getView(), R.id.statusProceso).matches("(OPERACION|ERROR).*"));
         return texto(tarjeta.getView(), R.id.statusProceso);
     }
 
-    private static ModoDePagoTarjeta agregarTarjeta(MainActivityMostrador main) {
+    static ModoDePagoTarjeta agregarTarjeta(MainActivityMostrador main) {
         pulsar(main.findViewById(R.id.agregarVoucher));
         return ModoDePagoTarjeta.getInstance();
+    }
+
+    /** Answers "No" to the printer question and waits for the sale to be emitted. */
+    static void emitir(MainActivityMostrador main) {
+        pulsar(main.findViewById(R.id.btnImprimir));
+        responder(DialogInterface.BUTTON_NEGATIVE);
+        esperar(() -> "1".equals(escalar("SELECT COUNT(*) FROM facturas WHERE emitido = 1")));
     }
 
     @Test
@@ -110,9 +117,7 @@ public class ModoDePagoTarjetaTest extends PruebaConApp {
 
         geocom.setTarjetaAutomatica(ServidorGeocomITD.TARJETA_AUTOMATICA, 500);
         assertEquals("OPERACION APROBADA", cobrar(tarjeta));
-        pulsar(main.findViewById(R.id.btnImprimir));
-        responder(DialogInterface.BUTTON_NEGATIVE);
-        esperar(() -> "1".equals(escalar("SELECT COUNT(*) FROM facturas WHERE emitido = 1")));
+        emitir(main);
 
         String transaccion = escalar("SELECT idunico FROM postransacciones WHERE estado = 'FINALIZADA'");
         assertEquals("75.64", escalar("SELECT total FROM facturas"));

@@ -1,0 +1,65 @@
+package com.renrafen.app.altocontrolmovil;
+
+import static com.renrafen.app.altocontrolmovil.ModoDePagoTarjetaTest.agregarTarjeta;
+import static com.renrafen.app.altocontrolmovil.ModoDePagoTarjetaTest.cobrar;
+import static com.renrafen.app.altocontrolmovil.ModoDePagoTarjetaTest.emitir;
+import static com.renrafen.app.altocontrolmovil.ModoDePagoTarjetaTest.escalar;
+import static com.renrafen.app.altocontrolmovil.ModoDePagoTarjetaTest.venta;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.renrafen.app.altocontrolmovil.stubs.ServidorGeocomITD;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+
+/** The vouchers explorer: a card voucher annulled is refunded at its terminal. */
+@RunWith(RobolectricTestRunner.class)
+public class ExploradorTarjetasFragmentTest extends PruebaConApp {
+
+    private ServidorGeocomITD geocom;
+
+    @After
+    public void geocomDetenido() {
+        if (geocom != null) geocom.detener();
+    }
+
+    @Test
+    public void anularUnVoucherGeocomLoDevuelveEnElPOSYLoMarcaAnulado() throws Exception {
+        geocom = new ServidorGeocomITD(0);
+        geocom.iniciar();
+        geocom.setTarjetaAutomatica(ServidorGeocomITD.TARJETA_AUTOMATICA, 500);
+        backOffice.parametrosGenerales.put("ConfiguracionGeocom", "{\"systemID\":\"" + ServidorGeocomITD.SISTEMA + "\",\"urlProductivo\":\"" + geocom.getUrl()
+                + "\",\"urlTesting\":\"" + geocom.getUrl() + "\",\"POS\":[{\"codigoHash\":\"" + ServidorGeocomITD.POS_1 + "\",\"descripcion\":\"Caja 1\"}]}");
+        MainActivityMostrador main = abrirPrincipal("9876").get();
+        venta(main, "7730000000011");
+        assertEquals("OPERACION APROBADA", cobrar(agregarTarjeta(main)));
+        emitir(main);
+
+        ListView menu = main.findViewById(R.id.left_drawer);
+        int opcion = Arrays.asList(main.getResources().getStringArray(R.array.Menu)).indexOf("Explorador de vouchers");
+        menu.performItemClick(null, opcion, opcion);
+        esperar(() -> true);
+        RecyclerView lista = main.getSupportFragmentManager().findFragmentByTag("ExploradorTarjetas").getView().findViewById(R.id.list);
+        lista.measure(0, 0);
+        lista.layout(0, 0, 1000, 1000);
+        lista.getChildAt(0).performLongClick();
+        esperar(() -> true);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // "Anular voucher"
+        esperar(() -> "1".equals(escalar("SELECT anulado FROM facturas_caja WHERE tipo = 2")));
+
+        assertTrue(geocom.obtener(5001).anulada);
+        assertEquals(5000000, geocom.getEmisor().saldo(ServidorGeocomITD.TARJETA_AUTOMATICA));
+    }
+}
