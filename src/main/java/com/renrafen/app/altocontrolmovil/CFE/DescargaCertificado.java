@@ -65,7 +65,7 @@ public class DescargaCertificado extends AsyncTask<Void, Void, Boolean> {
             consulta.put("vendedor", MainScreen.s_vend.trim());
             AzureRESTApi.Respuesta lista = AzureRESTApi.Llamar("GET", "api/certificados", consulta, null);
             if (lista.codigo == 200) {
-                GuardarFilas(base, lista.json().optJSONArray("Certificados"));
+                GuardarFilas(base, lista.json().optJSONArray("contenido"));
             } else if (lista.codigo != 404) {
                 mensaje = "No se pudo obtener la lista de certificados (" + lista.codigo + ")";
                 return false;
