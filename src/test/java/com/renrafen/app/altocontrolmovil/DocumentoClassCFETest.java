@@ -1,0 +1,60 @@
+package com.renrafen.app.altocontrolmovil;
+
+import static com.renrafen.app.altocontrolmovil.ModoDePagoTarjetaTest.emitir;
+import static com.renrafen.app.altocontrolmovil.ModoDePagoTarjetaTest.escalar;
+import static com.renrafen.app.altocontrolmovil.ModoDePagoTarjetaTest.venta;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.renrafen.app.altocontrolmovil.stubs.CertificadoEmpresaCFE;
+import com.renrafen.app.altocontrolmovil.stubs.ServidorBackOffice;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.crypto.dsig.XMLSignature;
+import javax.xml.crypto.dsig.XMLSignatureFactory;
+import javax.xml.crypto.dsig.dom.DOMValidateContext;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+/** A sale emitted with CFE on: its CFE is built and signed with the company's certificate. */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentoClassCFETest extends PruebaConApp {
+
+    @Test
+    public void laVentaEmitidaConCFEQuedaFirmadaConElCertificadoDeLaEmpresa() throws Exception {
+        CertificadoEmpresaCFE certificado = CertificadoEmpresaCFE.generar(1, "210000000011", "Empresa Uno");
+        backOffice.registrarCertificado(certificado.empresa, certificado.nombre, certificado.claveAlmacen, certificado.claveCertificado, certificado.alias, certificado.almacenBKS);
+        backOffice.parametrosGenerales.put("CFEActivo", "1");
+        for (ServidorBackOffice.Fila documento : backOffice.documentos)
+            documento.con("codigocfeconsfinal", "101").con("codigocfeempresa", "111");
+        List<ServidorBackOffice.Fila> caes = new ArrayList<>();
+        caes.add(new ServidorBackOffice.Fila().con("empresa", "1").con("tipo", "101").con("numero", "90000001").con("serie", "A").con("desde", "1").con("hasta", "1000").con("ultimoNumero", 0).con("vence", "2099-12-31"));
+        caes.add(new ServidorBackOffice.Fila().con("empresa", "1").con("tipo", "111").con("numero", "90000002").con("serie", "A").con("desde", "1").con("hasta", "1000").con("ultimoNumero", 0).con("vence", "2099-12-31"));
+        backOffice.tablasAdicionales.put("CFEConstanciaEmpresa", caes);
+
+        MainActivityMostrador main = abrirPrincipal("9876").get();
+        venta(main, "7730000000011");
+        ((android.widget.EditText) main.findViewById(R.id.entregaCliente)).setText("100"); // paid in cash
+        emitir(main);
+
+        esperar(() -> escalar("SELECT xmlfirmado FROM CFEDocumentos") != null);
+        String firmado = escalar("SELECT xmlfirmado FROM CFEDocumentos");
+        assertNotNull(firmado);
+        DocumentBuilderFactory fabrica = DocumentBuilderFactory.newInstance();
+        fabrica.setNamespaceAware(true);
+        Document xml = fabrica.newDocumentBuilder().parse(new InputSource(new StringReader(firmado)));
+        NodeList firmas = xml.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
+        DOMValidateContext contexto = new DOMValidateContext(certificado.certificado.getPublicKey(), firmas.item(0));
+        contexto.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE); // the CFE format signs with RSA-SHA1
+        assertTrue(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(contexto).validate(contexto));
+    }
+}
