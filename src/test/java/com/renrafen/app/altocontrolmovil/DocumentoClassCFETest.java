@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.renrafen.app.altocontrolmovil.stubs.CertificadoEmpresaCFE;
 import com.renrafen.app.altocontrolmovil.stubs.ServidorBackOffice;
+import com.renrafen.app.altocontrolmovil.stubs.ServidorGateway;
+import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +27,8 @@ import javax.xml.crypto.dsig.XMLSignatureFactory;
 import javax.xml.crypto.dsig.dom.DOMValidateContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
-/** A sale emitted with CFE on: its CFE is built and signed with the company's certificate. */
+/** A sale emitted with CFE on: its CFE is built and signed with the company's certificate,
+ * and sent to the gateway when the sale is synchronised. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentoClassCFETest extends PruebaConApp {
 
@@ -56,5 +59,21 @@ public class DocumentoClassCFETest extends PruebaConApp {
         DOMValidateContext contexto = new DOMValidateContext(certificado.certificado.getPublicKey(), firmas.item(0));
         contexto.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE); // the CFE format signs with RSA-SHA1
         assertTrue(XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(contexto).validate(contexto));
+
+        // Synchronised through the gateway (documents only), the invoice's CFE follows it there.
+        ServidorGateway gateway = new ServidorGateway(0);
+        gateway.iniciar();
+        try {
+            gateway.configurarApp(main, "_Movil", "1");
+            new MainScreen().load();
+            // No screen starts a documents-only synchronisation (cargaSolo), the only one that
+            // sends CFEs; it is started here as MiSincronizacion allows.
+            new MiSincronizacion(resultado -> { }, false, true, false).execute();
+            esperar(() -> !gateway.documentosDeTipo("CFE").isEmpty());
+            assertEquals(firmado, gateway.documentosDeTipo("CFE").get(0).xml().trim());
+            esperar(() -> "1".equals(escalar("SELECT enviado FROM CFEDocumentos")));
+        } finally {
+            gateway.detener();
+        }
     }
 }
