@@ -32,6 +32,11 @@ import javax.xml.parsers.DocumentBuilderFactory;
 @RunWith(RobolectricTestRunner.class)
 public class DocumentoClassCFETest extends PruebaConApp {
 
+    @org.junit.Before
+    public void sinToquesAnteriores() throws Exception {
+        new ModoDePagoTarjetaTest().sinToquesAnteriores();
+    }
+
     @Test
     public void laVentaEmitidaConCFEQuedaFirmadaConElCertificadoDeLaEmpresa() throws Exception {
         CertificadoEmpresaCFE certificado = CertificadoEmpresaCFE.generar(1, "210000000011", "Empresa Uno");

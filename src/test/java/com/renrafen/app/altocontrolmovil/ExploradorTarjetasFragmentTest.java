@@ -28,6 +28,11 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ExploradorTarjetasFragmentTest extends PruebaConApp {
 
+    @org.junit.Before
+    public void sinToquesAnteriores() throws Exception {
+        new ModoDePagoTarjetaTest().sinToquesAnteriores();
+    }
+
     private ServidorGeocomITD geocom;
 
     @After

@@ -23,6 +23,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ModoDePagoTarjetaGETNETTest extends PruebaConApp {
 
+    @org.junit.Before
+    public void sinToquesAnteriores() throws Exception {
+        new ModoDePagoTarjetaTest().sinToquesAnteriores();
+    }
+
     private ServidorTransact transact;
 
     @After

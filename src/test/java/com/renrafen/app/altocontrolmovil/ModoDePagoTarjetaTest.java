@@ -21,6 +21,7 @@ import com.renrafen.app.altocontrolmovil.stubs.ServidorBackOffice;
 import com.renrafen.app.altocontrolmovil.stubs.ServidorGeocomITD;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +44,25 @@ public class ModoDePagoTarjetaTest extends PruebaConApp {
         if (geocom != null) geocom.detener();
     }
 
+    /**
+     * The screens keep the time of the last tap in static fields, while the clock starts again
+     * with each test: a new app starts with none.
+     */
+    @Before
+    public void sinToquesAnteriores() throws Exception {
+        for (Class<?> pantalla : new Class<?>[]{DevolucionConsultaFragmento.class, com.renrafen.app.altocontrolmovil.ModosDePago.ModoDePagoFragment.class}) {
+            for (String nombre : new String[]{"mLastClickTime", "mLastClickTime2"}) {
+                try {
+                    java.lang.reflect.Field campo = pantalla.getDeclaredField(nombre);
+                    if (!java.lang.reflect.Modifier.isStatic(campo.getModifiers())) continue;
+                    campo.setAccessible(true);
+                    campo.setLong(null, 0);
+                } catch (NoSuchFieldException ignorado) {
+                }
+            }
+        }
+    }
+
     /** The Geocom service on this machine, named by the load's ConfiguracionGeocom. */
     private void conGeocom() throws Exception {
         geocom = new ServidorGeocomITD(0);
@@ -56,7 +76,7 @@ public class ModoDePagoTarjetaTest extends PruebaConApp {
         ((EditText) main.findViewById(R.id.autoCompleteTextView1)).setText(codigoBarra);
         main.findViewById(R.id.documentoVentaCajaAgregar).performClick();
         pulsar(main.findViewById(R.id.articuloYClienteConfirmar));
-        responder(DialogInterface.BUTTON_NEGATIVE); // the printer is not attached: go on without it
+        sinImpresora();
         esperar(() -> main.findViewById(R.id.agregarVoucher) != null);
     }
 
@@ -65,6 +85,14 @@ public class ModoDePagoTarjetaTest extends PruebaConApp {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         boton.performClick();
         esperar(() -> true);
+    }
+
+    /** Answers "No" when the app asks whether to connect the printer (none is attached here). */
+    static void sinImpresora() {
+        Dialog dialogo = ShadowDialog.getLatestDialog();
+        TextView mensaje = dialogo == null || !dialogo.isShowing() ? null : dialogo.findViewById(android.R.id.message);
+        if (mensaje != null && mensaje.getText().toString().equals(dialogo.getContext().getString(R.string.impresora_desconectada)))
+            responder(DialogInterface.BUTTON_NEGATIVE);
     }
 
     /** Presses a button of the question shown last. */
@@ -100,7 +128,7 @@ public class ModoDePagoTarjetaTest extends PruebaConApp {
     /** Answers "No" to the printer question and waits for the sale to be emitted. */
     static void emitir(MainActivityMostrador main) {
         pulsar(main.findViewById(R.id.btnImprimir));
-        responder(DialogInterface.BUTTON_NEGATIVE);
+        sinImpresora();
         esperar(() -> "1".equals(escalar("SELECT COUNT(*) FROM facturas WHERE emitido = 1")));
     }
 
