@@ -32,10 +32,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 @RunWith(RobolectricTestRunner.class)
 public class DocumentoClassCFETest extends PruebaConApp {
 
-    @org.junit.Before
-    public void sinToquesAnteriores() throws Exception {
-        new ModoDePagoTarjetaTest().sinToquesAnteriores();
-    }
 
     @Test
     public void laVentaEmitidaConCFEQuedaFirmadaConElCertificadoDeLaEmpresa() throws Exception {

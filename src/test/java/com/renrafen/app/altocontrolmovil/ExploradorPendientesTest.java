@@ -1,7 +1,6 @@
 package com.renrafen.app.altocontrolmovil;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -14,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -24,8 +22,6 @@ public class ExploradorPendientesTest extends PruebaConVentas {
 
     /** "Pendiente" on the sale, confirmed. */
     void dejarPendiente() {
-        // The buttons' debounce is static, and the clock starts again with each test.
-        ReflectionHelpers.setStaticField(DevolucionConsultaFragmento.class, "mLastClickTime2", 0L);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         main.findViewById(R.id.fbPendiente).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         confirmar();

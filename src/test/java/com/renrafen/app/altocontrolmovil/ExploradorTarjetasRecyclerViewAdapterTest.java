@@ -9,7 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,10 +27,6 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ExploradorTarjetasRecyclerViewAdapterTest extends PruebaConApp {
 
-    @org.junit.Before
-    public void sinToquesAnteriores() throws Exception {
-        new ModoDePagoTarjetaTest().sinToquesAnteriores();
-    }
 
     private ServidorGeocomITD geocom;
 

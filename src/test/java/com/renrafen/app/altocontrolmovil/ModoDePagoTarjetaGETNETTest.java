@@ -23,10 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ModoDePagoTarjetaGETNETTest extends PruebaConApp {
 
-    @org.junit.Before
-    public void sinToquesAnteriores() throws Exception {
-        new ModoDePagoTarjetaTest().sinToquesAnteriores();
-    }
 
     private ServidorTransact transact;
 

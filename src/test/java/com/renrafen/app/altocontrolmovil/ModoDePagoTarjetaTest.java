@@ -1,7 +1,6 @@
 package com.renrafen.app.altocontrolmovil;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,7 +20,6 @@ import com.renrafen.app.altocontrolmovil.stubs.ServidorBackOffice;
 import com.renrafen.app.altocontrolmovil.stubs.ServidorGeocomITD;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,25 +40,6 @@ public class ModoDePagoTarjetaTest extends PruebaConApp {
     @After
     public void geocomDetenido() {
         if (geocom != null) geocom.detener();
-    }
-
-    /**
-     * The screens keep the time of the last tap in static fields, while the clock starts again
-     * with each test: a new app starts with none.
-     */
-    @Before
-    public void sinToquesAnteriores() throws Exception {
-        for (Class<?> pantalla : new Class<?>[]{DevolucionConsultaFragmento.class, com.renrafen.app.altocontrolmovil.ModosDePago.ModoDePagoFragment.class}) {
-            for (String nombre : new String[]{"mLastClickTime", "mLastClickTime2"}) {
-                try {
-                    java.lang.reflect.Field campo = pantalla.getDeclaredField(nombre);
-                    if (!java.lang.reflect.Modifier.isStatic(campo.getModifiers())) continue;
-                    campo.setAccessible(true);
-                    campo.setLong(null, 0);
-                } catch (NoSuchFieldException ignorado) {
-                }
-            }
-        }
     }
 
     /** The Geocom service on this machine, named by the load's ConfiguracionGeocom. */

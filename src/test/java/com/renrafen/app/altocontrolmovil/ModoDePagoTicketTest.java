@@ -22,10 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ModoDePagoTicketTest extends PruebaConApp {
 
-    @org.junit.Before
-    public void sinToquesAnteriores() throws Exception {
-        new ModoDePagoTarjetaTest().sinToquesAnteriores();
-    }
 
     private ServidorGeocomITD geocom;
 
