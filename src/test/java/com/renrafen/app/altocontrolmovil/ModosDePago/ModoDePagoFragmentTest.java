@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import com.renrafen.app.altocontrolmovil.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +48,8 @@ public class ModoDePagoFragmentTest extends PruebaDeVenta {
     }
 
     @Test
-    public void aCreditoParaUnClienteQueLoAdmite() {
+    public void aCreditoParaUnClienteQueLoAdmiteYConEnvioAlFacturarLlegaAlBackOffice() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("RenraFenMovil", Context.MODE_PRIVATE).edit().putString("sincroAlFacturar", "1").commit();
         abrir("1234", false);
         tocar(R.id.btnEscanearCliente);
         Intent escaneo = shadowOf(main).getNextStartedActivity();
@@ -57,5 +60,7 @@ public class ModoDePagoFragmentTest extends PruebaDeVenta {
         assertEquals("Pago a credito", ((TextView) main.findViewById(R.id.tvPagoEn)).getText().toString());
         assertEquals("Facturación finalizada", emitir());
         assertEquals("CRE|1001-1|1", valor("SELECT documento || '|' || cliente || '|' || numero FROM facturas"));
+        esperar(() -> "1".equals(valor("SELECT COUNT(*) FROM documentossincronizados")));
+        assertEquals("E#1-2-A-1", backOffice.documentosRecibidos().get(0).idLocal);
     }
 }
