@@ -25,7 +25,7 @@ public class MiSincronizacionGatewayTest extends PruebaConGateway {
         MainActivityMostrador principal = abrirPrincipalGateway("1234").get();
         MiSincronizacionTest.ventaEmitida();
         sql("INSERT INTO movcaja (empresa, correlativo, serie, numero, documento, tipo, fecha, rubro, monto, usuario, anulado) "
-                + "VALUES (1, '4', 'A', 1, 'ING', 'Ingreso', '2026-12-16 09:00:00', 1, 500, '10', 0)");
+                + "VALUES (1, '4', 'A', 1, 'ING', 'INC', '2026-12-16 09:00:00', 1, 500, '10', 0)");
         // the cheque of the sale as the payment screen's cheque form keeps it (ModoDePagoChequeTest)
         sql("INSERT INTO cheques (empresa, banco, serie, numero, movi, seriemov, numeromov, cliente, fecha, vence, total, moneda, totalequivalente, cotizacion) "
                 + "VALUES (1, '1', 'B', '778899', '1', 'A', 1, '1-1', '2026-12-16 10:00:00', '2026-12-16 10:00:00', 62, 1, 62, 1)");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -16,9 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class MovimientoCajaPopTest extends PruebaConApp {
@@ -44,7 +47,8 @@ public class MovimientoCajaPopTest extends PruebaConApp {
     }
 
     @Test
-    public void ingresoYSalidaDeCajaConRubroYNotaQuedanEnLaCajaAbierta() {
+    public void ingresoYSalidaDeCajaConRubroYNotaQuedanEnLaCajaAbiertaYLleganAlBackOffice() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("RenraFenMovil", Context.MODE_PRIVATE).edit().putString("sincroAlFacturar", "1").commit();
         MainActivityMostrador principal = abrirPrincipal("1234").get();
         CajasTest.menu(principal, "Abrir caja");
 
@@ -63,6 +67,9 @@ public class MovimientoCajaPopTest extends PruebaConApp {
         c.moveToNext();
         assertEquals("SAL SAC 2 120.5 Limpieza 1 1", fila(c));
         c.close();
+        // sent as they are saved, each under its document's correlative (ING 4, SAL 5)
+        esperar(() -> backOffice.documentosRecibidos().size() == 2);
+        assertEquals("[MC#1-4-A-1, MC#1-5-A-1]", backOffice.documentosRecibidos().stream().map(d -> d.idLocal).sorted().collect(Collectors.toList()).toString());
     }
 
     private static String fila(Cursor c) {
