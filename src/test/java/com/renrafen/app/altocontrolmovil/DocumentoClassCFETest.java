@@ -32,7 +32,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 @RunWith(RobolectricTestRunner.class)
 public class DocumentoClassCFETest extends PruebaConApp {
 
-
     @Test
     public void laVentaEmitidaConCFEQuedaFirmadaConElCertificadoDeLaEmpresa() throws Exception {
         CertificadoEmpresaCFE certificado = CertificadoEmpresaCFE.generar(1, "210000000011", "Empresa Uno");

@@ -27,7 +27,6 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ExploradorTarjetasRecyclerViewAdapterTest extends PruebaConApp {
 
-
     private ServidorGeocomITD geocom;
 
     @After
@@ -37,11 +36,8 @@ public class ExploradorTarjetasRecyclerViewAdapterTest extends PruebaConApp {
 
     @Test
     public void anularUnVoucherGeocomLoDevuelveEnElPOSYLoMarcaAnulado() throws Exception {
-        geocom = new ServidorGeocomITD(0);
-        geocom.iniciar();
+        geocom = ModoDePagoTarjetaTest.conGeocom(backOffice);
         geocom.setTarjetaAutomatica(ServidorGeocomITD.TARJETA_AUTOMATICA, 500);
-        backOffice.parametrosGenerales.put("ConfiguracionGeocom", "{\"systemID\":\"" + ServidorGeocomITD.SISTEMA + "\",\"urlProductivo\":\"" + geocom.getUrl()
-                + "\",\"urlTesting\":\"" + geocom.getUrl() + "\",\"POS\":[{\"codigoHash\":\"" + ServidorGeocomITD.POS_1 + "\",\"descripcion\":\"Caja 1\"}]}");
         MainActivityMostrador main = abrirPrincipal("9876").get();
         venta(main, "7730000000011");
         assertEquals("OPERACION APROBADA", cobrar(agregarTarjeta(main)));

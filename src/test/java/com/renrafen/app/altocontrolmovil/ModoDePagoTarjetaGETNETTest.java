@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ModoDePagoTarjetaGETNETTest extends PruebaConApp {
 
-
     private ServidorTransact transact;
 
     @After

@@ -43,11 +43,12 @@ public class ModoDePagoTarjetaTest extends PruebaConApp {
     }
 
     /** The Geocom service on this machine, named by the load's ConfiguracionGeocom. */
-    private void conGeocom() throws Exception {
-        geocom = new ServidorGeocomITD(0);
+    static ServidorGeocomITD conGeocom(ServidorBackOffice backOffice) throws Exception {
+        ServidorGeocomITD geocom = new ServidorGeocomITD(0);
         geocom.iniciar();
         backOffice.parametrosGenerales.put("ConfiguracionGeocom", "{\"systemID\":\"" + ServidorGeocomITD.SISTEMA + "\",\"urlProductivo\":\"" + geocom.getUrl()
                 + "\",\"urlTesting\":\"" + geocom.getUrl() + "\",\"POS\":[{\"codigoHash\":\"" + ServidorGeocomITD.POS_1 + "\",\"descripcion\":\"Caja 1\"}]}");
+        return geocom;
     }
 
     /** A sale of the article (its barcode), taken to the payment screen with the confirm button. */
@@ -113,7 +114,7 @@ public class ModoDePagoTarjetaTest extends PruebaConApp {
 
     @Test
     public void tarjetaRechazadaNoPagaYLaAprobadaQuedaConElDocumentoEmitido() throws Exception {
-        conGeocom();
+        geocom = conGeocom(backOffice);
         geocom.setTarjetaAutomatica(TARJETA_BLOQUEADA, 500);
         MainActivityMostrador main = abrirPrincipal("9876").get();
         venta(main, "7730000000011");
@@ -134,7 +135,7 @@ public class ModoDePagoTarjetaTest extends PruebaConApp {
 
     @Test
     public void sinRespuestaDelPOSElCobroSeIngresaAManoConUnSupervisor() throws Exception {
-        conGeocom();
+        geocom = conGeocom(backOffice);
         geocom.setTarjetaAutomatica(null, 0);
         // The cashier takes cards but may not enter a POS result by hand.
         backOffice.usuariosPermisos.add(new ServidorBackOffice.Fila().con("usuario", "10").con("permiso", "ModoPagoTarjetas").con("habilitado", "1"));

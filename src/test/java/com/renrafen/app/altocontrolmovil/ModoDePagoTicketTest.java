@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ModoDePagoTicketTest extends PruebaConApp {
 
-
     private ServidorGeocomITD geocom;
 
     @After
@@ -32,11 +31,8 @@ public class ModoDePagoTicketTest extends PruebaConApp {
 
     @Test
     public void elTicketSeCobraEnElPOSYSuAnulacionLoDevuelve() throws Exception {
-        geocom = new ServidorGeocomITD(0);
-        geocom.iniciar();
+        geocom = ModoDePagoTarjetaTest.conGeocom(backOffice);
         geocom.setTarjetaAutomatica(ServidorGeocomITD.TARJETA_AUTOMATICA, 500);
-        backOffice.parametrosGenerales.put("ConfiguracionGeocom", "{\"systemID\":\"" + ServidorGeocomITD.SISTEMA + "\",\"urlProductivo\":\"" + geocom.getUrl()
-                + "\",\"urlTesting\":\"" + geocom.getUrl() + "\",\"POS\":[{\"codigoHash\":\"" + ServidorGeocomITD.POS_1 + "\",\"descripcion\":\"Caja 1\"}]}");
         MainActivityMostrador main = abrirPrincipal("9876").get();
         venta(main, "7730000000011");
         pulsar(main.findViewById(R.id.btnAgregarTicket));
