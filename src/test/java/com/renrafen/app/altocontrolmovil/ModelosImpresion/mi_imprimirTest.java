@@ -114,11 +114,16 @@ public class mi_imprimirTest extends PruebaConApp {
     }
 
     @Test
-    public void elBotonDelCajonLoAbreEnUsbGralYEnStarSinImpresoraAvisa() {
+    public void elBotonDelCajonLoAbreEnCadaModoYEnStarSinImpresoraAvisa() {
         MainActivityMostrador principal = abrirPrincipal("1234").get();
-        pulsar(principal.findViewById(R.id.btnabrecajon));
-        esperar(() -> impreso().length() > 0);
-        assertEquals(CAJON, impreso());
+        for (MainScreen.modoimpresiondef modo : new MainScreen.modoimpresiondef[]{MainScreen.modoimpresiondef.UsbGral,
+                MainScreen.modoimpresiondef.Apex, MainScreen.modoimpresiondef.Nativo}) {
+            MainScreen.modoimpresion = modo;
+            UsbController.limpiarBytesEnviados();
+            pulsar(principal.findViewById(R.id.btnabrecajon));
+            esperar(() -> impreso().length() > 0);
+            assertEquals(modo.name(), CAJON, impreso());
+        }
 
         MainScreen.modoimpresion = MainScreen.modoimpresiondef.Usb;
         pulsar(principal.findViewById(R.id.btnabrecajon));
