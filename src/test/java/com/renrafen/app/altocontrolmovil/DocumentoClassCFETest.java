@@ -1,7 +1,6 @@
 package com.renrafen.app.altocontrolmovil;
 
 import static com.renrafen.app.altocontrolmovil.ModoDePagoTarjetaTest.emitir;
-import static com.renrafen.app.altocontrolmovil.ModoDePagoTarjetaTest.escalar;
 import static com.renrafen.app.altocontrolmovil.ModoDePagoTarjetaTest.venta;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -49,8 +48,8 @@ public class DocumentoClassCFETest extends PruebaConApp {
         ((android.widget.EditText) main.findViewById(R.id.entregaCliente)).setText("100"); // paid in cash
         emitir(main);
 
-        esperar(() -> escalar("SELECT xmlfirmado FROM CFEDocumentos") != null);
-        String firmado = escalar("SELECT xmlfirmado FROM CFEDocumentos");
+        esperar(() -> valor("SELECT xmlfirmado FROM CFEDocumentos") != null);
+        String firmado = valor("SELECT xmlfirmado FROM CFEDocumentos");
         assertNotNull(firmado);
         DocumentBuilderFactory fabrica = DocumentBuilderFactory.newInstance();
         fabrica.setNamespaceAware(true);
@@ -71,7 +70,7 @@ public class DocumentoClassCFETest extends PruebaConApp {
             new MiSincronizacion(resultado -> { }, false, true, false).execute();
             esperar(() -> !gateway.documentosDeTipo("CFE").isEmpty());
             assertEquals(firmado, gateway.documentosDeTipo("CFE").get(0).xml().trim());
-            esperar(() -> "1".equals(escalar("SELECT enviado FROM CFEDocumentos")));
+            esperar(() -> "1".equals(valor("SELECT enviado FROM CFEDocumentos")));
         } finally {
             gateway.detener();
         }

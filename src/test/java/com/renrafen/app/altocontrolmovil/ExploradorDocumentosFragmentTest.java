@@ -58,8 +58,8 @@ public class ExploradorDocumentosFragmentTest extends PruebaConVentas {
         opcion(explorador(), 0, 1);
         confirmar();
         confirmar();
-        assertEquals("1|1", sql1("SELECT anulado || '|' || tipoanulacion FROM facturas"));
-        assertEquals("1", sql1("SELECT anulado FROM facturas_caja"));
+        assertEquals("1|1", valor("SELECT anulado || '|' || tipoanulacion FROM facturas"));
+        assertEquals("1", valor("SELECT anulado FROM facturas_caja"));
     }
 
     @Test
@@ -78,7 +78,7 @@ public class ExploradorDocumentosFragmentTest extends PruebaConVentas {
         assertEquals(1, backOffice.documentosRecibidos().size());
         opcion(explorador(), 0, 1);
         assertEquals("Los documentos ya sincronizados no pueden ser anulados", ShadowToast.getTextOfLatestToast());
-        assertEquals("0", sql1("SELECT IFNULL(anulado, 0) FROM facturas"));
+        assertEquals("0", valor("SELECT IFNULL(anulado, 0) FROM facturas"));
     }
 
     @Test
@@ -88,7 +88,7 @@ public class ExploradorDocumentosFragmentTest extends PruebaConVentas {
         vender("7730000000011");
         emitir();
         agregarTarjeta();
-        assertEquals("2|75.64|1", sql1("SELECT group_concat(tipo || '|' || monto || '|' || tarjeta) FROM facturas_caja"));
+        assertEquals("2|75.64|1", valor("SELECT group_concat(tipo || '|' || monto || '|' || tarjeta) FROM facturas_caja"));
     }
 
     @Test
@@ -122,7 +122,7 @@ public class ExploradorDocumentosFragmentTest extends PruebaConVentas {
         assertEquals("DEV", inicial.miDocumento.Documento);
         assertEquals(-1.0, inicial.miDocumento.Renglones.get(1).Cantidad, 0);
         emitir();
-        assertEquals("2", sql1("SELECT COUNT(*) FROM facturasrenglones fr JOIN facturas fa ON fa.correlativo = fr.correlativo AND fa.numero = fr.numero WHERE fa.documento = 'DEV'"));
+        assertEquals("2", valor("SELECT COUNT(*) FROM facturasrenglones fr JOIN facturas fa ON fa.correlativo = fr.correlativo AND fa.numero = fr.numero WHERE fa.documento = 'DEV'"));
     }
 
     /** The supervisor's password in the popup the explorer opened; its answer goes back to the explorer. */

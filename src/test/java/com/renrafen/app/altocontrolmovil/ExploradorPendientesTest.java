@@ -39,7 +39,7 @@ public class ExploradorPendientesTest extends PruebaConVentas {
         inicial.contado = false;
         vender("7730000000028");
         dejarPendiente();
-        assertEquals("0|CON,0|CRE", sql1("SELECT group_concat(emitido || '|' || documento) FROM facturas"));
+        assertEquals("0|CON,0|CRE", valor("SELECT group_concat(emitido || '|' || documento) FROM facturas"));
         RecyclerView lista = pendientes();
         assertEquals(2, lista.getAdapter().getItemCount());
         SearchView busqueda = (SearchView) ((Toolbar) main.findViewById(R.id.mibarrita)).getMenu().findItem(R.id.search).getActionView();
@@ -55,7 +55,7 @@ public class ExploradorPendientesTest extends PruebaConVentas {
         vender("7730000000011");
         dejarPendiente();
         opcion(pendientes(), 0, 0);
-        assertEquals("1|CON|1|76.0", sql1("SELECT group_concat(emitido || '|' || documento || '|' || numero || '|' || total) FROM facturas"));
+        assertEquals("1|CON|1|76.0", valor("SELECT group_concat(emitido || '|' || documento || '|' || numero || '|' || total) FROM facturas"));
     }
 
     @Test
@@ -67,7 +67,7 @@ public class ExploradorPendientesTest extends PruebaConVentas {
         assertEquals(1, inicial.miDocumento.Renglones.size());
         vender("7730000000028");
         emitir();
-        assertEquals("1|2", sql1("SELECT group_concat(fa.emitido || '|' || (SELECT COUNT(*) FROM facturasrenglones fr WHERE fr.numero = fa.numero AND fr.emitido = fa.emitido)) FROM facturas fa"));
+        assertEquals("1|2", valor("SELECT group_concat(fa.emitido || '|' || (SELECT COUNT(*) FROM facturasrenglones fr WHERE fr.numero = fa.numero AND fr.emitido = fa.emitido)) FROM facturas fa"));
     }
 
     @Test
@@ -78,7 +78,7 @@ public class ExploradorPendientesTest extends PruebaConVentas {
         RecyclerView lista = pendientes();
         opcion(lista, 0, 2);
         confirmar();
-        assertEquals("0", sql1("SELECT COUNT(*) FROM facturas"));
+        assertEquals("0", valor("SELECT COUNT(*) FROM facturas"));
         assertEquals(0, lista.getAdapter().getItemCount());
     }
 }

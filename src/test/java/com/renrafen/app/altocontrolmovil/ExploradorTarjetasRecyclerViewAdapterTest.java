@@ -3,7 +3,6 @@ package com.renrafen.app.altocontrolmovil;
 import static com.renrafen.app.altocontrolmovil.ModoDePagoTarjetaTest.agregarTarjeta;
 import static com.renrafen.app.altocontrolmovil.ModoDePagoTarjetaTest.cobrar;
 import static com.renrafen.app.altocontrolmovil.ModoDePagoTarjetaTest.emitir;
-import static com.renrafen.app.altocontrolmovil.ModoDePagoTarjetaTest.escalar;
 import static com.renrafen.app.altocontrolmovil.ModoDePagoTarjetaTest.venta;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -48,12 +47,13 @@ public class ExploradorTarjetasRecyclerViewAdapterTest extends PruebaConApp {
         menu.performItemClick(null, opcion, opcion);
         esperar(() -> true);
         RecyclerView lista = main.getSupportFragmentManager().findFragmentByTag("ExploradorTarjetas").getView().findViewById(R.id.list);
+        esperar(() -> lista.getAdapter() != null && lista.getAdapter().getItemCount() == 1);
         lista.measure(0, 0);
         lista.layout(0, 0, 1000, 1000);
         lista.getChildAt(0).performLongClick();
-        esperar(() -> true);
+        esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // "Anular voucher"
-        esperar(() -> "1".equals(escalar("SELECT anulado FROM facturas_caja WHERE tipo = 2")));
+        esperar(() -> "1".equals(valor("SELECT anulado FROM facturas_caja WHERE tipo = 2")));
 
         assertTrue(geocom.obtener(5001).anulada);
         assertEquals(5000000, geocom.getEmisor().saldo(ServidorGeocomITD.TARJETA_AUTOMATICA));

@@ -1,6 +1,5 @@
 package com.renrafen.app.altocontrolmovil;
 
-import static com.renrafen.app.altocontrolmovil.ModoDePagoTarjetaTest.escalar;
 import static com.renrafen.app.altocontrolmovil.ModoDePagoTarjetaTest.pulsar;
 import static com.renrafen.app.altocontrolmovil.ModoDePagoTarjetaTest.texto;
 import static com.renrafen.app.altocontrolmovil.ModoDePagoTarjetaTest.venta;
@@ -45,17 +44,17 @@ public class ModoDePagoTarjetaGETNETTest extends PruebaConApp {
         ((EditText) tarjeta.getView().findViewById(R.id.cantidadCuotas)).setText("1");
 
         pulsar(tarjeta.getView().findViewById(R.id.iniciarLecturaTarjeta));
-        esperar(() -> "POSTEADA_SIN_CONFIRMAR".equals(escalar("SELECT estado FROM postransacciones")));
+        esperar(() -> "POSTEADA_SIN_CONFIRMAR".equals(valor("SELECT estado FROM postransacciones")));
         pulsar(ShadowDialog.getLatestDialog().findViewById(R.id.btnCancelar));
         esperar(() -> texto(tarjeta.getView(), R.id.statusProceso).startsWith("ERROR"));
-        String cancelada = escalar("SELECT idunico FROM postransacciones");
+        String cancelada = valor("SELECT idunico FROM postransacciones");
         assertEquals("CANCELADA", transact.obtenerPorIDUnico(cancelada).estado);
 
         transact.setTarjetaAutomatica(ServidorTransact.TARJETA_AUTOMATICA, 500);
         pulsar(tarjeta.getView().findViewById(R.id.iniciarLecturaTarjeta));
         esperar(() -> texto(tarjeta.getView(), R.id.statusProceso).matches("(OPERACION|ERROR).*"));
         assertEquals("OPERACION APROBADA", texto(tarjeta.getView(), R.id.statusProceso));
-        String aprobada = escalar("SELECT idunico FROM postransacciones WHERE estado = 'FINALIZADA'");
+        String aprobada = valor("SELECT idunico FROM postransacciones WHERE estado = 'FINALIZADA'");
         assertEquals("APROBADA", transact.obtenerPorIDUnico(aprobada).estado);
         assertEquals(7564, transact.obtenerPorIDUnico(aprobada).monto);
     }

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import com.renrafen.app.altocontrolmovil.ModosDePago.ModoDePagoTarjeta;
 import com.renrafen.app.altocontrolmovil.PopUps.IngresoPasswordSupervisor;
-import com.renrafen.app.altocontrolmovil.Singletons.getDB;
 import com.renrafen.app.altocontrolmovil.stubs.ServidorBackOffice;
 import com.renrafen.app.altocontrolmovil.stubs.ServidorGeocomITD;
 
@@ -85,12 +84,6 @@ public class ModoDePagoTarjetaTest extends PruebaConApp {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    static String escalar(String sql, String... args) {
-        android.database.Cursor c = getDB.getInstance().getAndroidApp().rawQuery(sql, args);
-        String valor = c.moveToFirst() ? c.getString(0) : null;
-        c.close();
-        return valor;
-    }
 
     /** Types the installments and starts the charge; waits for its end. */
     static String cobrar(ModoDePagoTarjeta tarjeta) {
@@ -109,7 +102,7 @@ public class ModoDePagoTarjetaTest extends PruebaConApp {
     static void emitir(MainActivityMostrador main) {
         pulsar(main.findViewById(R.id.btnImprimir));
         sinImpresora();
-        esperar(() -> "1".equals(escalar("SELECT COUNT(*) FROM facturas WHERE emitido = 1")));
+        esperar(() -> "1".equals(valor("SELECT COUNT(*) FROM facturas WHERE emitido = 1")));
     }
 
     @Test
@@ -121,15 +114,15 @@ public class ModoDePagoTarjetaTest extends PruebaConApp {
         ModoDePagoTarjeta tarjeta = agregarTarjeta(main);
 
         assertEquals("ERROR: No autorizada: tarjeta bloqueada", cobrar(tarjeta));
-        assertEquals("RECHAZADA", escalar("SELECT estado FROM postransacciones"));
+        assertEquals("RECHAZADA", valor("SELECT estado FROM postransacciones"));
 
         geocom.setTarjetaAutomatica(ServidorGeocomITD.TARJETA_AUTOMATICA, 500);
         assertEquals("OPERACION APROBADA", cobrar(tarjeta));
         emitir(main);
 
-        String transaccion = escalar("SELECT idunico FROM postransacciones WHERE estado = 'FINALIZADA'");
-        assertEquals("75.64", escalar("SELECT total FROM facturas"));
-        assertEquals("75.64", escalar("SELECT monto FROM facturas_caja WHERE tipo = 2 AND transaccion = ?", transaccion));
+        String transaccion = valor("SELECT idunico FROM postransacciones WHERE estado = 'FINALIZADA'");
+        assertEquals("75.64", valor("SELECT total FROM facturas"));
+        assertEquals("75.64", valor("SELECT monto FROM facturas_caja WHERE tipo = 2 AND transaccion = ?", transaccion));
         assertEquals(5000000 - 7564, geocom.getEmisor().saldo(ServidorGeocomITD.TARJETA_AUTOMATICA));
     }
 
@@ -144,7 +137,7 @@ public class ModoDePagoTarjetaTest extends PruebaConApp {
         ModoDePagoTarjeta tarjeta = agregarTarjeta(main);
         ((EditText) tarjeta.getView().findViewById(R.id.cantidadCuotas)).setText("1");
         pulsar(tarjeta.getView().findViewById(R.id.iniciarLecturaTarjeta));
-        esperar(() -> "POSTEADA_OK".equals(escalar("SELECT estado FROM postransacciones")));
+        esperar(() -> "POSTEADA_OK".equals(valor("SELECT estado FROM postransacciones")));
         geocom.detener();
         geocom = null;
         esperar(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing());
@@ -165,8 +158,8 @@ public class ModoDePagoTarjetaTest extends PruebaConApp {
         esperar(() -> true);
 
         assertEquals("OPERACION APROBADA", texto(tarjeta.getView(), R.id.statusProceso));
-        assertEquals("************4905", escalar("SELECT numerotarjeta FROM postransacciones"));
-        assertEquals("777", escalar("SELECT numeroticket FROM postransacciones"));
+        assertEquals("************4905", valor("SELECT numerotarjeta FROM postransacciones"));
+        assertEquals("777", valor("SELECT numeroticket FROM postransacciones"));
     }
 
     private static void juntarCampos(View vista, List<EditText> campos) {

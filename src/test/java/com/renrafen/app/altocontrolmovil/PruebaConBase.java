@@ -25,6 +25,16 @@ public abstract class PruebaConBase {
         getDB.getInstance().getAndroidApp().execSQL(sentencia, valores);
     }
 
+    /** The first column of the first row of a query; null when there is none. */
+    protected static String valor(String consulta, String... valores) {
+        Cursor c = getDB.getInstance().getAndroidApp().rawQuery(consulta, valores);
+        try {
+            return c.moveToFirst() ? c.getString(0) : null;
+        } finally {
+            c.close();
+        }
+    }
+
     /** The rows of a query, a line each, their columns joined by '|'. */
     protected static String sqlTexto(String consulta, String... valores) {
         Cursor c = getDB.getInstance().getAndroidApp().rawQuery(consulta, valores);

@@ -13,7 +13,6 @@ import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.renrafen.app.altocontrolmovil.Singletons.getDB;
 import com.renrafen.app.altocontrolmovil.stubs.ServidorBackOffice;
 
 import org.robolectric.RuntimeEnvironment;
@@ -84,9 +83,6 @@ public abstract class PruebaConVentas extends PruebaConApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static String sql1(String consulta) {
-        return getDB.getInstance().doScalar(consulta);
-    }
 
     /** Before abrir: cards are typed in by hand, and the load has one card type. */
     void conTarjetasManuales() {

@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -100,12 +99,4 @@ public abstract class PruebaDeVenta extends PruebaConApp {
         return lista.getChildAt(lista.getChildCount() - 1);
     }
 
-    protected static String valor(String sql, String... argumentos) {
-        Cursor c = com.renrafen.app.altocontrolmovil.Singletons.getDB.getInstance().getAndroidApp().rawQuery(sql, argumentos);
-        try {
-            return c.moveToFirst() ? c.getString(0) : null;
-        } finally {
-            c.close();
-        }
-    }
 }
