@@ -23,8 +23,8 @@ import java.nio.file.Files;
 
 /**
  * The start of the program (README): the stand-ins of stubs/ run on this machine, the app's
- * settings point at them, and Robolectric launches the launcher, InicioProgramaMostrador; what the
- * screen shows is printed. Not part of the test suite (its name is no test's):
+ * settings and the load's card terminal parameters point at them, and Robolectric launches the
+ * launcher, InicioProgramaMostrador; what the screen shows is printed. Not part of the test suite (its name is no test's):
  * mvn -B -q test -Dtest=Arranque -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,13 +35,15 @@ public class Arranque {
         Context contexto = RuntimeEnvironment.getApplication();
         ServidorBackOffice backOffice = new ServidorBackOffice(0);
         ServidorGateway gateway = new ServidorGateway(0);
-        ServidorGeocomITD geocom = new ServidorGeocomITD(0);
         ServidorTransact transact = new ServidorTransact(0);
         ServidorFtp ftp = ServidorFtp.desdeAjustes(contexto, 0, Files.createTempDirectory("ftp").toFile());
         backOffice.iniciar();
         gateway.iniciar();
-        geocom.iniciar();
+        ServidorGeocomITD geocom = ModoDePagoTarjetaTest.conGeocom(backOffice);
         transact.iniciar();
+        backOffice.parametrosGenerales.put("ConfiguracionTransact", "{\"IDEmpresa\":\"" + ServidorTransact.EMPRESA + "\",\"Hash\":\"" + ServidorTransact.HASH_EMPRESA
+                + "\",\"URLTrans\":\"" + transact.getUrl() + "\",\"URLTransTesting\":\"" + transact.getUrl() + "\",\"POS\":[{\"CodigoHASH\":\""
+                + ServidorTransact.TERMINAL_1 + "\",\"Descripcion\":\"Caja 1\"}]}");
         ftp.iniciar();
         try {
             ftp.apuntarAjustes(contexto);
