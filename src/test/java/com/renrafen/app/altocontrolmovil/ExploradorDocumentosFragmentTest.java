@@ -34,10 +34,10 @@ public class ExploradorDocumentosFragmentTest extends PruebaConVentas {
     @Test
     public void listaYBuscaLosEmitidos() {
         abrir("1234");
-        vender("7730000000011");
+        leer("7730000000011");
         emitir();
         inicial.contado = false;
-        vender("7730000000028");
+        leer("7730000000028");
         emitir();
         RecyclerView lista = explorador();
         assertEquals(2, lista.getAdapter().getItemCount());
@@ -53,7 +53,7 @@ public class ExploradorDocumentosFragmentTest extends PruebaConVentas {
     @Test
     public void anulaUnEmitidoConElTipoDeAnulacionElegido() {
         abrir("1234");
-        vender("7730000000011");
+        leer("7730000000011");
         emitir();
         opcion(explorador(), 0, 1);
         confirmar();
@@ -69,7 +69,7 @@ public class ExploradorDocumentosFragmentTest extends PruebaConVentas {
         backOffice.tablasAdicionales.put("CFEConstanciaEmpresa", List.of(new ServidorBackOffice.Fila().con("empresa", "1").con("tipo", "101")
                 .con("serie", "A").con("desde", "1").con("hasta", "100")));
         abrir("1234");
-        vender("7730000000011");
+        leer("7730000000011");
         emitir();
         opcion(explorador(), 0, 1);
         assertEquals("No pueden ser anulados los documentos bajo CFE", ShadowToast.getTextOfLatestToast());
@@ -85,7 +85,7 @@ public class ExploradorDocumentosFragmentTest extends PruebaConVentas {
     public void agregaUnaTarjetaALosMediosDePagoDeUnEmitido() {
         conTarjetasManuales();
         abrir("9876");
-        vender("7730000000011");
+        leer("7730000000011");
         emitir();
         agregarTarjeta();
         assertEquals("2|75.64|1", valor("SELECT group_concat(tipo || '|' || monto || '|' || tarjeta) FROM facturas_caja"));
@@ -94,7 +94,7 @@ public class ExploradorDocumentosFragmentTest extends PruebaConVentas {
     @Test
     public void reimprimeUnEmitido() {
         abrir("1234");
-        vender("7730000000011");
+        leer("7730000000011");
         emitir();
         UsbController.limpiarBytesEnviados();
         opcion(explorador(), 0, 0);
@@ -105,8 +105,8 @@ public class ExploradorDocumentosFragmentTest extends PruebaConVentas {
     @Test
     public void generaUnDocumentoYUnaDevolucionConElPermisoDeUnSupervisor() {
         abrir("1234");
-        vender("7730000000011");
-        vender("7730000000028");
+        leer("7730000000011");
+        leer("7730000000028");
         emitir();
         RecyclerView lista = explorador();
         opcion(lista, 0, 3);

@@ -34,10 +34,10 @@ public class ExploradorPendientesTest extends PruebaConVentas {
     @Test
     public void listaYBuscaLosPendientes() {
         abrir("1234");
-        vender("7730000000011");
+        leer("7730000000011");
         dejarPendiente();
         inicial.contado = false;
-        vender("7730000000028");
+        leer("7730000000028");
         dejarPendiente();
         assertEquals("0|CON,0|CRE", valor("SELECT group_concat(emitido || '|' || documento) FROM facturas"));
         RecyclerView lista = pendientes();
@@ -52,7 +52,7 @@ public class ExploradorPendientesTest extends PruebaConVentas {
     @Test
     public void emiteUnPendiente() {
         abrir("1234");
-        vender("7730000000011");
+        leer("7730000000011");
         dejarPendiente();
         opcion(pendientes(), 0, 0);
         assertEquals("1|CON|1|76.0", valor("SELECT group_concat(emitido || '|' || documento || '|' || numero || '|' || total) FROM facturas"));
@@ -61,11 +61,11 @@ public class ExploradorPendientesTest extends PruebaConVentas {
     @Test
     public void cargaUnPendienteEnLaVentaParaModificarlo() {
         abrir("1234");
-        vender("7730000000011");
+        leer("7730000000011");
         dejarPendiente();
         opcion(pendientes(), 0, 1);
         assertEquals(1, inicial.miDocumento.Renglones.size());
-        vender("7730000000028");
+        leer("7730000000028");
         emitir();
         assertEquals("1|2", valor("SELECT group_concat(fa.emitido || '|' || (SELECT COUNT(*) FROM facturasrenglones fr WHERE fr.numero = fa.numero AND fr.emitido = fa.emitido)) FROM facturas fa"));
     }
@@ -73,7 +73,7 @@ public class ExploradorPendientesTest extends PruebaConVentas {
     @Test
     public void eliminaUnPendiente() {
         abrir("1234");
-        vender("7730000000011");
+        leer("7730000000011");
         dejarPendiente();
         RecyclerView lista = pendientes();
         opcion(lista, 0, 2);

@@ -19,7 +19,7 @@ public class ExploradorTarjetasFragmentTest extends PruebaConVentas {
     public void listaLosVouchersDeTarjeta() {
         conTarjetasManuales();
         abrir("9876");
-        vender("7730000000011");
+        leer("7730000000011");
         emitir();
         agregarTarjeta();
         RecyclerView lista = explorador(5, "ExploradorTarjetas", R.id.list);

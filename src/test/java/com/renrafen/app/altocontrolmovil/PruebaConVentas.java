@@ -7,7 +7,6 @@ import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -23,11 +22,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.List;
 
-/** Sales made at the counter, and the explorers the drawer opens over them. */
-public abstract class PruebaConVentas extends PruebaConApp {
-
-    MainActivityMostrador main;
-    FragmentoInicial inicial;
+/** Sales made at the counter on the sale screen, and the explorers the drawer opens over them. */
+public abstract class PruebaConVentas extends PruebaVentaCaja {
 
     /** The main window with the generic USB printer attached. */
     void abrir(String clave) {
@@ -37,17 +33,9 @@ public abstract class PruebaConVentas extends PruebaConApp {
         ReflectionHelpers.setField(impresora, "mVendorId", 8401);
         ReflectionHelpers.setField(impresora, "mProductId", 28680);
         shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(impresora, true);
-        main = abrirPrincipal(clave).get();
-        inicial = (FragmentoInicial) main.getSupportFragmentManager().findFragmentByTag("Home");
+        abrirVenta(clave);
     }
 
-    /** Scans an article's barcode into the sale. */
-    void vender(String barra) {
-        EditText codigo = main.findViewById(R.id.autoCompleteTextView1);
-        codigo.setText(barra);
-        codigo.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Emits the sale paid in cash, as the payment screen does, and starts a new one. */
     void emitir() {
