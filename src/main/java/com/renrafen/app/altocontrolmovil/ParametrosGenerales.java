@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.renrafen.app.altocontrolmovil.Singletons.getDB;
+
 import java.util.HashMap;
 
 /**
@@ -41,6 +43,8 @@ public class ParametrosGenerales {
         ContentValues valores = new ContentValues();
         valores.put("parametro", item.Parametro);
         valores.put("valor", item.Valor);
+        // A received load replaces the database and closes the connection read at start.
+        if (!BasedeDatos.isOpen()) BasedeDatos = getDB.getInstance().getAndroidApp();
         BasedeDatos.insertWithOnConflict("parametrosgenerales", null, valores, SQLiteDatabase.CONFLICT_REPLACE);
         parametros.put(item.Parametro, item);
     }

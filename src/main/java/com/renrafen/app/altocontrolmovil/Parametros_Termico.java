@@ -137,6 +137,8 @@ public class Parametros_Termico extends Activity {
 
         editor.putString("taco_avance", Integer.toString(avance));
         editor.putString("taco_intensidad", Integer.toString(intensidad));
+        editor.putString("tamanioQR", Integer.toString(TamanioQR));
+        editor.putString("tamanioContenedor", Integer.toString(TamanioContenedor));
         // Saves the position, not the item text, so cargarConfiguracion can pass it straight to
         // setSelection.
         editor.putString("taco_tamano", Integer.toString(t_tamano.getSelectedItemPosition()));

@@ -138,6 +138,8 @@ public class ParametrosTest extends PruebaConApp {
         ActivityController<Parametros_Termico> termico = pestana(parametros, "Termico", Parametros_Termico.class);
         termico.get().t_cantidad.setText("2");
         termico.get().t_avance.setText("40");
+        termico.get().t_tamQRImagen.setText("300");
+        termico.get().t_tamContenedor.setText("220");
         termico.pause().stop().destroy();
         ActivityController<Parametros_Impresion> impresion = pestana(parametros, "Impresión", Parametros_Impresion.class);
         impresion.get().spModo.setSelection(MainScreen.modoimpresiondef.UsbGral.ordinal());
@@ -146,6 +148,8 @@ public class ParametrosTest extends PruebaConApp {
         MainScreen.s_user = "";
         MainScreen.modoimpresion = MainScreen.modoimpresiondef.Usb;
         MainScreen.taco_cantidad = 1;
+        MainScreen.TamanioQR = 350;
+        MainScreen.TamanioContenedor = 250;
         abrirInicio();
         assertEquals("_Caja2", MainScreen.s_user);
         assertEquals("2", MainScreen.s_vend);
@@ -156,6 +160,8 @@ public class ParametrosTest extends PruebaConApp {
         assertEquals("http://127.0.0.1:8099/ACGateway/", MainScreen.WsDesdePc);
         assertEquals(2, MainScreen.taco_cantidad);
         assertEquals(40, MainScreen.taco_avance);
+        assertEquals(300, MainScreen.TamanioQR);
+        assertEquals(220, MainScreen.TamanioContenedor);
         assertEquals(MainScreen.modoimpresiondef.UsbGral, MainScreen.modoimpresion);
     }
 

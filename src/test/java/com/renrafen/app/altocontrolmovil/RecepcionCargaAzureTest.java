@@ -60,4 +60,18 @@ public class RecepcionCargaAzureTest extends PruebaConApp {
         assertEquals("10", InicioProgramaMostrador.usuario.codigo);
         assertTrue(backOffice.estadoCarga("1").historial.contains("ConError"));
     }
+
+    @Test
+    public void dosCargasSeguidasEnLaMismaPantallaLleganAmbas() throws Exception {
+        InicioProgramaMostrador inicio = abrirInicio().get();
+        recibirCarga(inicio);
+        int liquidacion = backOffice.generarCarga("1").liquidacion;
+
+        opcion(inicio, R.id.menurecibircarga);
+        confirmar();
+        esperar(() -> mensajeUltimoDialogo().startsWith("La descarga se realizó"));
+
+        assertEquals(String.valueOf(liquidacion), getDB.getInstance().doScalar("SELECT numero FROM liquidacion"));
+        assertEquals("Finalizada", backOffice.estadoCarga("1").estado);
+    }
 }

@@ -8,6 +8,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
@@ -22,6 +26,7 @@ import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renrafen.app.altocontrolmovil.DocumentoVentaCaja_Fragment;
+import com.renrafen.app.altocontrolmovil.Impresion.ConexionImpresora;
 import com.renrafen.app.altocontrolmovil.IngresoEfectivo;
 import com.renrafen.app.altocontrolmovil.MainActivityMostrador;
 import com.renrafen.app.altocontrolmovil.MainScreen;
@@ -37,9 +42,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 /**
  * Printing on the generic USB printer (UsbGral): the printer is attached to Robolectric's
@@ -175,5 +182,19 @@ public class mi_imprimirTest extends PruebaConApp {
         principal.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Impresora USB desconectada", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void conectarLaImpresoraUsbAbreLaActividadQueFiltraPorEsaImpresora() throws Exception {
+        Context contexto = RuntimeEnvironment.getApplication();
+        Intent conectada = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).setPackage(contexto.getPackageName());
+        List<ResolveInfo> actividades = contexto.getPackageManager().queryIntentActivities(conectada, PackageManager.GET_META_DATA);
+        assertEquals(1, actividades.size());
+        ActivityInfo actividad = actividades.get(0).activityInfo;
+        assertEquals(ConexionImpresora.ImpresoraConectada.class.getName(), actividad.name);
+        XmlResourceParser filtro = contexto.getResources().getXml(actividad.metaData.getInt(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        while (filtro.next() != XmlPullParser.START_TAG || !filtro.getName().equals("usb-device")) ;
+        assertEquals(String.valueOf(mi_imprimir.VID_USB_GRAL), filtro.getAttributeValue(null, "vendor-id"));
+        assertEquals(String.valueOf(mi_imprimir.PID_USB_GRAL), filtro.getAttributeValue(null, "product-id"));
     }
 }
