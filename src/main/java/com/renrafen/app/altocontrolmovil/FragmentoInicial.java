@@ -361,6 +361,7 @@ public class FragmentoInicial extends Fragment {
             }
 
             ventaCaja_fragment.adaptador_nuevo.notifyDataSetChanged();
+            ventaCaja_fragment.recalcularTotal();
 
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -1357,6 +1358,7 @@ public class FragmentoInicial extends Fragment {
                 miDocumento.CalcularDetalleRenglon(renglonSeleccionado, null, false, false, 0.0);
 
                 actualizoVisualSegunDocumento();
+                ventaCaja_fragment.recalcularTotal();
                 mapaArticulo = new HashMap<String, Object>();
 
             } catch (Exception e) {
@@ -1402,6 +1404,7 @@ public class FragmentoInicial extends Fragment {
                 miDocumento.CalcularDetalleRenglon(renglonSeleccionado, null, false, false, 0.0);
 
                 actualizoVisualSegunDocumento();
+                ventaCaja_fragment.recalcularTotal();
 
                 mapaArticulo = new HashMap<String, Object>();
 

@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.renrafen.app.altocontrolmovil.PopUps.CambiaCantidadPop;
@@ -19,6 +22,7 @@ import com.renrafen.app.altocontrolmovil.PopUps.IngresoPasswordSupervisor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -106,5 +110,22 @@ public class FragmentoInicialTest extends PruebaVentaCaja {
         devolver(borrar);
         assertEquals(List.of(), renglones());
         assertEquals(0, FragmentoInicial.renglones.size());
+    }
+
+    @Test
+    public void laCantidadCambiadaLlegaAlMontoQuePideElPago() {
+        abrirVenta("9876");
+        leer("7730000000011");
+        leer("7730000000035");
+        opcion(0, "Cambiar cantidad");
+        ingresar(CambiaCantidadPop.class, "3", R.id.botonAceptarCantidadNueva);
+
+        pausa();
+        main.findViewById(R.id.articuloYClienteConfirmar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // no printer
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("280.27", ((TextView) main.findViewById(R.id.documentoVentaCajaTxtTotal)).getText().toString());
+        assertEquals("280.27", ((TextView) main.findViewById(R.id.montoPagar)).getText().toString());
     }
 }
