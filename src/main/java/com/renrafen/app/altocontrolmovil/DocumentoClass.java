@@ -1032,7 +1032,6 @@ public class DocumentoClass {
         EstadoCfe = c.getInt(c.getColumnIndex("estadocfe"));
         c_latitud = c.getDouble(c.getColumnIndex("latitud"));
         c_longitud = c.getDouble(c.getColumnIndex("longitud"));
-        desdePDV = c.getInt(c.getColumnIndex("desdepdv")) == 1;
         Ccd = "1".equals(valorDocumento("ctacte", Documento)) ? 1 : 0;
         listaCamposAdicionales = new ArrayList<ItemCampoAdicional>();
         for (String linea : ClienteClass.texto(c, "camposadicionales").split("\n")) {

@@ -3,7 +3,9 @@ package com.renrafen.app.altocontrolmovil;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -14,6 +16,8 @@ import com.renrafen.app.altocontrolmovil.Singletons.getDB;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 /** Tab "P": pending documents that another point of sale left at the gateway. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +45,7 @@ public class FragmentoPendientesRapidosTest extends PruebaConGateway {
     }
 
     @Test
-    public void losPendientesDeOtroPuntoDeVentaSeDescarganYSeAbrenEnLaVenta() {
+    public void losPendientesDeOtroPuntoDeVentaSeDescarganSeAbrenEnLaVentaYSeEmitenConNumeroPropio() {
         MainActivityMostrador principal = abrirPrincipalGateway("1234").get();
         pendienteDelPuntoDeVenta2();
 
@@ -61,5 +65,15 @@ public class FragmentoPendientesRapidosTest extends PruebaConGateway {
         FragmentoInicial inicial = (FragmentoInicial) principal.getSupportFragmentManager().findFragmentByTag("Home");
         assertEquals("1002", inicial.miDocumento.Renglones.get(0).Articulo.codigo.trim());
         assertEquals(2.0, inicial.miDocumento.Renglones.get(0).Cantidad, 0.001);
+
+        // emitted here, it is numbered by this point of sale
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        principal.findViewById(R.id.articuloYClienteConfirmar).performClick();
+        PruebaDeVenta.responder(DialogInterface.BUTTON_NEGATIVE);
+        ((EditText) principal.findViewById(R.id.entregaCliente)).setText("500");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        principal.findViewById(R.id.btnImprimir).performClick();
+        assertEquals("Facturación finalizada", PruebaDeVenta.continuarSinImpresora());
+        assertEquals("CON A-1", valor("SELECT documento || ' ' || serie || '-' || numero FROM facturas WHERE emitido = 1"));
     }
 }
