@@ -307,7 +307,7 @@ public class MovCajaClass {
             tmpxml = tmpxml.replace("<Paquete>", "").replace("</Paquete>", "");
             String codificado = XMLWiz.Comprimir3XML(tmpxml).trim().replace(" ", "").replace("\n", "");
             String info = "Fecha=" + (documento.Fecha == null ? "" : documento.Fecha.toGMTString()) + "|RubroCaja=" + documento.Rubro + "|Total=" + documento.Monto;
-            String idDocumentoLocal = clave[0].trim() + "-" + clave[1].trim() + "-" + clave[2].trim() + "-" + clave[3].trim();
+            String idDocumentoLocal = "MC#" + clave[0].trim() + "-" + clave[1].trim() + "-" + clave[2].trim() + "-" + clave[3].trim();
 
             Resultado respuesta = lineaWS.SubirDocumento(idDocumentoLocal, "Caja", MainScreen.vendedor, Integer.toString(MainScreen.numeroliquidacion),
                     codificado, info, LineaComandosCargaDescarga.DestinoDocumentos.ToCentral, LineaComandosCargaDescarga.EstadosDocumentos.Nuevo,

@@ -21,4 +21,18 @@ public class ServicioSincronizacionAutomaticaGatewayTest extends PruebaConGatewa
         assertEquals("E#1-1-A-1", gateway.documentosDeTipo("Venta").get(0).idLocal);
         assertEquals("ToCentral", gateway.documentosDeTipo("Venta").get(0).destino);
     }
+
+    @Test
+    public void unMovimientoDeCajaEnviadoPorLaAlarmaYLuegoPorUnaSincronizacionForzadaQuedaUnaVez() throws Exception {
+        MainActivityMostrador principal = abrirPrincipalGateway("1234").get();
+        sql("INSERT INTO movcaja (empresa, correlativo, serie, numero, documento, tipo, fecha, rubro, monto, usuario, anulado) "
+                + "VALUES (1, '4', 'A', 1, 'ING', 'INC', '2026-12-16 09:00:00', 1, 350, '10', 0)");
+        ServicioSincronizacionAutomaticaTest.correrAlarma(principal);
+        esperar(() -> gateway.documentosDeTipo("Caja").size() == 1);
+
+        MiSincronizacionTest.elegirEnCajon(principal, "Sincronización forzada");
+        esperar(() -> RecepcionCargaAzureTest.mensajeUltimoDialogo().startsWith("Sincronizacion finalizada"));
+        assertEquals(1, gateway.documentosDeTipo("Caja").size());
+        assertEquals("MC#1-4-A-1", gateway.documentosDeTipo("Caja").get(0).idLocal);
+    }
 }
