@@ -33,7 +33,7 @@ public class DocumentoClassCFETest extends PruebaConApp {
 
     @Test
     public void laVentaEmitidaConCFEQuedaFirmadaConElCertificadoDeLaEmpresa() throws Exception {
-        CertificadoEmpresaCFE certificado = CertificadoEmpresaCFE.generar(1, "210000000011", "Empresa Uno");
+        CertificadoEmpresaCFE certificado = CertificadoEmpresaCFE.generar(1, backOffice.empresaRut, backOffice.empresaRazon);
         backOffice.registrarCertificado(certificado.empresa, certificado.nombre, certificado.claveAlmacen, certificado.claveCertificado, certificado.alias, certificado.almacenBKS);
         backOffice.parametrosGenerales.put("CFEActivo", "1");
         for (ServidorBackOffice.Fila documento : backOffice.documentos)
@@ -54,6 +54,9 @@ public class DocumentoClassCFETest extends PruebaConApp {
         DocumentBuilderFactory fabrica = DocumentBuilderFactory.newInstance();
         fabrica.setNamespaceAware(true);
         Document xml = fabrica.newDocumentBuilder().parse(new InputSource(new StringReader(firmado)));
+        // an e-Ticket for the final consumer, from the company of the load
+        assertEquals("101", xml.getElementsByTagNameNS("*", "TipoCFE").item(0).getTextContent());
+        assertEquals(backOffice.empresaRut, xml.getElementsByTagNameNS("*", "RUCEmisor").item(0).getTextContent());
         NodeList firmas = xml.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature");
         DOMValidateContext contexto = new DOMValidateContext(certificado.certificado.getPublicKey(), firmas.item(0));
         contexto.setProperty("org.jcp.xml.dsig.secureValidation", Boolean.FALSE); // the CFE format signs with RSA-SHA1

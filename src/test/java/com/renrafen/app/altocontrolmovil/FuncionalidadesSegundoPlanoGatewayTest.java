@@ -16,6 +16,6 @@ public class FuncionalidadesSegundoPlanoGatewayTest extends PruebaConGateway {
     public void elStockDeUnArticuloPorDepositoLlegaDelGateway() {
         gateway.cargas.parametrosGenerales.put("CFEActivo", "1");
         MainActivityMostrador principal = abrirPrincipalGateway("1234").get();
-        assertEquals(List.of("1=120.0", "2=40.0"), FuncionalidadesSegundoPlanoTest.consultarStock(principal, "7730000000011"));
+        assertEquals(List.of("1=40.0", "2=300.0"), FuncionalidadesSegundoPlanoTest.consultarStock(principal, "7730000000011"));
     }
 }

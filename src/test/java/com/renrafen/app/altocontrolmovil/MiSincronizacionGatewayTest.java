@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Date;
 
 /** "Sincronizar datos" from the drawer through the older gateway. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +37,7 @@ public class MiSincronizacionGatewayTest extends PruebaConGateway {
         ajuste.AgregarRenglon(renglon, principal);
         ajuste.GuardoDocumento("AJS", principal);
         gateway.modificarArticulo("1001", "Arroz 1 kg oferta", 1, 58);
-        gateway.clientes.get("101-1").modificacion = new Date();
+        gateway.cargas.clientes.get("1001-1").con("modificacion", "2026-06-01 00:00:00");
 
         MiSincronizacionTest.elegirEnCajon(principal, "Sincronizar datos");
         esperar(() -> RecepcionCargaAzureTest.mensajeUltimoDialogo().startsWith("Sincronizacion finalizada"));
@@ -50,7 +49,7 @@ public class MiSincronizacionGatewayTest extends PruebaConGateway {
         assertEquals("4", getDB.getInstance().doScalar("SELECT COUNT(*) FROM documentossincronizados"));
         assertEquals("Arroz 1 kg oferta", getDB.getInstance().doScalar("SELECT descripcion FROM articulos WHERE codigo = '1001'"));
         assertEquals("58", getDB.getInstance().doScalar("SELECT CAST(precio AS INTEGER) FROM precios WHERE articulo = '1001' AND lista = 1"));
-        assertEquals("P1 A1 101-1", getDB.getInstance().doScalar("SELECT (SELECT codigo FROM politicas) || ' ' || codigo || ' ' || cliente FROM Cliente_Avisos"));
+        assertEquals("P1 A1 1001-1", getDB.getInstance().doScalar("SELECT (SELECT codigo FROM politicas) || ' ' || codigo || ' ' || cliente FROM Cliente_Avisos"));
         // the customers changed since the newest local change are asked for and counted; the first commit stores none of them
         assertTrue(RecepcionCargaAzureTest.mensajeUltimoDialogo().contains("Clientes descargados -> 1"));
     }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.renrafen.app.altocontrolmovil.Singletons.getDB;
+import com.renrafen.app.altocontrolmovil.stubs.ServidorBackOffice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,8 +30,8 @@ public class ServicioDescargaImagenesTest extends PruebaConGateway {
         assertEquals(ServicioDescargaImagenes.class.getName(), servicio.getComponent().getClassName());
         Robolectric.buildIntentService(ServicioDescargaImagenes.class, servicio).create().startCommand(0, 1);
 
-        esperar(() -> "3".equals(getDB.getInstance().doScalar("SELECT COUNT(*) FROM ArticuloImagenes WHERE VersionMovil = 1")));
-        String ruta = getDB.getInstance().doScalar("SELECT RutaMovil FROM ArticuloImagenes WHERE CodigoArticulo = '1002'");
-        assertArrayEquals(gateway.articulos.get("1002").imagen, Files.readAllBytes(new File(ruta).toPath()));
+        esperar(() -> "2".equals(getDB.getInstance().doScalar("SELECT COUNT(*) FROM ArticuloImagenes WHERE VersionMovil > 0")));
+        String ruta = getDB.getInstance().doScalar("SELECT RutaMovil FROM ArticuloImagenes WHERE CodigoArticulo = '1001'");
+        assertArrayEquals(ServidorBackOffice.Imagen(gateway.cargas.articulos.get("1001")), Files.readAllBytes(new File(ruta).toPath()));
     }
 }

@@ -22,8 +22,10 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -117,6 +119,8 @@ public class ServidorBackOffice {
     public final List<Fila> monedas = new ArrayList<Fila>();
     public final Map<String, String> parametrosGenerales = new LinkedHashMap<String, String>();
     public String clienteComodin = "1-1";
+    /** The company the sellers sell for (table empresas): its RUT, company name and trade name. */
+    public String empresaRut = "219999990019", empresaRazon = "Distribuidora del Centro S.A.", empresaNombre = "Mostradores del Centro";
     /** Rows of other tables of the load, by table name (for instance the cash box's items). */
     public final Map<String, List<Fila>> tablasAdicionales = new LinkedHashMap<String, List<Fila>>();
 
@@ -238,11 +242,11 @@ public class ServidorBackOffice {
         articulos.get("2001").versionImagen = 2;
 
         clientes.put("1-1", new Fila().con("codigo", "1-1").con("nombre", "Consumidor final").con("razon", "Consumidor final").con("ruc", "").con("direccion", "")
-                .con("lista", 1).con("impuesto", 0).con("tipocliente", 1).con("tipocontribuyentecfe", 0).con("sucursal", 1).con("documentosaceptados", "CON,DEV").con("nuevo", 0));
+                .con("lista", 1).con("impuesto", 0).con("tipocliente", 1).con("tipocontribuyentecfe", 1).con("sucursal", 1).con("documentosaceptados", "CON,DEV").con("nuevo", 0));
         clientes.put("1001-1", new Fila().con("codigo", "1001-1").con("nombre", "Almacén La Esquina").con("razon", "La Esquina SRL").con("ruc", "210000000011").con("direccion", "Rivera 1234")
-                .con("lista", 2).con("impuesto", 0).con("tipocliente", 2).con("tipocontribuyentecfe", 2).con("sucursal", 1).con("documentosaceptados", "CON,CRE,DEV").con("nuevo", 0));
+                .con("lista", 2).con("impuesto", 0).con("tipocliente", 2).con("tipocontribuyentecfe", 0).con("sucursal", 1).con("documentosaceptados", "CON,CRE,DEV").con("nuevo", 0));
         clientes.put("1002-1", new Fila().con("codigo", "1002-1").con("nombre", "Kiosco Central").con("razon", "Kiosco Central").con("ruc", "").con("direccion", "18 de Julio 800")
-                .con("lista", 1).con("impuesto", 0).con("tipocliente", 1).con("tipocontribuyentecfe", 0).con("sucursal", 1).con("documentosaceptados", "CON,DEV").con("nuevo", 0));
+                .con("lista", 1).con("impuesto", 0).con("tipocliente", 1).con("tipocontribuyentecfe", 1).con("sucursal", 1).con("documentosaceptados", "CON,DEV").con("nuevo", 0));
 
         // tipo as Configuraciones reads it: 0 a sale (venta 1) or a return (venta 2), 2 a cash movement
         documentos.add(Documento("CON", "Contado", "1", 0, 1, 0, 1, 1));
@@ -436,7 +440,8 @@ public class ServidorBackOffice {
                 if (!otro.codigo.equals(vendedor.codigo)) Insertar(conexion, "otrosvend", new Fila().con("codigo", otro.codigo).con("nombre", otro.nombre));
             }
             Insertar(conexion, "liquidacion", new Fila().con("numero", liquidacion).con("vendedor", vendedor.codigo).con("estado", "Activo"));
-            Insertar(conexion, "empresas", new Fila().con("codigo", vendedor.empresa).con("cfeActivo", certificados.isEmpty() ? 0 : 1));
+            Insertar(conexion, "empresas", new Fila().con("codigo", vendedor.empresa).con("cfeActivo", certificados.isEmpty() ? 0 : 1)
+                    .con("rut", empresaRut).con("razon", empresaRazon).con("nombre", empresaNombre));
             for (Fila fila : usuarios) Insertar(conexion, "usuarios", fila);
             for (Fila fila : usuariosPermisos) Insertar(conexion, "usuariosPermisos", fila);
             for (Fila fila : permisos) Insertar(conexion, "permisos", fila);
@@ -996,14 +1001,18 @@ public class ServidorBackOffice {
     }
 
     /** The article's picture: a square in a colour drawn from its code and version. */
-    private static byte[] Imagen(Articulo articulo) throws Exception {
+    public static byte[] Imagen(Articulo articulo) {
         BufferedImage imagen = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
         int color = (articulo.codigo.hashCode() * 31 + articulo.versionImagen) & 0xFFFFFF;
         for (int x = 0; x < 64; x++) {
             for (int y = 0; y < 64; y++) imagen.setRGB(x, y, (x < 4 || y < 4 || x > 59 || y > 59) ? 0 : color);
         }
         ByteArrayOutputStream salida = new ByteArrayOutputStream();
-        ImageIO.write(imagen, "png", salida);
+        try {
+            ImageIO.write(imagen, "png", salida);
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
         return salida.toByteArray();
     }
 }

@@ -3,8 +3,9 @@
 // load package, uploads of documents, annulments and customers, documents left for other points
 // of sale, the changes of customers, articles, policies and notices since a date, article images,
 // stock balances by deposit and debug reports. Plain HTTP on 127.0.0.1: POST <base><Command> with
-// form fields, XML answer. Its data is its own small back office, kept in memory; the load's
-// database is built from the back-office stand-in's data set (cargas).
+// form fields, XML answer. Its articles, customers, stock and pictures are the back-office
+// stand-in's data set (cargas), the one its loads are built from; of its own it keeps the accounts,
+// the sellers' settings, the policies and notices, and what is uploaded.
 package com.renrafen.app.altocontrolmovil.stubs;
 
 import android.content.Context;
@@ -17,9 +18,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -49,7 +47,6 @@ import java.util.UUID;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
@@ -84,25 +81,6 @@ public class ServidorGateway {
         public int empresa, deposito, caja, desdeCliente, hastaCliente, pendientesRecibe, pendientesEnvia;
         public int liquidacion = 1;
         public String estadoCarga = "Nuevo";
-    }
-
-    public static class Articulo {
-        public String codigo, descripcion, codigoBarra;
-        public int linea, impuesto;
-        public double unidadMinima = 1;
-        public Date modificacion;
-        public final Map<Integer, Double> precios = new LinkedHashMap<Integer, Double>();
-        public final Map<Integer, Double> saldos = new LinkedHashMap<Integer, Double>();
-        public byte[] imagen;
-        public int versionImagen = 1;
-    }
-
-    public static class Cliente {
-        public String codigo, nombre, razon, ruc, direccion, telefono;
-        public int lista, tipo, sucursal;
-        public Date modificacion;
-        /** The XML the app sent, for customers made on a device; null for the back office's. */
-        public String xmlSubido;
     }
 
     /** A policy (policies table) or a customer notice (Cliente_Avisos). */
@@ -142,9 +120,10 @@ public class ServidorGateway {
 
     public final Map<String, Cuenta> cuentas = new LinkedHashMap<String, Cuenta>();
     public final Map<String, Vendedor> vendedores = new LinkedHashMap<String, Vendedor>();
-    public final Map<Integer, String> depositos = new LinkedHashMap<Integer, String>();
-    public final Map<String, Articulo> articulos = new LinkedHashMap<String, Articulo>();
-    public final Map<String, Cliente> clientes = new LinkedHashMap<String, Cliente>();
+    /** When each article changed since the loads (modificarArticulo). */
+    private final Map<String, Date> articulosModificados = new HashMap<String, Date>();
+    /** The XML the app sent for each customer made on a device. */
+    private final Map<String, String> clientesSubidos = new HashMap<String, String>();
     public final Map<String, Novedad> politicas = new LinkedHashMap<String, Novedad>();
     public final Map<String, Novedad> avisos = new LinkedHashMap<String, Novedad>();
 
@@ -207,21 +186,8 @@ public class ServidorGateway {
         vendedores.put("1", vendedor("1", "Mostrador Centro", "A", 1, 1, 100, 199, 1, 0, "2"));
         vendedores.put("2", vendedor("2", "Mostrador Puerto", "B", 2, 2, 200, 299, 0, 1, ""));
 
-        depositos.put(1, "Central");
-        depositos.put(2, "Puerto");
-
-        Date alta = fecha(FORMATO_DIA, "2024/03/01");
-        articulo("1001", "Agua mineral 2L", "7730001000011", 1, 1, new double[]{55, 48}, new double[]{120, 40}, alta, new Color(40, 120, 200));
-        articulo("1002", "Refresco cola 1.5L", "7730001000028", 1, 1, new double[]{90, 82}, new double[]{80, 25}, alta, new Color(160, 30, 30));
-        articulo("2001", "Arroz 1kg", "7730001000035", 2, 2, new double[]{62, 57}, new double[]{200, 60}, alta, null);
-        articulo("2002", "Aceite girasol 900ml", "7730001000042", 2, 2, new double[]{115, 104}, new double[]{45, 10}, alta, new Color(220, 190, 40));
-
-        cliente("101-1", "Almacén La Esquina", "La Esquina SRL", "211111110018", "Rivera 1234", 1, 1, 1, alta);
-        cliente("102-1", "Kiosco Central", "Juan Pérez", "", "18 de Julio 800", 1, 2, 1, alta);
-        cliente("103-2", "Supermercado Norte", "Norte SA", "212222220011", "Av. Italia 3000", 2, 1, 2, alta);
-
         novedad(politicas, "P1", "Descuento bebidas 5%", null, fecha(FORMATO_DIA, "2024/01/01"), fecha(FORMATO_DIA, "2099/12/31"), fecha(FORMATO_HORA, "2024-03-01 09:00:00"));
-        novedad(avisos, "A1", "Cliente con saldo vencido", "101-1", null, null, fecha(FORMATO_HORA, "2024-03-01 09:00:00"));
+        novedad(avisos, "A1", "Cliente con saldo vencido", "1001-1", null, null, fecha(FORMATO_HORA, "2024-03-01 09:00:00"));
     }
 
     private static Vendedor vendedor(String codigo, String nombre, String serie, int deposito, int caja, int desde, int hasta,
@@ -241,36 +207,6 @@ public class ServidorGateway {
         return v;
     }
 
-    private void articulo(String codigo, String descripcion, String barras, int linea, int impuesto, double[] precios, double[] saldos,
-                          Date modificacion, Color colorImagen) {
-        Articulo a = new Articulo();
-        a.codigo = codigo;
-        a.descripcion = descripcion;
-        a.codigoBarra = barras;
-        a.linea = linea;
-        a.impuesto = impuesto;
-        for (int i = 0; i < precios.length; i++) a.precios.put(i + 1, precios[i]);
-        for (int i = 0; i < saldos.length; i++) a.saldos.put(i + 1, saldos[i]);
-        a.modificacion = modificacion;
-        if (colorImagen != null) a.imagen = dibujarImagen(colorImagen);
-        articulos.put(codigo, a);
-    }
-
-    private void cliente(String codigo, String nombre, String razon, String ruc, String direccion, int lista, int tipo, int sucursal, Date modificacion) {
-        Cliente c = new Cliente();
-        c.codigo = codigo;
-        c.nombre = nombre;
-        c.razon = razon;
-        c.ruc = ruc;
-        c.direccion = direccion;
-        c.telefono = "";
-        c.lista = lista;
-        c.tipo = tipo;
-        c.sucursal = sucursal;
-        c.modificacion = modificacion;
-        clientes.put(codigo, c);
-    }
-
     private static void novedad(Map<String, Novedad> destino, String codigo, String descripcion, String cliente, Date desde, Date hasta, Date modificacion) {
         Novedad n = new Novedad();
         n.codigo = codigo;
@@ -280,24 +216,6 @@ public class ServidorGateway {
         n.hasta = hasta;
         n.modificacion = modificacion;
         destino.put(codigo, n);
-    }
-
-    /** A 48×48 PNG of one colour with a white frame: the article's picture. */
-    private static byte[] dibujarImagen(Color color) {
-        try {
-            BufferedImage imagen = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
-            Graphics2D g = imagen.createGraphics();
-            g.setColor(Color.WHITE);
-            g.fillRect(0, 0, 48, 48);
-            g.setColor(color);
-            g.fillRect(4, 4, 40, 40);
-            g.dispose();
-            ByteArrayOutputStream salida = new ByteArrayOutputStream();
-            ImageIO.write(imagen, "png", salida);
-            return salida.toByteArray();
-        } catch (IOException ex) {
-            throw new RuntimeException(ex);
-        }
     }
 
     // ---------------------------------------------------------------- back-office changes
@@ -311,10 +229,10 @@ public class ServidorGateway {
 
     /** The back office changes an article's description and price in a list; it is dated now. */
     public synchronized void modificarArticulo(String codigo, String descripcion, int lista, double precio) {
-        Articulo a = articulos.get(codigo);
+        ServidorBackOffice.Articulo a = cargas.articulos.get(codigo);
         a.descripcion = descripcion;
         a.precios.put(lista, precio);
-        a.modificacion = new Date();
+        articulosModificados.put(codigo, new Date());
     }
 
     /** The back office records a notice for a customer; it is dated now. */
@@ -571,8 +489,8 @@ public class ServidorGateway {
 
     /** The customer whose code (without branch) is that one, first branch first. */
     private Respuesta obtenerCliente(String codigo) {
-        for (Cliente c : clientes.values()) {
-            if (c.codigo.equals(codigo.trim()) || c.codigo.startsWith(codigo.trim() + "-")) {
+        for (String c : cargas.clientes.keySet()) {
+            if (c.equals(codigo.trim()) || c.startsWith(codigo.trim() + "-")) {
                 return new Respuesta(true, "").valor("ObjetoXML", comprimir(xmlCliente(c)));
             }
         }
@@ -597,19 +515,12 @@ public class ServidorGateway {
             String sucursal = raiz.getAttribute("Sucursal").trim();
             codigo = valor(campos, "Codigo").trim() + "-" + (sucursal.length() > 0 ? sucursal : "1");
         }
-        Cliente c = new Cliente();
-        c.codigo = codigo;
-        c.nombre = valor(campos, "Nombre");
-        c.razon = valor(campos, "Razon");
-        c.direccion = valor(campos, "Direccion");
-        c.ruc = raiz.getAttribute("Ruc");
-        c.telefono = raiz.getAttribute("Telefono");
-        c.lista = entero(raiz.getAttribute("Lista"), 1);
-        c.tipo = entero(raiz.getAttribute("TipoCliente"), 1);
-        c.sucursal = entero(codigo.substring(codigo.indexOf('-') + 1), 1);
-        c.modificacion = new Date();
-        c.xmlSubido = xml;
-        clientes.put(codigo, c);
+        cargas.clientes.put(codigo, new ServidorBackOffice.Fila().con("codigo", codigo).con("nombre", valor(campos, "Nombre"))
+                .con("razon", valor(campos, "Razon")).con("ruc", raiz.getAttribute("Ruc")).con("direccion", valor(campos, "Direccion"))
+                .con("telefono", raiz.getAttribute("Telefono")).con("lista", entero(raiz.getAttribute("Lista"), 1))
+                .con("tipocliente", entero(raiz.getAttribute("TipoCliente"), 1)).con("sucursal", entero(codigo.substring(codigo.indexOf('-') + 1), 1))
+                .con("nuevo", 0).con("modificacion", formato(FORMATO_HORA, new Date())));
+        clientesSubidos.put(codigo, xml);
         List<String> contadores = contadoresClientes.get(sesion.vendedor);
         if (contadores == null) contadoresClientes.put(sesion.vendedor, contadores = new ArrayList<String>());
         contadores.add(valor(campos, "Contador"));
@@ -642,11 +553,18 @@ public class ServidorGateway {
         return new Date(0);
     }
 
+    /** A customer's last change: its column modificacion, or none (the epoch). */
+    private Date modificacionCliente(String codigo) {
+        Object fecha = cargas.clientes.get(codigo).get("modificacion");
+        return desde(fecha == null ? "" : fecha.toString());
+    }
+
+    /** The customers changed after fecha (the app's newest change, which it has already). */
     private Map<String, Date> clientesPorFecha(String fecha) {
         Date limite = desde(fecha);
         Map<String, Date> cambios = new LinkedHashMap<String, Date>();
-        for (Cliente c : clientes.values()) {
-            if (!c.modificacion.before(limite)) cambios.put(c.codigo, c.modificacion);
+        for (String c : cargas.clientes.keySet()) {
+            if (modificacionCliente(c).after(limite)) cambios.put(c, modificacionCliente(c));
         }
         return cambios;
     }
@@ -654,8 +572,8 @@ public class ServidorGateway {
     private Map<String, Date> articulosPorFecha(String fecha) {
         Date limite = desde(fecha);
         Map<String, Date> cambios = new LinkedHashMap<String, Date>();
-        for (Articulo a : articulos.values()) {
-            if (!a.modificacion.before(limite)) cambios.put(a.codigo, a.modificacion);
+        for (Map.Entry<String, Date> a : articulosModificados.entrySet()) {
+            if (!a.getValue().before(limite)) cambios.put(a.getKey(), a.getValue());
         }
         return cambios;
     }
@@ -688,12 +606,11 @@ public class ServidorGateway {
     private Respuesta clientePaquete(String csv) {
         Respuesta r = new Respuesta(true, "");
         for (String codigo : codigos(csv)) {
-            Cliente c = clientes.get(codigo);
-            if (c == null) continue;
+            if (!cargas.clientes.containsKey(codigo)) continue;
             Map<String, String> fila = r.fila();
-            fila.put("C", c.codigo);
-            fila.put("V", formato(FORMATO_DIA, c.modificacion));
-            fila.put("O", comprimir(xmlCliente(c)));
+            fila.put("C", codigo);
+            fila.put("V", formato(FORMATO_DIA, modificacionCliente(codigo)));
+            fila.put("O", comprimir(xmlCliente(codigo)));
         }
         return r;
     }
@@ -703,12 +620,12 @@ public class ServidorGateway {
         Vendedor v = vendedores.get(sesion.vendedor);
         Respuesta r = new Respuesta(true, "");
         for (String codigo : codigos(csv)) {
-            Articulo a = articulos.get(codigo);
+            ServidorBackOffice.Articulo a = cargas.articulos.get(codigo);
             if (a == null) continue;
             Map<String, String> fila = r.fila();
             fila.put("C", a.codigo);
             fila.put("O", comprimir(xmlArticulo(a, v)));
-            fila.put("I", a.imagen == null ? "" : comprimir(xmlImagen(a)));
+            fila.put("I", a.versionImagen <= 0 ? "" : comprimir(xmlImagen(a)));
         }
         return r;
     }
@@ -726,9 +643,9 @@ public class ServidorGateway {
     }
 
     private Respuesta articuloImagen(String codigo) {
-        Articulo a = articulos.get(codigo.trim());
+        ServidorBackOffice.Articulo a = cargas.articulos.get(codigo.trim());
         if (a == null) return new Respuesta(false, "No existe el artículo " + codigo);
-        if (a.imagen == null) return new Respuesta(false, "El artículo " + codigo + " no tiene imagen");
+        if (a.versionImagen <= 0) return new Respuesta(false, "El artículo " + codigo + " no tiene imagen");
         return new Respuesta(true, "").valor("ObjetoXML", comprimir(xmlImagen(a)));
     }
 
@@ -742,16 +659,16 @@ public class ServidorGateway {
         Document xml = nuevoXml();
         Element raiz = xml.createElement("SaldoStock");
         xml.appendChild(raiz);
-        for (Articulo a : articulos.values()) {
-            List<Integer> orden = new ArrayList<Integer>(a.saldos.keySet());
+        for (ServidorBackOffice.Articulo a : cargas.articulos.values()) {
+            List<Integer> orden = new ArrayList<Integer>(a.stock.keySet());
             if (orden.remove(Integer.valueOf(propio))) orden.add(0, propio);
             for (Integer deposito : orden) {
                 Element eArticulo = xml.createElement("Articulo");
                 eArticulo.setAttribute("Codigo", a.codigo);
                 Element eDeposito = xml.createElement("Deposito");
                 eDeposito.setAttribute("Codigo", String.valueOf(deposito));
-                eDeposito.setAttribute("Saldo", numero(a.saldos.get(deposito)));
-                eDeposito.setAttribute("descripcion", depositos.get(deposito));
+                eDeposito.setAttribute("Saldo", numero(a.stock.get(deposito)));
+                eDeposito.setAttribute("descripcion", cargas.depositos.get(deposito));
                 eArticulo.appendChild(eDeposito);
                 raiz.appendChild(eArticulo);
             }
@@ -777,39 +694,36 @@ public class ServidorGateway {
 
     // ---------------------------------------------------------------- XML of the objects
 
-    private static String xmlCliente(Cliente c) {
-        if (c.xmlSubido != null) return c.xmlSubido;
+    /** The XML the app sent for a customer made on a device, else one from the data set's row. */
+    private String xmlCliente(String codigo) {
+        if (clientesSubidos.containsKey(codigo)) return clientesSubidos.get(codigo);
+        ServidorBackOffice.Fila c = cargas.clientes.get(codigo);
         Document xml = nuevoXml();
         Element e = xml.createElement("Cliente");
-        e.setAttribute("Codigo", c.codigo);
-        e.setAttribute("Nombre", c.nombre);
-        e.setAttribute("Razon", c.razon);
-        e.setAttribute("Ruc", c.ruc);
-        e.setAttribute("Direccion", c.direccion);
-        e.setAttribute("Telefono", c.telefono);
-        e.setAttribute("Lista", String.valueOf(c.lista));
-        e.setAttribute("TipoCliente", String.valueOf(c.tipo));
-        e.setAttribute("Sucursal", String.valueOf(c.sucursal));
-        e.setAttribute("Modificacion", formato(FORMATO_HORA, c.modificacion));
+        e.setAttribute("Codigo", codigo);
+        String[][] atributos = {{"Nombre", "nombre"}, {"Razon", "razon"}, {"Ruc", "ruc"}, {"Direccion", "direccion"}, {"Telefono", "telefono"},
+                {"Lista", "lista"}, {"TipoCliente", "tipocliente"}, {"Sucursal", "sucursal"}};
+        for (String[] atributo : atributos) e.setAttribute(atributo[0], String.valueOf(c.getOrDefault(atributo[1], "")));
+        e.setAttribute("Modificacion", formato(FORMATO_HORA, modificacionCliente(codigo)));
         xml.appendChild(e);
         return aTexto(xml);
     }
 
     /** {@code <Articulo Codigo Descripcion ...><Precio Lista Precio/>...</Articulo>} */
-    private Element elementoArticulo(Document xml, Articulo a, Vendedor v) {
+    private Element elementoArticulo(Document xml, ServidorBackOffice.Articulo a, Vendedor v) {
         Element e = xml.createElement("Articulo");
         e.setAttribute("Codigo", a.codigo);
         e.setAttribute("Descripcion", a.descripcion);
         e.setAttribute("Linea", String.valueOf(a.linea));
         e.setAttribute("Impuesto", String.valueOf(a.impuesto));
         e.setAttribute("CodigoBarra", a.codigoBarra);
-        e.setAttribute("UnidadMinima", numero(a.unidadMinima));
-        Double saldo = v == null ? null : a.saldos.get(v.deposito);
+        e.setAttribute("UnidadMinima", "1");
+        Double saldo = v == null ? null : a.stock.get(v.deposito);
         e.setAttribute("Saldo", numero(saldo == null ? 0 : saldo));
         e.setAttribute("HabilitadoVenta", "1");
         e.setAttribute("HabilitadoStock", "1");
         e.setAttribute("ExigeLote", "0");
-        e.setAttribute("Modificacion", formato(FORMATO_HORA, a.modificacion));
+        e.setAttribute("Modificacion", formato(FORMATO_HORA, articulosModificados.getOrDefault(a.codigo, new Date())));
         for (Map.Entry<Integer, Double> precio : a.precios.entrySet()) {
             Element p = xml.createElement("Precio");
             p.setAttribute("Lista", String.valueOf(precio.getKey()));
@@ -819,20 +733,20 @@ public class ServidorGateway {
         return e;
     }
 
-    private String xmlArticulo(Articulo a, Vendedor v) {
+    private String xmlArticulo(ServidorBackOffice.Articulo a, Vendedor v) {
         Document xml = nuevoXml();
         xml.appendChild(elementoArticulo(xml, a, v));
         return aTexto(xml);
     }
 
     /** {@code <ArticuloImagen Codigo Orden Version Imagen="PNG in Base64"/>} */
-    private static String xmlImagen(Articulo a) {
+    private static String xmlImagen(ServidorBackOffice.Articulo a) {
         Document xml = nuevoXml();
         Element e = xml.createElement("ArticuloImagen");
         e.setAttribute("Codigo", a.codigo);
         e.setAttribute("Orden", "1");
         e.setAttribute("Version", String.valueOf(a.versionImagen));
-        e.setAttribute("Imagen", Base64.getEncoder().encodeToString(a.imagen));
+        e.setAttribute("Imagen", Base64.getEncoder().encodeToString(ServidorBackOffice.Imagen(a)));
         xml.appendChild(e);
         return aTexto(xml);
     }
@@ -871,8 +785,8 @@ public class ServidorGateway {
                         v.nombre, v.serie, v.empresa, v.deposito, v.caja, v.desdeCliente, v.hastaCliente, v.pendientesRecibe, v.pendientesEnvia,
                         v.pendientesDesdePDVs, v.codigo);
                 ejecutarSql(base, "UPDATE liquidacion SET numero = ?", v.liquidacion);
-                for (Articulo a : articulos.values()) {
-                    Double saldo = a.saldos.get(v.deposito);
+                for (ServidorBackOffice.Articulo a : cargas.articulos.values()) {
+                    Double saldo = a.stock.get(v.deposito);
                     ejecutarSql(base, "UPDATE articulos SET saldo = ? WHERE codigo = ?", numero(saldo == null ? 0 : saldo), a.codigo);
                 }
             }
