@@ -41,6 +41,9 @@ public class ExploradorTarjetasRecyclerViewAdapterTest extends PruebaConApp {
         venta(main, "7730000000011");
         assertEquals("OPERACION APROBADA", cobrar(agregarTarjeta(main)));
         emitir(main);
+        // the sale's summary comes last, after the emission's progress
+        esperar(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Facturación finalizada".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 
         ListView menu = main.findViewById(R.id.left_drawer);
         int opcion = Arrays.asList(main.getResources().getStringArray(R.array.Menu)).indexOf("Explorador de vouchers");

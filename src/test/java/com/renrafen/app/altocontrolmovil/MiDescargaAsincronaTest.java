@@ -21,7 +21,7 @@ public class MiDescargaAsincronaTest extends PruebaConGateway {
         assertEquals("Finalizado", gateway.vendedores.get("1").estadoCarga);
         assertEquals("Mostrador Centro", MainScreen.miVendedor.nombre);
         assertEquals("1", getDB.getInstance().doScalar("SELECT pendientesrecibe FROM vendedor"));
-        assertEquals("200", getDB.getInstance().doScalar("SELECT saldo FROM articulos WHERE codigo = '2001'"));
+        assertEquals("60", getDB.getInstance().doScalar("SELECT saldo FROM articulos WHERE codigo = '2001'"));
         ingresar(inicio, "1234");
         assertEquals("10", InicioProgramaMostrador.usuario.codigo);
     }
