@@ -564,7 +564,8 @@ public class ServidorGateway {
         Date limite = desde(fecha);
         Map<String, Date> cambios = new LinkedHashMap<String, Date>();
         for (String c : cargas.clientes.keySet()) {
-            if (modificacionCliente(c).after(limite)) cambios.put(c, modificacionCliente(c));
+            Date modificacion = modificacionCliente(c);
+            if (modificacion.after(limite)) cambios.put(c, modificacion);
         }
         return cambios;
     }
