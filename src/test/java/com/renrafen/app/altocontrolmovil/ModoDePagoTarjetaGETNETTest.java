@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.renrafen.app.altocontrolmovil.ModosDePago.ModoDePagoTarjetaGETNET;
 import com.renrafen.app.altocontrolmovil.stubs.ServidorTransact;
@@ -44,7 +45,7 @@ public class ModoDePagoTarjetaGETNETTest extends PruebaConApp {
         ((EditText) tarjeta.getView().findViewById(R.id.cantidadCuotas)).setText("1");
 
         pulsar(tarjeta.getView().findViewById(R.id.iniciarLecturaTarjeta));
-        esperar(() -> "POSTEADA_SIN_CONFIRMAR".equals(valor("SELECT estado FROM postransacciones")));
+        esperar(() -> ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.textEstado)).getText().toString().equals("Esperando por tarjeta..."));
         pulsar(ShadowDialog.getLatestDialog().findViewById(R.id.btnCancelar));
         esperar(() -> texto(tarjeta.getView(), R.id.statusProceso).startsWith("ERROR"));
         String cancelada = valor("SELECT idunico FROM postransacciones");

@@ -1,12 +1,18 @@
 package com.renrafen.app.altocontrolmovil;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.database.Cursor;
+import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.renrafen.app.altocontrolmovil.Singletons.getDB;
 
+import org.junit.After;
 import org.junit.Before;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Each test starts with the app's database new and empty: the shared handle of the last test is
@@ -19,6 +25,21 @@ public abstract class PruebaConBase {
         Field instancia = getDB.class.getDeclaredField("instancia");
         instancia.setAccessible(true);
         instancia.set(null, null);
+    }
+
+    /**
+     * The app's background tasks end, and their answers reach its screens, within the test that
+     * started them: an answer that arrived in the next test would run on that test's main thread.
+     */
+    @After
+    public void tareasTerminadas() throws InterruptedException {
+        ThreadPoolExecutor tareas = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long limite = System.currentTimeMillis() + 30000;
+        while ((tareas.getActiveCount() > 0 || !tareas.getQueue().isEmpty()) && System.currentTimeMillis() < limite) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static void sql(String sentencia, Object... valores) {
