@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.util.function.BooleanSupplier;
 
 /**
  * Runs the app as a user does, from the login screen, against the stand-in back office on this
@@ -117,21 +116,6 @@ public abstract class PruebaConApp extends PruebaConBase {
             ((androidx.appcompat.app.AlertDialog) dialogo).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         } else {
             ((AlertDialog) dialogo).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main thread until the condition holds (background tasks included), 30 s at most. */
-    protected static void esperar(BooleanSupplier condicion) {
-        long limite = System.currentTimeMillis() + 30000;
-        while (!condicion.getAsBoolean()) {
-            if (System.currentTimeMillis() > limite) throw new AssertionError("No terminó a tiempo");
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

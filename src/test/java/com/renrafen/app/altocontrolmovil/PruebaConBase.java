@@ -13,6 +13,7 @@ import org.junit.Before;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
 
 /**
  * Each test starts with the app's database new and empty: the shared handle of the last test is
@@ -32,12 +33,22 @@ public abstract class PruebaConBase {
      * started them: an answer that arrived in the next test would run on that test's main thread.
      */
     @After
-    public void tareasTerminadas() throws InterruptedException {
+    public void tareasTerminadas() {
         ThreadPoolExecutor tareas = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        esperar(() -> tareas.getActiveCount() == 0 && tareas.getQueue().isEmpty());
+    }
+
+    /** Runs the main thread until the condition holds (background tasks included), 30 s at most. */
+    protected static void esperar(BooleanSupplier condicion) {
         long limite = System.currentTimeMillis() + 30000;
-        while ((tareas.getActiveCount() > 0 || !tareas.getQueue().isEmpty()) && System.currentTimeMillis() < limite) {
+        while (!condicion.getAsBoolean()) {
+            if (System.currentTimeMillis() > limite) throw new AssertionError("No terminó a tiempo");
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
