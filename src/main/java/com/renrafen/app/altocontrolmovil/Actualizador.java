@@ -145,7 +145,7 @@ public class Actualizador extends Activity {
                         callback
                 );
             } catch (Exception ex) {
-                ex.getMessage();
+                callback.onError(ex);
             }
         }
 
