@@ -37,12 +37,21 @@ public class AdaptadorDrawer extends ArrayAdapter {
             relativeLayout.setBackgroundResource(R.drawable.borderbot);
 
             ViewGroup.LayoutParams params = relativeLayout.getLayoutParams();
+            if (relativeLayout.getTag(R.id.item_lista_drawerID) == null) {
+                relativeLayout.setTag(R.id.item_lista_drawerID, params.height);
+            }
             // Changes the height to the specified *pixels*
             params.height = 60;
 
             relativeLayout.setLayoutParams(params);
         } else {
             relativeLayout.setBackgroundResource(0);
+            Object alturaOriginal = relativeLayout.getTag(R.id.item_lista_drawerID);
+            if (alturaOriginal != null) {
+                ViewGroup.LayoutParams params = relativeLayout.getLayoutParams();
+                params.height = (Integer) alturaOriginal;
+                relativeLayout.setLayoutParams(params);
+            }
         }
         return convertView;
     }
