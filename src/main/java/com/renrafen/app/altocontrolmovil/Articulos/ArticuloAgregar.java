@@ -145,7 +145,7 @@ public class ArticuloAgregar extends AppCompatActivity {
             public void onClick(View v) {
 
                 Intent i = new Intent(Intent.ACTION_PICK,
-                        MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                        MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
                 // The request code 1234 must match the case in onActivityResult.
                 startActivityForResult(i, 1234);
@@ -208,13 +208,15 @@ public class ArticuloAgregar extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        // Requires the menu to contain a search item with a SearchView, whose button icon is
-        // swapped here.
+        // When the menu contains a search item with a SearchView, its button icon is swapped
+        // here.
         MenuItem searchViewMenuItem = menu.findItem(R.id.search);
-        SearchView mSearchView = (SearchView) searchViewMenuItem.getActionView();
-        int searchImgId = R.id.search_button;
-        ImageView v = (ImageView) mSearchView.findViewById(searchImgId);
-        v.setImageResource(R.drawable.magnify3);
+        if (searchViewMenuItem != null) {
+            SearchView mSearchView = (SearchView) searchViewMenuItem.getActionView();
+            int searchImgId = R.id.search_button;
+            ImageView v = (ImageView) mSearchView.findViewById(searchImgId);
+            v.setImageResource(R.drawable.magnify3);
+        }
 
         return super.onPrepareOptionsMenu(menu);
     }
