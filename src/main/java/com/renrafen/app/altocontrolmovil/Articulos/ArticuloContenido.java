@@ -60,8 +60,9 @@ public class ArticuloContenido {
     }
 
     public static void CargarArticulos() {
-        // Only ITEMS is cleared before reloading; ITEM_MAP is not.
+        // Both ITEMS and ITEM_MAP are cleared before reloading.
         ITEMS.clear();
+        ITEM_MAP.clear();
         String sql ="";
 
             // Sorted by description, ignoring case.
