@@ -84,6 +84,13 @@ public class ExploradorArticulosFragment extends Fragment implements SearchView.
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        RecyclerView recyclerViewArticulos = (RecyclerView) getView().findViewById(R.id.articuloExploradorList);
+        recyclerViewArticulos.setAdapter(null);
+        super.onDestroyView();
+    }
+
 
     @Override
     public boolean onQueryTextSubmit(String query) {
