@@ -19,10 +19,11 @@ public class BaseClass {
     /**
      * Copies the app database to external storage as <cliente>.db and keeps two older generations
      * as <cliente>2.db and <cliente>3.db. When enviarAlServidor is true, it also zips the copy and
-     * sends it Base64-encoded. Any exception is logged and swallowed, so callers get no failure
-     * signal.
+     * sends it Base64-encoded. Any exception is logged and swallowed; the result tells whether the
+     * copy was sent.
      */
-    public void respaldarBase(String cliente, Boolean enviarAlServidor) {
+    public boolean respaldarBase(String cliente, Boolean enviarAlServidor) {
+        boolean enviado = false;
         try {
             File sd = Environment.getExternalStorageDirectory();
             Environment.getDataDirectory();
@@ -55,10 +56,13 @@ public class BaseClass {
                     if(respaldo3.createNewFile()){
                         FileChannel destino = new FileOutputStream(respaldo3).getChannel();
                         destino.transferFrom(origen, 0, origen.size());
+                        destino.close();
                     } else if(respaldo3.exists()){
                         FileChannel destino = new FileOutputStream(respaldo3).getChannel();
                         destino.transferFrom(origen, 0, origen.size());
+                        destino.close();
                     }
+                    origen.close();
                 }
 
                 //Guardamos el respaldo2
@@ -67,17 +71,28 @@ public class BaseClass {
                     if(respaldo2.createNewFile()){
                         FileChannel destino = new FileOutputStream(respaldo2).getChannel();
                         destino.transferFrom(origen, 0, origen.size());
+                        destino.close();
                     } else if(respaldo2.exists()){
                         FileChannel destino = new FileOutputStream(respaldo2).getChannel();
                         destino.transferFrom(origen, 0, origen.size());
+                        destino.close();
                     }
+                    origen.close();
                 }
 
 
                 // The live database overwrites <cliente>.db only after both older generations have
                 // been moved down.
-                FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                dst.transferFrom(src, 0, src.size());
+                FileChannel dst = null;
+                try {
+                    dst = new FileOutputStream(backupDB).getChannel();
+                    dst.transferFrom(src, 0, src.size());
+                } finally {
+                    src.close();
+                    if (dst != null) {
+                        dst.close();
+                    }
+                }
 
 
                 if(enviarAlServidor) {
@@ -95,18 +110,17 @@ public class BaseClass {
                             MainScreen.WsDesdePc, MainScreen.WsFijo, MainScreen.ventanaActual);
 
 
-                    linea.EnviarInfoDebug(MainScreen.vendedor.trim(), "", ficheroconverttobase64, "", "envio_bd", MainScreen.ventanaActual);
+                    enviado = linea.EnviarInfoDebug(MainScreen.vendedor.trim(), "", ficheroconverttobase64, "", "envio_bd", MainScreen.ventanaActual).StatusBoolean;
 
 
                 }
-                src.close();
-                dst.close();
             }
         } catch (Exception e) {
             Log.i("Backup",e.toString());
             e.printStackTrace();
 
         }
+        return enviado;
     }
 
     /**
@@ -146,8 +160,11 @@ public class BaseClass {
     private void comprimirFichero(String filePath) throws Exception {
         File file = new File(filePath);
         MainScreen.zos = new ZipOutputStream(new FileOutputStream(filePath+".zip"));
-        recurseFiles(file);
-        MainScreen.zos.close();
+        try {
+            recurseFiles(file);
+        } finally {
+            MainScreen.zos.close();
+        }
     }
 
     /**
@@ -172,17 +189,17 @@ public class BaseClass {
 
             FileInputStream fin = new FileInputStream(file);
             BufferedInputStream in = new BufferedInputStream(fin);
-            MainScreen.zos.putNextEntry(zipEntry);
-            // read the content of the file from a buffered input stream
-            int len;
-            // read returns -1 at end of stream, which ends the loop.
-            while ((len = in.read(buf)) >= 0) {
-                MainScreen.zos.write(buf, 0, len);
+            try {
+                MainScreen.zos.putNextEntry(zipEntry);
+                // read the content of the file from a buffered input stream
+                int len;
+                // read returns -1 at end of stream, which ends the loop.
+                while ((len = in.read(buf)) >= 0) {
+                    MainScreen.zos.write(buf, 0, len);
+                }
+            } finally {
+                in.close();
             }
-
-
-
-            in.close();
             MainScreen.zos.closeEntry();
         }
     }
