@@ -96,16 +96,16 @@ private Integer[] imgid={
             protected FilterResults performFiltering(CharSequence constraint) {
                 // A null constraint returns results with count 0 and no values.
                 if (constraint != null) {
-                    mDepartments_Suggestion.clear();
+                    ArrayList<HashMap<String, Object>> sugerencias = new ArrayList<HashMap<String, Object>>();
                     String texto = constraint.toString().toLowerCase();
                     for (HashMap<String, Object> articulo : mDepartments_All) {
-                        if (String.valueOf(articulo.get("description")).toLowerCase().contains(texto) || String.valueOf(articulo.get("codigo")).contains(texto)) {
-                            mDepartments_Suggestion.add(articulo);
+                        if (String.valueOf(articulo.get("description")).toLowerCase().contains(texto) || String.valueOf(articulo.get("codigo")).toLowerCase().contains(texto)) {
+                            sugerencias.add(articulo);
                         }
                     }
                     FilterResults filterResults = new FilterResults();
-                    filterResults.values = mDepartments_Suggestion;
-                    filterResults.count = mDepartments_Suggestion.size();
+                    filterResults.values = sugerencias;
+                    filterResults.count = sugerencias.size();
                     return filterResults;
                 } else {
                     return new FilterResults();
