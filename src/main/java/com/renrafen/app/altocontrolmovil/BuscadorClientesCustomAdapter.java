@@ -98,10 +98,10 @@ private Integer[] imgid={
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 if (constraint != null) {
-                    mClientes_Suggestion.clear();
+                    mClientes_Suggestion = new ArrayList<HashMap<String, Object>>();
                     String texto = constraint.toString().toLowerCase();
                     for (HashMap<String, Object> cliente : mClientes_Todos) {
-                        if (String.valueOf(cliente.get("nombre")).toLowerCase().contains(texto) || String.valueOf(cliente.get("rut")).contains(texto)) {
+                        if (String.valueOf(cliente.get("nombre")).toLowerCase().contains(texto) || String.valueOf(cliente.get("rut")).toLowerCase().contains(texto)) {
                             mClientes_Suggestion.add(cliente);
                         }
                     }
