@@ -103,7 +103,8 @@ public class CfeFirma {
         KeyStore ks = KeyStore.getInstance("BKS");;
         String UbicacionBk= Environment.getExternalStorageDirectory().getAbsolutePath().trim() + "/renrafen/";
         String filepath = UbicacionBk + KEYSTORE_FILE.trim();
-        ks.load(new FileInputStream(filepath), KEYSTORE_PASSWORD.toCharArray());
+        try (FileInputStream fis = new FileInputStream(filepath)) {
+            ks.load(fis, KEYSTORE_PASSWORD.toCharArray()); }
         cert = (X509Certificate) ks.getCertificate(PRIVATE_KEY_ALIAS);
         //Si el certificado de la empresa está expirado no firma.
         try {
@@ -135,7 +136,7 @@ public class CfeFirma {
             doc = db.parse(is);
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         }
         /* Hace referencia al elemento raíz del documento */
         Element root = doc.getDocumentElement();
