@@ -905,7 +905,8 @@ public class FacturaElectronica {
             BigDecimal DescuentoPorcBD;
             int sumaPosicion = 0;
 
-            // NroLinDet is the position plus 1, plus the bonus lines already emitted. With rows A
+            // NroLinDet is the position plus 1, plus the bonus lines already emitted, minus the
+            // rows skipped without a bonus. With rows A
             // (with a bonus) and B, A gets 1, its bonus 2, and B 3.
             for (int posicion=0;posicion <Documento.Renglones.size() ;posicion++){
                 DetalleItem=new XmlElement_Detalle_Item();
@@ -1009,13 +1010,13 @@ public class FacturaElectronica {
                 }
                 else if (DetalleItem.IndFact.getTextContent().equals("16")) {
                     //Estamos trabajando con un contribuyente que no paga impuestos
-                    _PrecioUnitario = new BigDecimal(Documento.Renglones.get(posicion).PrecioUnitario).setScale(2, RoundingMode.HALF_UP);
-                    MontoItemBD = new BigDecimal(Documento.Renglones.get(posicion).Total).setScale(2, RoundingMode.HALF_UP);
+                    _PrecioUnitario = BigDecimal.valueOf(Documento.Renglones.get(posicion).PrecioUnitario).setScale(2, RoundingMode.HALF_UP);
+                    MontoItemBD = BigDecimal.valueOf(Documento.Renglones.get(posicion).Total).setScale(2, RoundingMode.HALF_UP);
                     _DesctmpPorc = (Documento.Renglones.get(posicion).SubTotal - Documento.Renglones.get(posicion).SubTotalSinImpuestos);
                 }
                 else{
-                    _PrecioUnitario = new BigDecimal(Documento.Renglones.get(posicion).PrecioLista).setScale(2, RoundingMode.HALF_UP);
-                    MontoItemBD = new BigDecimal(Documento.Renglones.get(posicion).SubTotalSinImpuestos).setScale(2, RoundingMode.HALF_UP);
+                    _PrecioUnitario = BigDecimal.valueOf(Documento.Renglones.get(posicion).PrecioLista).setScale(2, RoundingMode.HALF_UP);
+                    MontoItemBD = BigDecimal.valueOf(Documento.Renglones.get(posicion).SubTotalSinImpuestos).setScale(2, RoundingMode.HALF_UP);
                     _DesctmpPorc = (Documento.Renglones.get(posicion).SubTotal - Documento.Renglones.get(posicion).SubTotalSinImpuestos);
                 }
 
@@ -1034,7 +1035,7 @@ public class FacturaElectronica {
 
                     if (_Desccalculado > 0.20d) {
                         //Verifico si el porcentaje de descuento calculado es mayor a 0.20.
-                        DescuentoMontoBD=new BigDecimal(_DesctmpPorc).setScale(2, RoundingMode.HALF_UP);
+                        DescuentoMontoBD=BigDecimal.valueOf(_DesctmpPorc).setScale(2, RoundingMode.HALF_UP);
                         DescuentoPorcBD=new BigDecimal(_Desccalculado).setScale(2, RoundingMode.HALF_UP);
 
                         DetalleItem.DescuentoPct.setTextContent(DescuentoPorcBD.toString());
@@ -1147,6 +1148,9 @@ public class FacturaElectronica {
                 if (Documento.Renglones.get(posicion).Cantidad > 0){
                     Detalle.MiRepresentacion.appendChild(DetalleItem.MiRepresentacion);
                 }
+                else if (Documento.Renglones.get(posicion).Bonificacion <= 0){
+                    sumaPosicion -= 1;
+                }
 
                 //Verifico si es e-Resguardo para quitar los nodos.
                 if (codigocfe == 181 || codigocfe == 281){
@@ -1255,7 +1259,7 @@ public class FacturaElectronica {
 
 
             }
-            // Counts rows plus emitted bonus lines. It is rewritten below once the other-IVA line
+            // Counts emitted rows plus bonus lines. It is rewritten below once the other-IVA line
             // is known.
             Encabezado1.Totales.CantLinDet.setTextContent(Integer.toString(Documento.Renglones.size()+sumaPosicion));
             //Verifico si tengo Impuesto Percibido para agregar.
@@ -1316,7 +1320,7 @@ public class FacturaElectronica {
 
                 // Other-rate IVA goes on its own line with IndFact 6, quantity 1, and a price
                 // equal to the amount.
-                PrecioUnitarioBD=new BigDecimal(Documento.CFE_MntIVAOtraTasa).setScale(2, RoundingMode.HALF_UP);
+                PrecioUnitarioBD=BigDecimal.valueOf(Documento.CFE_MntIVAOtraTasa).setScale(2, RoundingMode.HALF_UP);
                 MontoItemBD = PrecioUnitarioBD;
                 DetalleItem1.DescuentoPct.setTextContent("0");
                 DetalleItem1.DescuentoMonto.setTextContent("0");
@@ -1370,7 +1374,7 @@ public class FacturaElectronica {
                 MntTotalSinRedondearTmp= MntTotalSinRedondearTmp.add(montoTotRetenido);
             }
 
-            BigDecimal montoOtroIva = new BigDecimal(Documento.CFE_MntIVAOtraTasa).setScale(2, RoundingMode.HALF_UP); // agrego otros iva.
+            BigDecimal montoOtroIva = BigDecimal.valueOf(Documento.CFE_MntIVAOtraTasa).setScale(2, RoundingMode.HALF_UP); // agrego otros iva.
 
             Double RedondeoCalculado=0d;
             boolean tieneRedondeo = false;
