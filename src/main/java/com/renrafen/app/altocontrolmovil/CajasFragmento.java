@@ -323,7 +323,7 @@ public class CajasFragmento extends Fragment {
                 tvTotalRecuentoDos.setText(recuentoMoneda);
 
                 // Counted minus loaded: a count of 90 against 100 loaded gives -10.0.
-                String diferenciaMoneda = monedaUno.simbolo + " " +  (montoMonedaDos - totalCargadoPorMoneda) ;
+                String diferenciaMoneda = monedaUno.simbolo + " " +  redondear(montoMonedaDos - totalCargadoPorMoneda, 2) ;
                 tvDiferenciaDos.setText(diferenciaMoneda);
 
                 impresionMoneda1 = letrosParaDocumentoImpresa + " " + totalMoneda + "\n" + "Recuento: " + recuentoMoneda + "\n" + "Diferencia: " + diferenciaMoneda;
@@ -348,7 +348,7 @@ public class CajasFragmento extends Fragment {
 
                 String recuentoMoneda = monedaUno.simbolo + " " +  montoMonedaTres ;
                 tvTotalRecuentoTres.setText(recuentoMoneda);
-                String diferenciaMoneda = monedaUno.simbolo + " " +  (montoMonedaTres - totalCargadoPorMoneda);
+                String diferenciaMoneda = monedaUno.simbolo + " " +  redondear(montoMonedaTres - totalCargadoPorMoneda, 2);
                 tvTotalDiferenciaTres.setText(diferenciaMoneda);
 
                 tvDescripcionMonedaTres.setVisibility(View.VISIBLE);
@@ -383,7 +383,7 @@ public class CajasFragmento extends Fragment {
 
                 String recuentoMoneda = monedaUno.simbolo + " " + montoMonedaCuatro;
                 tvTotalRecuentoCuatro.setText(recuentoMoneda);
-                String diferenciaMoneda = monedaUno.simbolo + ( montoMonedaCuatro - totalCargadoPorMoneda);
+                String diferenciaMoneda = monedaUno.simbolo + redondear(montoMonedaCuatro - totalCargadoPorMoneda, 2);
                 tvTotalDiferenciaCuatro.setText(diferenciaMoneda);
 
                 tvDescripcionMonedaCuatro.setVisibility(View.VISIBLE);
@@ -416,7 +416,7 @@ public class CajasFragmento extends Fragment {
 
                 String recuentoMoneda = monedaUno.simbolo + " " + montoMonedaCinco;
                 tvTotalRecuentoCinco.setText(recuentoMoneda);
-                String diferenciaMoneda = monedaUno.simbolo + ( montoMonedaCinco - totalCargadoPorMoneda);
+                String diferenciaMoneda = monedaUno.simbolo + redondear(montoMonedaCinco - totalCargadoPorMoneda, 2);
                 tvTotalDiferenciaCinco.setText(diferenciaMoneda);
 
                 tvDescripcionMonedaCinco.setVisibility(View.VISIBLE);
@@ -466,11 +466,11 @@ public class CajasFragmento extends Fragment {
         // Sums the payment types shown in the detail, e.g. 1000 cash + 500 card + 200 cheques + 50
         // tickets = 1750. The voucher total is displayed but not added here.
         double totalDet = efectivo + voucher + cheque + totalTicket ;
-        this.totalDetalle = String.valueOf(totalDet);
+        this.totalDetalle = String.valueOf(redondear(totalDet, 2));
 
         // Expected cash in the drawer is cash sales plus cash entries minus cash withdrawals, e.g.
         // 1000 + 300 - 100 = 1200. Card, cheque, ticket and voucher totals do not enter it.
-        this.total = String.valueOf(efectivo + ingreso - egreso);
+        this.total = String.valueOf(redondear(efectivo + ingreso - egreso, 2));
         double recuento;
 
         //Recuento de caja
@@ -494,7 +494,7 @@ public class CajasFragmento extends Fragment {
 
         //Diferencia entre el recuento y lo que calcula "el sistema"
         double dif = (recuento - Double.parseDouble(total));
-        this.diferencia = String.valueOf(dif);
+        this.diferencia = String.valueOf(redondear(dif, 2));
 
         //Seteo los valores de netos
         double netosBasico = caja.calculoSubtotales("Basico",verAnterior);
