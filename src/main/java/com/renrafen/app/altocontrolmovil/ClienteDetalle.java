@@ -177,7 +177,7 @@ public class ClienteDetalle extends AppCompatActivity implements ClienteDetalle_
 
             String busquedaClienteNombre = model.get("nombre").toString().toLowerCase();
             String busquedaClienteRut = model.get("rut").toString().toLowerCase();
-            String busquedaClienteCodigo = model.get("codigo").toString().split("-")[0];
+            String busquedaClienteCodigo = model.get("codigo").toString().split("-")[0].toLowerCase();
 
             if (busquedaClienteNombre.contains(query) || busquedaClienteRut.contains(query) || busquedaClienteCodigo.contains(query)) {
 
