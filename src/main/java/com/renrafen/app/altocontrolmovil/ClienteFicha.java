@@ -192,8 +192,8 @@ public class ClienteFicha extends Activity implements View.OnClickListener {
                 tipoClienteItem[i]=tipoclienteitems.getString(tipoclienteitems.getColumnIndex("tipo"));
                 tipoclienteitems.moveToNext();
             }
-            tipoclienteitems.close();
         }
+        tipoclienteitems.close();
 
         ArrayAdapter<String> tipoclienteAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,tipoClienteItem);
         tipoclienteAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -231,8 +231,8 @@ public class ClienteFicha extends Activity implements View.OnClickListener {
                 condicionVentaItem[i]=condicionventaitems.getString(condicionventaitems.getColumnIndex("tipo"));
                 condicionventaitems.moveToNext();
             }
-            condicionventaitems.close();
         }
+        condicionventaitems.close();
 
         ArrayAdapter<String> condicionventaAdapter = new ArrayAdapter<String>(this,android.R.layout.simple_spinner_item,condicionVentaItem);
         condicionventaAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -444,6 +444,7 @@ public class ClienteFicha extends Activity implements View.OnClickListener {
             dialogo.setCancelable(false);
             dialogo.setPositiveButton("Si", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialogo1, int id) {
+                    miBaseHelper.close();
                     finish();
                 }
             });
@@ -452,6 +453,7 @@ public class ClienteFicha extends Activity implements View.OnClickListener {
                 }
             });
             dialogo.show();
+            return true;
         }
 
         return super.onKeyDown(keyCode, event);
