@@ -117,15 +117,15 @@ public class MyClienteRecyclerViewAdapter extends RecyclerView.Adapter<MyCliente
             mValues.addAll(listaCopia);
         }
         else{
-            // Name and razon match case-insensitively; codigo and rut only match as typed. For
-            // example, "ana" matches the name "Ana" but not the code "ANA1".
+            // Name, razon, codigo and rut all match case-insensitively. For
+            // example, "ana" matches the name "Ana" and the code "ANA1".
             texto=texto.toLowerCase();
             for(ClienteContenido.ClienteItem item:listaCopia){
                 if(
                         item.regresaNombre().toLowerCase().contains(texto) ||
                                 item.regresaRazon().toLowerCase().contains(texto)||
-                                item.regresaCodigo().contains(texto)||
-                                item.regresaRut().contains(texto)
+                                item.regresaCodigo().toLowerCase().contains(texto)||
+                                item.regresaRut().toLowerCase().contains(texto)
                 )mValues.add(item);
             }
         }
