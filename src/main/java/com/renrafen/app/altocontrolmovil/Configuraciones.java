@@ -28,6 +28,7 @@ public class Configuraciones
 		SQLiteStatement comando=BaseSQLite.compileStatement(SQL);
 		comando.bindString(1, String.valueOf(CodigoDocumento));
 		String CorrelativoDocumento=comando.simpleQueryForString().trim();
+		comando.close();
 		return CorrelativoDocumento;
 	}
 
@@ -36,6 +37,7 @@ public class Configuraciones
 		String SQLCodigoDocumento="SELECT IFNULL((SELECT codigo FROM documentos WHERE Tipo = 2 AND caja = 0 LIMIT 1 ),'') ";
 		SQLiteStatement comandoDocumento=BaseSQLite.compileStatement(SQLCodigoDocumento);
 		String CodigoDocumento=comandoDocumento.simpleQueryForString().trim();
+		comandoDocumento.close();
 		return CodigoDocumento;
 	}
 
@@ -44,6 +46,7 @@ public class Configuraciones
 		String SQLCodigoDocumento="SELECT IFNULL((SELECT codigo FROM documentos WHERE Tipo = 6 AND cargadescripcion = 1 LIMIT 1 ),'')";
 		SQLiteStatement comandoDocumento=BaseSQLite.compileStatement(SQLCodigoDocumento);
 		String CodigoDocumento=comandoDocumento.simpleQueryForString().trim();
+		comandoDocumento.close();
 		return CodigoDocumento;
 	}
 
@@ -52,6 +55,7 @@ public class Configuraciones
 		String SQLCodigoDocumento="SELECT IFNULL((SELECT codigo FROM documentos WHERE Tipo = 6 AND cargadescripcion = 2 LIMIT 1 ),'')";
 		SQLiteStatement comandoDocumento=BaseSQLite.compileStatement(SQLCodigoDocumento);
 		String CodigoDocumento=comandoDocumento.simpleQueryForString().trim();
+		comandoDocumento.close();
 		return CodigoDocumento;
 	}
 
@@ -70,14 +74,15 @@ public class Configuraciones
 
 			Cursor c = BasedeDatos.rawQuery(SqlNumeroDoc, null);
 
-			c.moveToFirst();
-
-			this.codigo = c.getInt(1);
-			this.descripcion = c.getString(2);
-			this.porcentaje = c.getDouble(3);
-			this.tipo = c.getInt(4);
-			this.aplicacion = c.getInt(5);
-			this.codigotraduccionDGI = c.getInt(8);
+			if (c.moveToFirst())
+			{
+				this.codigo = c.getInt(1);
+				this.descripcion = c.getString(2);
+				this.porcentaje = c.getDouble(3);
+				this.tipo = c.getInt(4);
+				this.aplicacion = c.getInt(5);
+				this.codigotraduccionDGI = c.getInt(8);
+			}
 
 			c.close();
 		}
@@ -306,7 +311,7 @@ public class Configuraciones
 		}
 		public DocumentoConfiguracion obtenerDocumento(String codigo)
 		{
-			int posicion = 0;
+			int posicion = -1;
 
 			for (int i = 0; i< listaDocumentos.size(); i++)
 			{
@@ -317,6 +322,10 @@ public class Configuraciones
 				}
 			}
 
+			if (posicion < 0)
+			{
+				return null;
+			}
 			DocumentoConfiguracion doctmp = listaDocumentos.get(posicion);
 			return doctmp;
 		}
@@ -405,6 +414,7 @@ public class Configuraciones
 			SQLiteStatement resultadoSqlSimple=db.compileStatement(comandoPro);
 			resultadoSqlSimple.bindString(1, codigoDocumento.toUpperCase());
 			boolean resultado=(int)resultadoSqlSimple.simpleQueryForLong()  != 0 ;
+			resultadoSqlSimple.close();
 			return resultado;
 		}
 
