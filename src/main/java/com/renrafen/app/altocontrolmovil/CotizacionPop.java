@@ -49,7 +49,6 @@ public class CotizacionPop extends Activity {
                 }else{
 
                     guardoCotizacion(Double.parseDouble(editCotizacion.getText().toString()),sp_listaMoneda.getSelectedItem().toString());
-                    Toast.makeText(getApplicationContext(),"Cotización guardada correctamente",Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -66,6 +65,7 @@ public class CotizacionPop extends Activity {
             Cursor cMoneda=getDB.getInstance().getAndroidApp().rawQuery(sqlMoneda,null);
             listaMonedasString=new String[cMoneda.getCount()];
 
+            try{
             if(cMoneda.moveToFirst()){
 
                 for(int i = 0; i< cMoneda.getCount(); i++){
@@ -74,6 +74,8 @@ public class CotizacionPop extends Activity {
                     listaMonedasString[i]=monedaActual;
                     cMoneda.moveToNext();
                 }
+            }
+            }finally{
                 cMoneda.close();
             }
 
@@ -138,8 +140,10 @@ public class CotizacionPop extends Activity {
        try{
            String sqlMoneda ="UPDATE monedas SET cotizacion ="+ cotizacion +" WHERE descripcion = '"+moneda+"'";
            getDB.getInstance().doCommand(sqlMoneda);
+           Toast.makeText(getApplicationContext(),"Cotización guardada correctamente",Toast.LENGTH_SHORT).show();
        }catch (Exception ex){
            ex.printStackTrace();
+           Toast.makeText(getApplicationContext(),"No se pudo guardar la cotización",Toast.LENGTH_SHORT).show();
        }
 
 
