@@ -43,6 +43,7 @@ public class OkHttpDownloader {
 
             @Override
             public void onResponse(Call call, Response respuesta) {
+                OutputStream salida = null;
                 try {
                     if (!respuesta.isSuccessful()) {
                         throw new IOException("El servidor respondió " + respuesta.code());
@@ -50,7 +51,7 @@ public class OkHttpDownloader {
                     ResponseBody cuerpo = respuesta.body();
                     long total = cuerpo.contentLength();
                     InputStream entrada = cuerpo.byteStream();
-                    OutputStream salida = new FileOutputStream(temporal);
+                    salida = new FileOutputStream(temporal);
                     byte[] buffer = new byte[8192];
                     long recibidos = 0;
                     int ultimoPorcentaje = -1;
@@ -80,6 +81,12 @@ public class OkHttpDownloader {
                         }
                     });
                 } catch (Exception ex) {
+                    if (salida != null) {
+                        try {
+                            salida.close();
+                        } catch (IOException ignorado) {
+                        }
+                    }
                     temporal.delete();
                     callback.onError(ex);
                 } finally {
