@@ -155,6 +155,10 @@ public class DescargaImagenesArticulos extends AsyncTask<Void, Integer, Boolean>
 
 
             }
+            else if (MainScreen.ErrorCarga.equalsIgnoreCase(""))
+            {
+                MainScreen.ErrorCarga="Inconveniente: no se pudo iniciar sesion";
+            }
         }
 
         // Always true: errors are reported through ErrorCarga, not through the return value.
