@@ -174,6 +174,7 @@ public class DevolucionConsultaFragmento extends Fragment {
                                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                                 intent.putExtra("actividad", IngresoPasswordSupervisor.ActividadHabilitar.AgregarDevolucion);
                                 startActivityForResult(intent, 2);
+                                return true;
                             }
                         }
                     }
@@ -337,7 +338,6 @@ public class DevolucionConsultaFragmento extends Fragment {
                                     if (controlesModoDePago(false, true)) {
                                         guardoPendiente();
                                     }
-                                    reiniciarValores();
                                 }
                             })
                             .setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -772,8 +772,7 @@ public class DevolucionConsultaFragmento extends Fragment {
 
     /**
      * Needs the "VentaCaja" fragment and a non-null miCliente, whose name and ruc are written back
-     * into the fields. The price, return and stock toggles are turned off, but not the voucher
-     * toggle. The deposit mode goes back to main, with the orange tint.
+     * into the fields. The price, return, stock and voucher toggles are turned off. The deposit mode goes back to main, with the orange tint.
      */
     public void reiniciarValores() {
         DocumentoVentaCaja_Fragment documentoVentaCajaFragment = (DocumentoVentaCaja_Fragment) getActivity().getSupportFragmentManager().findFragmentByTag("VentaCaja");
@@ -784,6 +783,7 @@ public class DevolucionConsultaFragmento extends Fragment {
         botonConsultaPrecio.setChecked(false);
         botonDevolucion.setChecked(false);
         botonConsultaStock.setChecked(false);
+        botonDevolucionVoucher.setChecked(false);
         estoyModificandoPendiente = false;
         ModoDevolucionDepositoPrincipal = true;
         BtnModoDevolucion.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(BtnModoDevolucion.getContext(), android.R.color.holo_orange_dark)));
