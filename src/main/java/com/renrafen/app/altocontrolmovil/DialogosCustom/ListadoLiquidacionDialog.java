@@ -62,16 +62,10 @@ public class ListadoLiquidacionDialog extends Dialog implements ProductListRecyc
         }
     }
 
-    /**
-     * Registering a dismiss listener also clears the adapter, the callback and the context. Call
-     * it only after the dialog has been created and sized. From then on, taps no longer reach the
-     * callback and AplicarTamanioDialogoSegunActivityPadre returns without resizing.
-     */
     @Override
     public void setOnDismissListener(DialogInterface.OnDismissListener listener) {
         try
         {
-            LiberarRecursos();
             super.setOnDismissListener(listener);
         }
         catch (Exception ignored)
