@@ -567,6 +567,7 @@ public class DocumentoVentaCaja_Fragment<T extends Fragment> extends Fragment im
 						.setMessage(ex.getMessage())
 						.setPositiveButton("Doc", null)
 						.show();
+				return;
 			}
 			// new BigDecimal(double) keeps the exact binary value of the double. The product is
 			// then parsed back to a double for the line total.
@@ -908,6 +909,7 @@ public class DocumentoVentaCaja_Fragment<T extends Fragment> extends Fragment im
 			consultaStock = false;
 			consultaPrecio = false;
 			devolucion = false;
+			devolucionVoucher = false;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
