@@ -83,9 +83,10 @@ public class AdaptadorPendientesRapidos extends RecyclerView.Adapter<AdaptadorPe
         }
 
 
-        // Every bind appends the holder, duplicates included, so desmarcarSeleccion can clear all
+        // Each holder is recorded once, so desmarcarSeleccion can clear all
         // icons drawn so far.
-        listaView.add(holder);
+        if (!listaView.contains(holder))
+            listaView.add(holder);
 
     }
 
