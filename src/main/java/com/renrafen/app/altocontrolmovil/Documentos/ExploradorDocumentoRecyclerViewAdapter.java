@@ -3,6 +3,7 @@ package com.renrafen.app.altocontrolmovil.Documentos;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -145,6 +146,8 @@ public class ExploradorDocumentoRecyclerViewAdapter extends RecyclerView.Adapter
             holder.vistaCliente.setTextColor(Color.rgb(255,0,0));
             holder.vistaDocumento.setTextColor(Color.rgb(255,0,0));
         } else {
+            holder.vistaCliente.setTextColor(holder.colorCliente);
+            holder.vistaDocumento.setTextColor(holder.colorDocumento);
             int estadoDocumento = holder.mItem.estado;
             // Any imagenId other than 0 counts as CFE here, so every value except 0 and 1 takes
             // the first icon of each pair.
@@ -512,7 +515,7 @@ public class ExploradorDocumentoRecyclerViewAdapter extends RecyclerView.Adapter
         inputMotivo.setHint("Observación");
         // Spinner entries have the form "codigo-descripcion", ordered by codigo. With no rows
         // nothing is selected, getSelectedItem returns null, and the annul call throws into the
-        // catch, which only logs it.
+        // catch, which logs it and shows a message.
         Cursor cTiposAnulacion=getDB.getInstance().getAndroidApp().rawQuery("SELECT codigo||'-'||descripcion tipo FROM tipoanulacion ORDER BY codigo ASC",null);
         int nameIdx=cTiposAnulacion.getColumnIndexOrThrow("tipo");
         List<String> tipoAnulacionList=new ArrayList<String>();
@@ -544,6 +547,7 @@ public class ExploradorDocumentoRecyclerViewAdapter extends RecyclerView.Adapter
                     notifyDataSetChanged();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(context, "No fue posible anular el documento", Toast.LENGTH_LONG).show();
                 }
             } else if (tipoDocumento==2) {
                 try {
@@ -555,6 +559,7 @@ public class ExploradorDocumentoRecyclerViewAdapter extends RecyclerView.Adapter
                     notifyDataSetChanged();
                 } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(context, "No fue posible anular el documento", Toast.LENGTH_LONG).show();
             }
             }
         });
@@ -976,6 +981,8 @@ public class ExploradorDocumentoRecyclerViewAdapter extends RecyclerView.Adapter
         final TextView vistaDocumento;
         final TextView vistaFecha;
         final TextView vistaTotal;
+        final ColorStateList colorCliente;
+        final ColorStateList colorDocumento;
         private ImageView vistaImagen;
         ConstraintLayout container;
         DocumentoContenido.DocumentoItem mItem;
@@ -989,6 +996,8 @@ public class ExploradorDocumentoRecyclerViewAdapter extends RecyclerView.Adapter
             vistaTotal = (TextView) view.findViewById(R.id.total);
             vistaImagen = (ImageView) view.findViewById(R.id.documentoImagen);
             container = (ConstraintLayout) view.findViewById(R.id.contenedor);
+            colorCliente = vistaCliente.getTextColors();
+            colorDocumento = vistaDocumento.getTextColors();
         }
 
         @Override
