@@ -185,10 +185,10 @@ public class ExploradorDocumentosFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        if (getView() != null && getContext() != null) {
-            InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (getActivity() != null && getActivity().getWindow() != null) {
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) {
-                imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
             }
         }
         if (getActivity() != null) {
