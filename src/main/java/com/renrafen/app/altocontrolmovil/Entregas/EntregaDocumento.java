@@ -201,7 +201,7 @@ public abstract class EntregaDocumento {
         anulado = 1;
         if (ROWID == null || ROWID.trim().length() == 0) return;
         SQLiteDatabase db = base();
-        db.execSQL("UPDATE facturas_caja SET anulado = 1 WHERE _id = ?", new Object[]{ROWID});
+        db.execSQL("UPDATE facturas_caja SET anulado = 1, detalles = ? WHERE _id = ?", new Object[]{DetallesXML(), ROWID});
         Cursor c = db.rawQuery("SELECT 1 FROM documentossincronizados WHERE empresa = ? AND correlativo = ? AND serie = ? AND numero = ?",
                 new String[]{Integer.toString(Empresa), Correlativo, Serie, Long.toString(Numero)});
         boolean sincronizado = c.moveToFirst();
