@@ -500,9 +500,9 @@ public class FragmentoInicial extends Fragment {
         if (montoSaldarEfectivo > 0) {
             //Entrega en efectivo (se guarda el monto dado)
             double redondearDouble = NumerosClass.redondearDouble(montoSaldarEfectivo);
-            // Built from the double, so it carries the double's exact binary value. The change and
+            // Built from the double's decimal string form, so it keeps the rounded value. The change and
             // handed-over amounts below are built from strings.
-            BigDecimal totalAgregar = new BigDecimal(redondearDouble);
+            BigDecimal totalAgregar = BigDecimal.valueOf(redondearDouble);
             String s = NumerosClass.redondearString(montoCambio);
             BigDecimal totalCambio = new BigDecimal(s);
             String s1 = NumerosClass.redondearString(entregaCliente);

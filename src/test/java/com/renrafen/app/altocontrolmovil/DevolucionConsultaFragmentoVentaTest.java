@@ -79,5 +79,6 @@ public class DevolucionConsultaFragmentoVentaTest extends PruebaDeVenta {
         presionar(R.id.fbPendiente);
         responder(DialogInterface.BUTTON_POSITIVE);
         assertEquals("CON|0|1-1|1001", valor("SELECT f.documento || '|' || f.emitido || '|' || f.cliente || '|' || r.articulo FROM facturas f JOIN facturasrenglones r ON r.numero = f.numero"));
+        assertEquals("1", valor("SELECT instr(detalles, ' Monto=\"75.64\"') > 0 FROM facturas_caja"));
     }
 }
