@@ -356,10 +356,14 @@ public class FragmentoLineas extends Fragment {
     }
 
     public boolean cargarArticulosPorFiltros(int linea, int familia, int marca, int tamano, int limite, int offset) {
+        return cargarArticulosPorFiltros(linea, familia, marca, tamano, limite, offset, resto, listaArticulosFiltros);
+    }
+
+    private boolean cargarArticulosPorFiltros(int linea, int familia, int marca, int tamano, int limite, int offset, CargarRestoArticulos tarea, List<ItemArticuloFavorito> destino) {
         // An offset of -1 means a fresh load: the list is cleared, and the rows start at the
         // beginning. Any other offset appends to the rows already loaded.
         if (offset == -1) {
-            listaArticulosFiltros.clear();
+            destino.clear();
         }
         // "1=1" lets each active filter be added with AND. A filter value of 0 adds no condition.
         String comandoPro = "SELECT codigo, descripcion FROM articulos WHERE 1=1";
@@ -379,8 +383,8 @@ public class FragmentoLineas extends Fragment {
         Cursor cursor = getDB.getInstance().getAndroidApp().rawQuery(comandoPro, null);
         while (cursor.moveToNext()) {
             // Only the background call, which passes a real offset, stops on cancel. It returns
-            // false, and rows added before the cancel stay in the list.
-            if (resto.isCancelled() && offset != -1) {
+            // false, and rows added before the cancel stay in the given list.
+            if (tarea.isCancelled() && offset != -1) {
                 cursor.close();
                 return false;
             }
@@ -391,7 +395,7 @@ public class FragmentoLineas extends Fragment {
             Bitmap imgBitmap = ImagenArticulo.ObtenerBitmap(imgBlob, true, 150, 150);
 
             com.renrafen.app.altocontrolmovil.Articulos.ItemArticuloFavorito itemFavorito = new com.renrafen.app.altocontrolmovil.Articulos.ItemArticuloFavorito(imgBitmap, descripcion, codigo);
-            listaArticulosFiltros.add(itemFavorito);
+            destino.add(itemFavorito);
         }
         cursor.close();
         return true;
@@ -418,10 +422,15 @@ public class FragmentoLineas extends Fragment {
         comandoPro += " AND HabilitadoVenta = 1 ORDER BY descripcion COLLATE NOCASE";
         SQLiteStatement resultadoSqlSimple = getDB.getInstance().getAndroidApp().compileStatement(comandoPro);
         // The row count is narrowed from long to int.
-        return (int) resultadoSqlSimple.simpleQueryForLong();
+        try {
+            return (int) resultadoSqlSimple.simpleQueryForLong();
+        } finally {
+            resultadoSqlSimple.close();
+        }
     }
 
     public class CargarRestoArticulos extends AsyncTask<Void, Integer, Boolean> {
+        private final List<ItemArticuloFavorito> nuevos = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -433,14 +442,15 @@ public class FragmentoLineas extends Fragment {
 
             // LIMIT -1 with OFFSET 200 loads every row after the first batch that cargoLista
             // loaded.
-            return cargarArticulosPorFiltros(linea, familia, marca, tamano, -1, cantidadInicial);
+            return cargarArticulosPorFiltros(linea, familia, marca, tamano, -1, cantidadInicial, this, nuevos);
         }
 
         @Override
         protected void onPostExecute(Boolean result) {
             // Runs on the UI thread after a load that was not cancelled. It shows the rows the
-            // background work added.
+            // background work loaded.
             circuloProgreso2.setVisibility(View.GONE);
+            listaArticulosFiltros.addAll(nuevos);
             adaptador.notifyDataSetChanged();
         }
 
