@@ -50,6 +50,9 @@ public class FragmentoPendientesRapidos extends Fragment {
         Context context = view.getContext();
         RecyclerView recyclerView = view.findViewById(R.id.rvPendientesRapidos);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        if (this.adaptador == null) {
+            this.adaptador = new AdaptadorPendientesRapidos(DocumentoContenido.ITEMSPENDIENTESRAPIDOS, getContext());
+        }
         recyclerView.setAdapter(this.adaptador);
         this.circuloProgreso = view.findViewById(R.id.pbCargaPendientes);
         this.refrescar = view.findViewById(R.id.btnRefrescarPendientes);
@@ -184,7 +187,9 @@ public class FragmentoPendientesRapidos extends Fragment {
             // The list is reloaded and redrawn only when at least one document was stored.
             if (correctos != 0) {
                 DocumentoContenido.cargarPendientes(true);
-                FragmentoPendientesRapidos.this.adaptador.notifyDataSetChanged();
+                if (FragmentoPendientesRapidos.this.adaptador != null) {
+                    FragmentoPendientesRapidos.this.adaptador.notifyDataSetChanged();
+                }
             }
         }
 
