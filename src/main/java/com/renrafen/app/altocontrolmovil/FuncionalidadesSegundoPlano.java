@@ -155,6 +155,7 @@ public class FuncionalidadesSegundoPlano {
             }
 
            } catch (Exception e) {
+            throw new RuntimeException("Inconveniente:" + e.getMessage());
         }
 
 
@@ -233,7 +234,7 @@ public class FuncionalidadesSegundoPlano {
 
                 // Failures are carried to onPostExecute through errorString. onPostExecute runs on
                 // the main thread and picks the callback by the string's length.
-                errorString = e.getMessage();
+                errorString = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             return "Executed";
         }
