@@ -153,7 +153,7 @@ public class ImagenArticuloClienteFragmento extends Fragment {
                 // The dropdown items are the maps built in cargarListaClientes, so "codigo" is
                 // present.
                 clienteSeleccionado = (HashMap<String,Object>) parent.getItemAtPosition(position);
-                fragmentoInicial.miCliente.Load(clienteSeleccionado.get("codigo").toString());
+                seleccionarCliente(clienteSeleccionado.get("codigo").toString(),false);
                 rut.setText(fragmentoInicial.miCliente.ruc);
             }
         });
@@ -296,13 +296,14 @@ public class ImagenArticuloClienteFragmento extends Fragment {
             if(esEventual){
                 botonClienteEventual.setChecked(true);
             }else{
+                ultimoClienteSeleccionado=codigoCliente;
                 botonClienteEventual.setChecked(false);
                 rut.setText(fragmentoInicial.miCliente.ruc);
             }
 
             fragmentoInicial.recalcularYReiniciarArticulos(false);
-            // The code is stored only after every earlier step succeeds. On an exception the
-            // previous last client stays.
+            // The code is stored here once every earlier step succeeds. A regular client is also
+            // stored just before the toggle is unchecked, so the toggle listener reloads this client.
             ultimoClienteSeleccionado=codigoCliente;
 
         } catch (Exception e) {

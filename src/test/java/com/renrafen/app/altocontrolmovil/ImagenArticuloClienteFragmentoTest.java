@@ -35,6 +35,7 @@ public class ImagenArticuloClienteFragmentoTest extends PruebaVentaCaja {
         completar(cliente, "esquina");
         assertEquals("1001-1", inicial.miCliente.codigo);
         assertEquals("210000000011", ((TextView) main.findViewById(R.id.articuloYClienteClienteRut)).getText().toString());
+        assertEquals(List.of("1001 x 1.0 @ 67.1"), renglones());
 
         // search: what ClienteDetalle returns for a chosen customer (list 1)
         main.findViewById(R.id.articuloYClienteClienteConsultar).performClick();
