@@ -26,13 +26,11 @@ public class ImagenArticulo {
         String ruta = c.moveToFirst() ? c.getString(0) : null;
         c.close();
         if (ruta == null || !new File(ruta).exists()) return null;
-        try {
-            FileInputStream entrada = new FileInputStream(ruta);
+        try (FileInputStream entrada = new FileInputStream(ruta)) {
             ByteArrayOutputStream salida = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int leidos;
             while ((leidos = entrada.read(buffer)) > 0) salida.write(buffer, 0, leidos);
-            entrada.close();
             return salida.toByteArray();
         } catch (Exception ex) {
             return null;
@@ -58,8 +56,11 @@ public class ImagenArticulo {
         carpeta.mkdirs();
         File archivo = new File(carpeta, codigo.trim() + "_" + orden);
         FileOutputStream salida = new FileOutputStream(archivo);
-        salida.write(imagen);
-        salida.close();
+        try {
+            salida.write(imagen);
+        } finally {
+            salida.close();
+        }
         base.delete("ArticuloImagenes", "CodigoArticulo = ? AND Orden = ?", new String[]{codigo.trim(), String.valueOf(orden)});
         ContentValues valores = new ContentValues();
         valores.put("CodigoArticulo", codigo.trim());
