@@ -95,6 +95,7 @@ public class IngresoEfectivo  extends FragmentActivity {
                     double totalBase = 0.00;
                     // Only the base amount is checked after trimming. The other fields are parsed
                     // if they hold any characters at all.
+                    try {
                     if (textoEfectivoBase.getText().toString().trim().length() != 0){
                     totalBase = Double.valueOf(textoEfectivoBase.getText().toString());}
 
@@ -127,6 +128,9 @@ public class IngresoEfectivo  extends FragmentActivity {
                     setResult(RESULT_OK, intent);
                     cierraTeclado();
                     finish();
+                    } catch (NumberFormatException e) {
+                        e.printStackTrace();
+                    }
                 }
             });
 
