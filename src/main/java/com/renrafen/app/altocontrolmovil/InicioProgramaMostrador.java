@@ -89,6 +89,7 @@ public class InicioProgramaMostrador extends Activity
         switch (MainScreen.modoimpresion) {
             case Usb:
                 MainScreen.modoimpresion = MainScreen.modoimpresiondef.Usb;
+                break;
             case Apex:
                 MainScreen.modoimpresion = MainScreen.modoimpresiondef.Apex;
                 break;
@@ -1195,6 +1196,7 @@ public class InicioProgramaMostrador extends Activity
         long resultado;
         instruccion = getDB.getInstance().getAndroidApp().compileStatement(comandoPro);
         resultado = instruccion.simpleQueryForLong();
+        instruccion.close();
         if (resultado > 0) {
             return true;
         }
@@ -1204,6 +1206,7 @@ public class InicioProgramaMostrador extends Activity
                 "WHERE ds.empresa = mc.empresa AND ds.correlativo = mc.correlativo AND ds.serie = mc.serie AND ds.numero = mc.numero)";
         instruccion = getDB.getInstance().getAndroidApp().compileStatement(comandoPro);
         resultado = instruccion.simpleQueryForLong();
+        instruccion.close();
         if (resultado > 0) {
             return true;
         }
@@ -1213,6 +1216,7 @@ public class InicioProgramaMostrador extends Activity
                 "WHERE ds.empresa = fa.empresa AND ds.correlativo = fa.correlativo AND ds.serie = fa.serie AND ds.numero = fa.numero)";
         instruccion = getDB.getInstance().getAndroidApp().compileStatement(comandoPro);
         resultado = instruccion.simpleQueryForLong();
+        instruccion.close();
         if (resultado > 0) {
             return true;
         }
@@ -1222,6 +1226,7 @@ public class InicioProgramaMostrador extends Activity
                 "WHERE ds.empresa = mc.empresa AND ds.correlativo = mc.correlativo AND ds.serie = mc.serie AND ds.numero = mc.numero)";
         instruccion = getDB.getInstance().getAndroidApp().compileStatement(comandoPro);
         resultado = instruccion.simpleQueryForLong();
+        instruccion.close();
         if (resultado > 0) {
             return true;
         }
@@ -1231,6 +1236,7 @@ public class InicioProgramaMostrador extends Activity
                 "WHERE ds.empresa = c.empresa AND ds.correlativo = c.movi AND ds.serie = c.seriemov AND ds.numero = c.numeromov)";
         instruccion = getDB.getInstance().getAndroidApp().compileStatement(comandoPro);
         resultado = instruccion.simpleQueryForLong();
+        instruccion.close();
         if (resultado > 0) {
             return true;
         }
@@ -1239,6 +1245,7 @@ public class InicioProgramaMostrador extends Activity
                 "(SELECT * FROM documentossincronizados ds WHERE ds.numero = vi.id)";
         instruccion = getDB.getInstance().getAndroidApp().compileStatement(comandoPro);
         resultado = instruccion.simpleQueryForLong();
+        instruccion.close();
         if (resultado > 0) {
             return true;
         }
