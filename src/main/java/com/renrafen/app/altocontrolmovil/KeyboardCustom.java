@@ -33,6 +33,7 @@ public class KeyboardCustom  extends Activity  implements View.OnClickListener {
      */
     public static int mCurrentX;
     public static int mCurrentY;
+    private PopupWindow mLocalPopup;
 
     @Override
     protected void onCreate (Bundle savedInstanceState){
@@ -56,6 +57,7 @@ public class KeyboardCustom  extends Activity  implements View.OnClickListener {
         // This local popup shadows the static mPopup. The drag listener and the posted show below
         // use this instance, so CerrarTecladoPersonalizado does not dismiss it.
         final PopupWindow mPopup = new PopupWindow(tv, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        mLocalPopup = mPopup;
 
         View.OnTouchListener mOnTouchListener =
                 new View.OnTouchListener() {
@@ -98,6 +100,14 @@ public class KeyboardCustom  extends Activity  implements View.OnClickListener {
 
     }
 
+
+    @Override
+    protected void onDestroy() {
+        if (mLocalPopup != null) {
+            mLocalPopup.dismiss();
+        }
+        super.onDestroy();
+    }
 
     private void initViews(){
         View cero =  findViewById(R.id.t9_key_0);
@@ -153,7 +163,7 @@ public class KeyboardCustom  extends Activity  implements View.OnClickListener {
         rowKeyboard3 =              new TableRow(MainScreen.ventanaActual);
         rowKeyboard4 =              new TableRow(MainScreen.ventanaActual);
 
-        View rootView = new View(MainScreen.ventanaActual);
+        View rootView = control;
 
         TextView tituloKeyboard, punto,uno,dos,tres,cuatro,cinco,seis,siete,ocho,nueve,cero;
         ImageView  borrar, ok, izquierda,derecha,enter;
@@ -297,22 +307,22 @@ public class KeyboardCustom  extends Activity  implements View.OnClickListener {
 
         // These casts require tags_rounded_corners to inflate to a GradientDrawable. Any other
         // drawable type throws ClassCastException here.
-        GradientDrawable drawable1 = (GradientDrawable) uno.getBackground();
-        GradientDrawable drawable2 = (GradientDrawable) dos.getBackground();
-        GradientDrawable drawable3 = (GradientDrawable) tres.getBackground();
-        GradientDrawable drawable4 = (GradientDrawable) cuatro.getBackground();
-        GradientDrawable drawable5 = (GradientDrawable) cinco.getBackground();
-        GradientDrawable drawable6 = (GradientDrawable) seis.getBackground();
-        GradientDrawable drawable7 = (GradientDrawable) siete.getBackground();
-        GradientDrawable drawable8 = (GradientDrawable) ocho.getBackground();
-        GradientDrawable drawable9 = (GradientDrawable) nueve.getBackground();
-        GradientDrawable drawable10 = (GradientDrawable) cero.getBackground();
-        GradientDrawable drawable11 = (GradientDrawable) contenedorOk.getBackground();
-        GradientDrawable drawable12 = (GradientDrawable) punto.getBackground();
-        GradientDrawable drawable13 = (GradientDrawable) contenedorBorrar.getBackground();
-        GradientDrawable drawable14 = (GradientDrawable) contenedorIzquierda.getBackground();
-        GradientDrawable drawable15 = (GradientDrawable) contenedorDerecha.getBackground();
-        GradientDrawable drawable16 = (GradientDrawable) contenedorEnter.getBackground();
+        GradientDrawable drawable1 = (GradientDrawable) uno.getBackground().mutate();
+        GradientDrawable drawable2 = (GradientDrawable) dos.getBackground().mutate();
+        GradientDrawable drawable3 = (GradientDrawable) tres.getBackground().mutate();
+        GradientDrawable drawable4 = (GradientDrawable) cuatro.getBackground().mutate();
+        GradientDrawable drawable5 = (GradientDrawable) cinco.getBackground().mutate();
+        GradientDrawable drawable6 = (GradientDrawable) seis.getBackground().mutate();
+        GradientDrawable drawable7 = (GradientDrawable) siete.getBackground().mutate();
+        GradientDrawable drawable8 = (GradientDrawable) ocho.getBackground().mutate();
+        GradientDrawable drawable9 = (GradientDrawable) nueve.getBackground().mutate();
+        GradientDrawable drawable10 = (GradientDrawable) cero.getBackground().mutate();
+        GradientDrawable drawable11 = (GradientDrawable) contenedorOk.getBackground().mutate();
+        GradientDrawable drawable12 = (GradientDrawable) punto.getBackground().mutate();
+        GradientDrawable drawable13 = (GradientDrawable) contenedorBorrar.getBackground().mutate();
+        GradientDrawable drawable14 = (GradientDrawable) contenedorIzquierda.getBackground().mutate();
+        GradientDrawable drawable15 = (GradientDrawable) contenedorDerecha.getBackground().mutate();
+        GradientDrawable drawable16 = (GradientDrawable) contenedorEnter.getBackground().mutate();
 
         drawable1.setColor(Color.WHITE);
         drawable2.setColor(Color.WHITE);
@@ -559,13 +569,13 @@ public class KeyboardCustom  extends Activity  implements View.OnClickListener {
                         int start = Math.max(   editTextKeyboard.getSelectionStart(), 0);
                         // Deletes only the character before the cursor, ignoring any selection
                         // end. Example: "12345" with 2..4 selected removes index 1 and leaves
-                        // "1345". The whole text is cleared only when the cursor is at 0 and a
-                        // selection exists.
+                        // "1345". When the cursor is at 0 and a selection exists, only the
+                        // selected text is removed.
                         if (start > 0) {
                              editTextKeyboard.getText().delete(start-1, start);
                         }
                         else if ( editTextKeyboard.hasSelection()) {
-                             editTextKeyboard.getText().clear();
+                             editTextKeyboard.getText().delete(start, editTextKeyboard.getSelectionEnd());
                         }
 
                     }
@@ -653,17 +663,19 @@ public class KeyboardCustom  extends Activity  implements View.OnClickListener {
                                 rect.top = location[1];
                                 rect.right = rect.left + contenedor.getWidth();
                                 rect.bottom = rect.top + contenedor.getHeight();
-                                View ventanaActual = new View(MainScreen.ventanaActual);
+                                View ventanaActual = contenedor;
                                 // The offsets are halved midpoints of the container's screen
                                 // rectangle. Example: left 100 and width 400 give right 500, so x
                                 // = (100 + 250) / 2 = 175; top 50 and height 200 give bottom 250,
                                 // so y = (50 + 125) / 2 = 87.
                                 mPopup.showAtLocation(ventanaActual, Gravity.NO_GRAVITY, (rect.left+rect.right/2)/2,(rect.top+rect.bottom/2)/2);
 
+                            } else {
+                                mPopup=null;
                             }
                         }
 
-                    }catch(Exception ex){ex.printStackTrace();}
+                    }catch(Exception ex){ex.printStackTrace(); mPopup=null;}
                 }
             });
 
