@@ -297,6 +297,7 @@ public class LoteClass {
         resultadoSqlSimple.bindString(1, _codigo.toUpperCase());
         resultadoSqlSimple.bindString(2, String.valueOf(_codigoArticulo));
         int cantidad =  (int)resultadoSqlSimple.simpleQueryForLong();
+        resultadoSqlSimple.close();
 
         return cantidad != 0;
     }
