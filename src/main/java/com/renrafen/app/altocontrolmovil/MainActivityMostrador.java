@@ -117,12 +117,11 @@ public class MainActivityMostrador extends AppCompatActivity implements Observer
 
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-            // Everything below runs only on a fresh start. When the activity is recreated from
-            // saved state, none of these fields, statics or listeners are set here, and the
-            // fragment manager restores its own fragments.
+            // The home fragment is added only on a fresh start. When the activity is recreated
+            // from saved state, the fragment manager restores its own fragments.
+            fm = getSupportFragmentManager();
             if (savedInstanceState == null) {
                 monedaBase=new MonedasClass().new Moneda();
-                fm = getSupportFragmentManager();
                 fragmentoInicial=new FragmentoInicial();
                 ft = fm.beginTransaction();
                 // Home is the first entry on the back stack. It is one of the tags kept by
@@ -131,6 +130,9 @@ public class MainActivityMostrador extends AppCompatActivity implements Observer
                 ft.addToBackStack("Home");
                 ft.commit();
                 FragmentoInicial.imagen=null;
+            } else {
+                fragmentoInicial=(FragmentoInicial) fm.findFragmentByTag("Home");
+            }
                 //define la ventana principal
                 MainScreen.ventanaActual =this;
                 setToolbar();
@@ -163,8 +165,8 @@ public class MainActivityMostrador extends AppCompatActivity implements Observer
                 } else {
                     MainScreen.CFE_Logico = ParametroCFE.Valor.trim().equalsIgnoreCase("1");
                 }
-                // The list is static and only ever appended to, so a second fresh start in the
-                // same process adds duplicates. Duplicates do not change the membership check in
+                // The list is static and only ever appended to, so each later start in the same
+                // process adds duplicates. Duplicates do not change the membership check in
                 // mostrarFragmentosPrincipales.
                 fragmentosEnElSistema.add("VentaCaja");
                 fragmentosEnElSistema.add("Home");
@@ -349,7 +351,6 @@ public class MainActivityMostrador extends AppCompatActivity implements Observer
                     ConexionImpresora conexionImp = new ConexionImpresora();
                     conexionImp.conectarImpresoraUsb();
                 }
-            }
             } catch(Resources.NotFoundException e){
                 e.printStackTrace();
             } catch(Exception e){
@@ -1230,5 +1231,9 @@ public class MainActivityMostrador extends AppCompatActivity implements Observer
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        ServicioSincronizacionAutomatica.mensajesSincro.deleteObserver(this);
+        if (mStarIoExtManager != null) {
+            mStarIoExtManager.disconnect(estadoEquipos);
+        }
     }
 }

@@ -45,6 +45,13 @@ public class MainActivityMostradorTest extends PruebaConApp {
     }
 
     @Test
+    public void laPantallaRecreadaAbreElMenu() {
+        MainActivityMostrador principal = abrirPrincipal("1234").recreate().get();
+        menu(principal, "Informes");
+        assertTrue(visible(principal, "Explorador_Informes"));
+    }
+
+    @Test
     public void cadaEntradaDelMenuAbreSuPantallaOAccion() {
         backOffice.tablasAdicionales.put("rubroscaja", new ArrayList<>(List.of(new ServidorBackOffice.Fila().con("codigo", 1).con("descripcion", "Varios"))));
         MainActivityMostrador principal = abrirPrincipal("1234").get();
