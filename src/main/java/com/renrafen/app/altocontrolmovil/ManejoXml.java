@@ -15,7 +15,10 @@ public class ManejoXml {
         File directorio = new File(carpeta);
         directorio.mkdirs();
         Writer escritor = new OutputStreamWriter(new FileOutputStream(new File(directorio, nombreArchivo)), "UTF-8");
-        escritor.write(contenido);
-        escritor.close();
+        try {
+            escritor.write(contenido);
+        } finally {
+            escritor.close();
+        }
     }
 }
