@@ -29,6 +29,7 @@ import com.renrafen.app.altocontrolmovil.Singletons.getDB;
 import com.renrafen.app.altocontrolmovil.WebServiceAZ.MetodosRemotos;
 import java.io.File;
 import java.math.BigInteger;
+import java.util.ArrayList;
 import java.util.HashMap;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -268,11 +269,12 @@ public class MiDescargaAsincrona extends AsyncTask<Void, String, Boolean>
                 //limpiamos imagenes de visita antiguas antes de sincronizarNuevas
                 publishProgress("Eliminando imágenes visitas");
 
+                ArrayList<String> rutasImagenesVisita = new ArrayList<String>();
                 Cursor CursorImagenes = null;
                 try {
-                    // These are image files listed in the current base. A failure on one file is
-                    // logged and the loop continues. A failure of the query is logged but does not
-                    // stop the load.
+                    // These are image files listed in the current base; they are deleted only
+                    // after the new base replaces it. A failure on one file is logged and the loop
+                    // continues. A failure of the query is logged but does not stop the load.
                     String SqlVisita = "SELECT orden, imagen FROM imagenesVisita ";
                     CursorImagenes = getDB.getInstance().getAndroidApp().rawQuery(SqlVisita, null);
 
@@ -280,8 +282,7 @@ public class MiDescargaAsincrona extends AsyncTask<Void, String, Boolean>
                         String rutaImagen = CursorImagenes.getString(CursorImagenes.getColumnIndex("imagen"));
 
                         try {
-                            File archivoBorrar = new File(rutaImagen);
-                            archivoBorrar.delete();
+                            rutasImagenesVisita.add(rutaImagen);
                         } catch (Exception ex) {
                             ManejadorRegistros.RegistrarActividad(ManejadorRegistros.TipoRegistro.Error, MainScreen.vendedor, MainScreen.numeroliquidacion, "Segundo plano de carga, eliminando archivo de imagen de visita [" + ex.getMessage() + "]");
                             ex.printStackTrace();
@@ -334,7 +335,7 @@ public class MiDescargaAsincrona extends AsyncTask<Void, String, Boolean>
                 // This reads the serie from the current base, while v.serie comes from the new
                 // one. A base without a vendedor (the first load) has no serie to keep.
                 String serieYaCargada = "";
-                try { serieYaCargada = getDB.getInstance().getAndroidApp().compileStatement(SqlSerie).simpleQueryForString(); } catch (android.database.sqlite.SQLiteDoneException sinVendedor) { }
+                try { serieYaCargada = getDB.getInstance().doScalar(SqlSerie); } catch (android.database.sqlite.SQLiteDoneException sinVendedor) { }
                 Boolean quedanMismosCorrelativos = v.serie.equalsIgnoreCase(serieYaCargada);
 
                 // The current base's correlatives are rebuilt into the new base only when the
@@ -434,6 +435,7 @@ public class MiDescargaAsincrona extends AsyncTask<Void, String, Boolean>
                 // hastaCliente]. If nothing qualifies, desdecli stays unchanged.
                 String SqlCliente = "SELECT codigo FROM clientes ";
                 Cursor c = getDB.getInstance().getAndroidApp().rawQuery(SqlCliente, null);
+                try {
                 if (c.getCount() > 0) {
                     c.moveToFirst();
                     Integer codigoActual;
@@ -442,7 +444,7 @@ public class MiDescargaAsincrona extends AsyncTask<Void, String, Boolean>
 
                     // Se valida que solo traiga los codigos que estan en el rango
                     // desde y hasta
-                    while (c.moveToNext()) {
+                    do {
                         tmp = c.getString(0);
                         // Every client code must start with digits followed by "-"; a code without
                         // "-" or with a non-numeric prefix throws, and the outer catch then fails
@@ -452,10 +454,11 @@ public class MiDescargaAsincrona extends AsyncTask<Void, String, Boolean>
                         if ((codigoActual > CodigoMayor) && (codigoActual <= v.hastaCliente)) {
                             CodigoMayor = codigoActual;
                         }
-                    }
+                    } while (c.moveToNext());
                 }
-
-                c.close();
+                } finally {
+                    c.close();
+                }
                 // desdecli is written into the new base so new clients continue from the highest
                 // code in range.
                 BasedeDatos.execSQL("UPDATE vendedor SET desdecli = ? WHERE codigo = ?", new Object[]{CodigoMayor, v.codigo.trim()});
@@ -478,6 +481,7 @@ public class MiDescargaAsincrona extends AsyncTask<Void, String, Boolean>
                     if (cur.moveToNext()) {
                         numeroNuevoLiq = cur.getInt(0);
                     }
+                    cur.close();
 
                     // Documents are kept only when the new liquidacion number is non-zero and
                     // equals liquidacionAnterior. Example: 57 and 57 swap; 57 and 58, or an empty
@@ -520,6 +524,16 @@ public class MiDescargaAsincrona extends AsyncTask<Void, String, Boolean>
 
                    return new String[]{"False", ""};
                }
+
+                for (String rutaImagen : rutasImagenesVisita) {
+                    try {
+                        File archivoBorrar = new File(rutaImagen);
+                        archivoBorrar.delete();
+                    } catch (Exception ex) {
+                        ManejadorRegistros.RegistrarActividad(ManejadorRegistros.TipoRegistro.Error, MainScreen.vendedor, MainScreen.numeroliquidacion, "Segundo plano de carga, eliminando archivo de imagen de visita [" + ex.getMessage() + "]");
+                        ex.printStackTrace();
+                    }
+                }
 
                 publishProgress("Finalizando recepción de carga");
                 return new String[]{"True", ""};
@@ -596,7 +610,7 @@ public class MiDescargaAsincrona extends AsyncTask<Void, String, Boolean>
             VendedorControladorCargado.Load();
             // Load above reads the received copy, while this serie comes from the base currently
             // in use.
-            String serieYaCargada = getDB.getInstance().getAndroidApp().compileStatement("SELECT serie FROM vendedor").simpleQueryForString();
+            String serieYaCargada = getDB.getInstance().doScalar("SELECT serie FROM vendedor");
             //Si los correlativos son del mismo controlador repetimos los correlativos
             boolean cargoCorrelativos = (VendedorControladorCargado.serie.equalsIgnoreCase(serieYaCargada));
             // Only when both bases belong to the same serie are the in-use stock correlatives
@@ -712,20 +726,20 @@ public class MiDescargaAsincrona extends AsyncTask<Void, String, Boolean>
             myDbHelper = new LocalDataBaseHelper(frm, "DbRenraFenCopia");
             this.BasedeDatos = myDbHelper.getWritableDatabase();
             myDbHelper.openDataBase();
+            cargador.BasedeDatos = BasedeDatos;
         }
     }
 
     /**
-     * Reuses the helper when one exists, creating it only if none has been made yet.
+     * When the handle is closed, a helper over "DbRenraFenCopia" reopens the received copy.
      */
     private void ControlDBRecepcionCargaOpen(Context frm) {
 
         if (!BasedeDatos.isOpen()) {
-            if (myDbHelper == null) {
-                myDbHelper = new LocalDataBaseHelper(frm, "DbRenraFenCopia");
-            }
+            myDbHelper = new LocalDataBaseHelper(frm, "DbRenraFenCopia");
             BasedeDatos = myDbHelper.getWritableDatabase();
             myDbHelper.openDataBase();
+            cargador.BasedeDatos = BasedeDatos;
         }
 
     }
