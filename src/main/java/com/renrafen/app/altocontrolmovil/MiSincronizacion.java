@@ -807,6 +807,7 @@ public class MiSincronizacion extends AsyncTask <Void, Integer, Boolean> {
 
                         // moveToFirst positions on row 0, and the loop advances with moveToNext at
                         // its end, getCount times.
+                        try {
                         if (dtvoucherAnulacion.moveToFirst() == true){
                             for(int i=0;i<dtvoucherAnulacion.getCount();i++){
                                 WizardXML xmlRecibido = new WizardXML();
@@ -832,9 +833,11 @@ public class MiSincronizacion extends AsyncTask <Void, Integer, Boolean> {
                                 dtvoucherAnulacion.moveToNext();
                             }
                         }
+                        } finally {
+                            dtvoucherAnulacion.close();
+                        }
 
                         //OBTENER DATOS DE NUEVAS POLITICAS-------------------------------------------------------
-                        dtvoucherAnulacion.close();
                         if (!desdeCarga) {
                             // Stale policies are purged before the local list and the newest
                             // modification date are read. A purged policy then no longer counts
