@@ -43,7 +43,7 @@ public class mi_bluetooth extends Activity {
     protected static final Throwable e = null;
 
     /**
-     * Returns true only when the socket connected and conectado was already true; any thrown
+     * Returns true only when the socket connected; any thrown
      * exception, such as a null adapter, a malformed MAC or a failed connect, ends in false.
      */
     public boolean conectar(String Mac, Context frm,Boolean reintento) {
@@ -71,9 +71,16 @@ public class mi_bluetooth extends Activity {
                 Method m = mBluetoothDevice.getClass().getMethod("createRfcommSocket", new Class[] {int.class});
                 mySocket = (BluetoothSocket) m.invoke(mBluetoothDevice, Integer.valueOf(1));
 
-                mySocket.connect();
+                mBluetoothAdapter.cancelDiscovery();
+                try {
+                    mySocket.connect();
+                } catch (IOException ex) {
+                    mySocket.close();
+                    throw ex;
+                }
                 MyOutStream = mySocket.getOutputStream();
                 MyInStream = mySocket.getInputStream();
+                conectado = true;
 
 
                 if (conectado == true)
@@ -146,9 +153,9 @@ public class mi_bluetooth extends Activity {
     public boolean desconectar(Context frm) {
         mBluetoothDevice=null;
         try {
-            MyOutStream.close();
-            MyInStream.close();
-            mySocket.close();
+            if (MyOutStream != null) MyOutStream.close();
+            if (MyInStream != null) MyInStream.close();
+            if (mySocket != null) mySocket.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -180,8 +187,10 @@ public class mi_bluetooth extends Activity {
     {
         try {
             bytesIn =   MyInStream.read(bufferIn);
-            strTempIn = new String(bufferIn, 0, bytesIn);
-            strBufferIn = strBufferIn + strTempIn;
+            if (bytesIn > 0) {
+                strTempIn = new String(bufferIn, 0, bytesIn);
+                strBufferIn = strBufferIn + strTempIn;
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -189,11 +198,12 @@ public class mi_bluetooth extends Activity {
 
     public boolean enviaTexto(String TextoEscrito, Context frm)
     {
-        boolean resultado = true;
+        boolean resultado = conectado;
 
         if (conectado) {
             if(mySocket==null) {
-                Toast.makeText(frm, "\nError Enviando Caracter " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(frm, "\nError Enviando Caracter", Toast.LENGTH_SHORT).show();
+                resultado = false;
             } else {
                 try {
                     MyOutStream = mySocket.getOutputStream();
