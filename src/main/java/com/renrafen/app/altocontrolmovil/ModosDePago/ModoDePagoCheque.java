@@ -285,7 +285,7 @@ public class ModoDePagoCheque extends Fragment {
                     // user retypes it.
                     double verificaSiNumero = Double.parseDouble(etMonto.getText().toString().trim());
 
-                    if (verificaSiNumero == 0) {
+                    if (verificaSiNumero <= 0) {
                         Toast.makeText(getContext(), "Debe ingresar un monto mayor a 0", Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -306,6 +306,13 @@ public class ModoDePagoCheque extends Fragment {
 
                 String serie = etSerie.getText().toString().trim();
                 String numero = etNumero.getText().toString().trim();
+                long numeroCheque;
+                try {
+                    numeroCheque = Long.parseLong(numero);
+                } catch (NumberFormatException e) {
+                    Toast.makeText(getContext(), "Debe ingresar un numero valido", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 String emision = etEmision.getText().toString().trim();
                 String vence = etVence.getText().toString().trim();
 
@@ -315,7 +322,7 @@ public class ModoDePagoCheque extends Fragment {
                 BigDecimal TotalEquivalenteCheque = TotalCheque;
                 double Cotizacion = 1;
                 cheque = new ChequeClass();
-                cheque.setearVariables(fragmentoInicial.miDocumento.Empresa, fragmentoInicial.miCliente, codigoBanco, serie, Long.parseLong(numero), fechaEmision, fechaVencimiento, TotalCheque,
+                cheque.setearVariables(fragmentoInicial.miDocumento.Empresa, fragmentoInicial.miCliente, codigoBanco, serie, numeroCheque, fechaEmision, fechaVencimiento, TotalCheque,
                         fragmentoInicial.miDocumento.getMoneda(), TotalEquivalenteCheque, Cotizacion);
 
                 // Duplicates are checked within this document first, then against cheques stored

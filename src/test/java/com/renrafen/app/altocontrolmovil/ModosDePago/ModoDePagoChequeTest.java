@@ -29,6 +29,10 @@ public class ModoDePagoChequeTest extends PruebaDeVenta {
         assertEquals("Debe ingresar una serie valida", ShadowToast.getTextOfLatestToast());
 
         ((EditText) forma.findViewById(R.id.etSerie)).setText("B");
+        ((EditText) forma.findViewById(R.id.etNumero)).setText("12.5");
+        tocar(forma.findViewById(R.id.btnAceptar));
+        assertEquals("Debe ingresar un numero valido", ShadowToast.getTextOfLatestToast());
+        ((EditText) forma.findViewById(R.id.etNumero)).setText("778899");
         tocar(forma.findViewById(R.id.btnAceptar));
         assertEquals("Facturación finalizada", continuarSinImpresora());
         assertEquals("3|151.0", valor("SELECT tipo || '|' || monto FROM facturas_caja"));
