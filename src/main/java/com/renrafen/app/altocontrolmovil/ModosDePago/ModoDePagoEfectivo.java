@@ -67,6 +67,7 @@ public class ModoDePagoEfectivo extends Fragment {
     private OnFragmentInteractionListener mListener;
 
     private Fragment fragmentoVentaCaja;
+    private EntregaDocumentoEfectivo entregaPagaCon;
     private FragmentoInicial fragmentoInicial;
 
     public ModoDePagoEfectivo() {
@@ -122,13 +123,20 @@ public class ModoDePagoEfectivo extends Fragment {
 
             @Override
             public void afterTextChanged(Editable s) {
+                fragmentoInicial.miDocumento.listaEntregas.remove(entregaPagaCon);
+                entregaPagaCon=null;
                 if(s.length()>0) {
                     // The total is fixed at two decimals before subtracting, so 87.456 counts as
                     // 87.46.
                     totalEfectivo=BigDecimal.valueOf(fragmentoInicial.miDocumento.Total).setScale(2, RoundingMode.HALF_UP);
                     // Text that is not a plain decimal number, such as a lone ".", makes this
                     // constructor throw NumberFormatException.
-                    totalPagaCon=new BigDecimal(s.toString());
+                    try {
+                        totalPagaCon=new BigDecimal(s.toString());
+                    } catch (NumberFormatException e) {
+                        cambio.setText("0");
+                        return;
+                    }
 
                     // Change is rounded to whole units, half up: paying 100 for a total of 87.45
                     // gives 12.55, shown as 13.
@@ -152,9 +160,10 @@ public class ModoDePagoEfectivo extends Fragment {
                                                                                  totalPagaCon,
                                                                                  DocumentoClass.EstadoSincro.SinDescargar);
 
-                    // An entry is added each time the text changes, not only when the document is
+                    // The entry is replaced each time the text changes, not only when the document is
                     // saved.
                     fragmentoInicial.miDocumento.listaEntregas.add(agrgar);
+                    entregaPagaCon=agrgar;
                     // A payment below the total gives negative change, which is shown as 0.
                     if(totalCambio.compareTo(BigDecimal.ZERO)<0) {
                         cambio.setText("0");
@@ -359,10 +368,12 @@ public class ModoDePagoEfectivo extends Fragment {
             Toast.makeText(getActivity(), "Guardando documento...", Toast.LENGTH_SHORT).show();
             fragmentoInicial.miDocumento.Observacion1=obsp;
 
-            fragmentoInicial.miDocumento.Entrega.setDate(e_dia);
-            fragmentoInicial.miDocumento.Entrega.setMonth(e_mes);
-            // Date.setYear expects the year minus 1900, and setMonth counts months from 0.
-            fragmentoInicial.miDocumento.Entrega.setYear(e_ano-1900);
+            if(e_ano!=0) {
+                fragmentoInicial.miDocumento.Entrega.setDate(e_dia);
+                fragmentoInicial.miDocumento.Entrega.setMonth(e_mes);
+                // Date.setYear expects the year minus 1900, and setMonth counts months from 0.
+                fragmentoInicial.miDocumento.Entrega.setYear(e_ano-1900);
+            }
 
             if(EsGeneracion)
                 fragmentoInicial.miDocumento.IDUnico=fragmentoInicial.miDocumento.GetRandomId();
