@@ -547,8 +547,8 @@ public class ModoDePagoFragment extends Fragment {
                 // can be charged. For example, 300 eligible with 120 already in tickets leaves
                 // 180. When nothing remains, the form is not opened.
                 double totalCobrarTickets = fragmentoInicial.miDocumento.calcularTotalTickets();
-                totalCobrarTickets = totalCobrarTickets - fragmentoInicial.miDocumento.getMontoTicket();
-                if(totalCobrarTickets==0){
+                totalCobrarTickets = NumerosClass.redondearDouble(totalCobrarTickets - fragmentoInicial.miDocumento.getMontoTicket());
+                if(totalCobrarTickets<=0){
                     Toast.makeText(getActivity(), "No hay saldo disponible para el pago con ticket", Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -821,7 +821,7 @@ public class ModoDePagoFragment extends Fragment {
                 // In payment-only mode any balance still owed is stored as a cash entry. It gets a
                 // fresh id and the next row number, so the document ends fully paid.
                 if (montoSaldarEfectivo > 0) {
-                    BigDecimal montoEntrega = new BigDecimal(montoSaldarEfectivo);
+                    BigDecimal montoEntrega = BigDecimal.valueOf(montoSaldarEfectivo);
 
                     String idUnico = UUID.randomUUID().toString();
 
@@ -938,7 +938,7 @@ public class ModoDePagoFragment extends Fragment {
 
         clContado.setVisibility(View.GONE);
         if(clCredito.getRotationY()!=0){
-            clContado.setRotationY(0);
+            clCredito.setRotationY(0);
         }
 
         clCredito.setVisibility(View.VISIBLE);
