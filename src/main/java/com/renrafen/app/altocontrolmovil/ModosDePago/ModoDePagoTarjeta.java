@@ -427,6 +427,19 @@ public class ModoDePagoTarjeta extends Fragment {
                             MainActivityMostrador.crearMensaje("La cantidad debe ser superior a 0.");
                             return;
                         }
+                        int cuotasTarjeta;
+                        try {
+                            cuotasTarjeta = Integer.parseInt(cantidadCuotas.getText().toString());
+                        } catch (NumberFormatException e) {
+                            MainActivityMostrador.crearMensaje("La cantidad debe ser un número entero.");
+                            return;
+                        }
+                        GeocomConfiguracionGeneral conf = GeocomConfiguracionGeneral.ObtenerConfiguracion();
+                        GeocomConfiguracionPOS posUsar = conf.ObtenerPOSUsar(getContext());
+                        if (posUsar == null) {
+                            MainActivityMostrador.crearMensaje("La configuración del POS no es válida");
+                            return;
+                        }
 
                         iniciarLecturaTarjeta.setVisibility(View.GONE);
                         eliminarTarjeta.setVisibility(View.GONE);
@@ -437,14 +450,12 @@ public class ModoDePagoTarjeta extends Fragment {
                         // Rounded before use, so the posted amount, the voucher and the totals all
                         // share the same value.
                         montoCobrarTarjeta = NumerosClass.redondearDouble(Double.parseDouble(montoPagarTarjeta.getText().toString()));
-                        int cuotasTarjeta = Integer.parseInt(cantidadCuotas.getText().toString());
                         vaciarControlesTarjetas();
                         // The next invoice number is taken before posting and sent with the
                         // request.
                         String NumeroFact = fragmentoInicial.miDocumento.ObtengoSiguienteNumeroFacturaCaja();
 
                         prepartoLecturaTarjeta();
-                        GeocomConfiguracionGeneral conf = GeocomConfiguracionGeneral.ObtenerConfiguracion();
                         boolean esConsumidorFinal = fragmentoInicial.miCliente.tipoContribuyenteCFE == 1;
                         Double SubTotalSinIvaqueAplicLey = 0.00;
                         if (esConsumidorFinal) {
@@ -455,7 +466,7 @@ public class ModoDePagoTarjeta extends Fragment {
                             }
                         }
 
-                        GeocomMetodosRemotos.RequestTransaccion postear = new GeocomMetodosRemotos.RequestTransaccion(conf.get_systemID(), conf.ObtenerPOSUsar(getContext()).get_codigoHash(),
+                        GeocomMetodosRemotos.RequestTransaccion postear = new GeocomMetodosRemotos.RequestTransaccion(conf.get_systemID(), posUsar.get_codigoHash(),
                                 "1", MainScreen.vendedor, MainScreen.vendedor, new java.util.Date(),
                                 montoCobrarTarjeta, "858", 0, cuotasTarjeta, empresa.descuentoLey,
                                 SubTotalSinIvaqueAplicLey, montoTotalDocumento, NumeroFact, GeocomConfiguracionGeneral.ModoProductivo ? conf.get_urlProductivo() : conf.get_urlTesting(), esConsumidorFinal);
@@ -721,8 +732,8 @@ public class ModoDePagoTarjeta extends Fragment {
                 fragmentoInicial.miDocumento.Numero, 1, BigDecimal.valueOf(totalAgregar), 1.00, 1, "", BigDecimal.valueOf(totalAgregar), null, "", 0, resultado.TipoTarjeta, resultado.NumeroTicket, false, resultado.IDUnico, new Date(), DocumentoClass.EstadoSincro.SinDescargar);
         ModoDePagoFragment.getInstance().setMontoPagoEntrega(entrega);
         transaccionRealizada = resultado;
-        // Goes through getInstance, so it sets the entrega on the most recently created fragment.
-        ModoDePagoTarjeta.getInstance().setEntrega(entrega);
+        // Sets the entrega on this fragment.
+        setEntrega(entrega);
         ListView mDrawerListView = (ListView) getActivity().findViewById(R.id.left_drawer);
         // The navigation drawer is disabled once a charge is approved.
         mDrawerListView.setEnabled(false);
