@@ -58,5 +58,6 @@ public class ModoDePagoTarjetaGETNETTest extends PruebaConApp {
         String aprobada = valor("SELECT idunico FROM postransacciones WHERE estado = 'FINALIZADA'");
         assertEquals("APROBADA", transact.obtenerPorIDUnico(aprobada).estado);
         assertEquals(7564, transact.obtenerPorIDUnico(aprobada).monto);
+        assertEquals(1364, transact.obtenerPorIDUnico(aprobada).facturaIVA);
     }
 }

@@ -443,6 +443,9 @@ public class ModoDePagoTarjetaGETNET extends Fragment {
                             return;
                         }
 
+                        // Valida que la cantidad de cuotas sea un entero
+                        Integer.parseInt(cantidadCuotas.getText().toString());
+
                         final TransConfiguracionGeneral conf = TransConfiguracionGeneral.ObtenerConfiguracion();
                         final TransConfiguracionPOS posUsar = conf.ObtenerPOSUsar(getContext());
                         if (posUsar == null) {
@@ -464,8 +467,6 @@ public class ModoDePagoTarjetaGETNET extends Fragment {
                         // ----------------------------------------------------------------------------------------------------------------------
 
                         montoCobrarTarjeta = NumerosClass.redondearDouble(Double.parseDouble(montoPagarTarjeta.getText().toString()));
-                        // Valida que la cantidad de cuotas sea un entero
-                        Integer.parseInt(cantidadCuotas.getText().toString());
 
                         vaciarControlesTarjetas();
 
@@ -516,10 +517,11 @@ public class ModoDePagoTarjetaGETNET extends Fragment {
 
 
                         // Each amount is rounded first and then scaled to hundredths: 80.5 becomes
-                        // 8050.0. totalImpuestos is sent unscaled.
+                        // 8050.0. totalImpuestos is scaled the same way.
                         double montoEnviar = NumerosClass.redondearDouble(Double.parseDouble(montoPagarTarjeta.getText().toString())) * 100;
                         double montoSinIVA = NumerosClass.redondearDouble(montoNeto) * 100;
                         double montoTotal = NumerosClass.redondearDouble(montoTotalDocumento) * 100;
+                        double montoIVA = NumerosClass.redondearDouble(totalImpuestos) * 100;
 
                         String moneda = "0858";
                         String idDocumento = NumeroFact;
@@ -528,7 +530,7 @@ public class ModoDePagoTarjetaGETNET extends Fragment {
                         String comprobante = "";
 
                         TransMetodosRemotos.Request_Transaccion enviar = new TransMetodosRemotos.Request_Transaccion(empresaCodigo,
-                                empresaHash, operacion, POSCodigoHash, montoEnviar, montoTotal, montoSinIVA, totalImpuestos, idDocumento, moneda, esEticket, comprobante, urlUsar);
+                                empresaHash, operacion, POSCodigoHash, montoEnviar, montoTotal, montoSinIVA, montoIVA, idDocumento, moneda, esEticket, comprobante, urlUsar);
 
                         final String IDUsar = POSTransaccion.GenerarID();
                         final HashMap<String, Object> mapaEnviar = new HashMap<String, Object>();
@@ -568,7 +570,7 @@ public class ModoDePagoTarjetaGETNET extends Fragment {
             @Override
             public void processFinish(POSTransaccionGetNet res) {
 
-                if (res.get_Estado() == POSTransaccionGetNet.CodigoRespuesta.A_CANCELAR.name()) {
+                if (POSTransaccionGetNet.CodigoRespuesta.A_CANCELAR.name().equals(res.get_Estado())) {
 
                     //Mando a cancelar
                     tareaCancelar = new TransCancelarTransaccion_Task(new TransPostearTransaccion_Task.RespuestaAsyncTrans() {
@@ -581,7 +583,7 @@ public class ModoDePagoTarjetaGETNET extends Fragment {
                     tareaCancelar.execute(res);
                 } else {
 
-                    if (res.get_Estado() != POSTransaccionGetNet.CodigoRespuesta.FINALIZADA.name()) {
+                    if (!POSTransaccionGetNet.CodigoRespuesta.FINALIZADA.name().equals(res.get_Estado())) {
                         lecturaTarjetaNoAprobada(res);
                     } else {
                         lecturaTarjetaAprobada(res);
@@ -607,7 +609,7 @@ public class ModoDePagoTarjetaGETNET extends Fragment {
             @Override
             public void processFinish(POSTransaccionGetNet res) {
 
-                if (res.get_Estado() == POSTransaccionGetNet.CodigoRespuesta.A_CANCELAR.name()) {
+                if (POSTransaccionGetNet.CodigoRespuesta.A_CANCELAR.name().equals(res.get_Estado())) {
 
                     //Mando a cancelar
                     tareaCancelar = new TransCancelarTransaccion_Task(new TransPostearTransaccion_Task.RespuestaAsyncTrans() {
@@ -620,7 +622,7 @@ public class ModoDePagoTarjetaGETNET extends Fragment {
                     tareaCancelar.execute(res);
                 } else {
 
-                    if (res.get_Estado() != POSTransaccionGetNet.CodigoRespuesta.FINALIZADA.name()) {
+                    if (!POSTransaccionGetNet.CodigoRespuesta.FINALIZADA.name().equals(res.get_Estado())) {
                         lecturaTarjetaCancelacionNoAprobada(res.Mensaje);
                     }
                     else {
@@ -819,9 +821,8 @@ public class ModoDePagoTarjetaGETNET extends Fragment {
                 false,resultado.IDUnico, new Date(), DocumentoClass.EstadoSincro.SinDescargar);
 
         ModoDePagoFragment.getInstance().setMontoPagoEntrega(entrega);
-        // The payment is set through the static instance, which is the most recently created one
-        // rather than necessarily this one.
-        ModoDePagoTarjetaGETNET.getInstance().setEntrega(entrega);
+        // Sets the entrega on this fragment.
+        setEntrega(entrega);
 
 
         ListView drawerList = (ListView)getActivity().findViewById(R.id.left_drawer);

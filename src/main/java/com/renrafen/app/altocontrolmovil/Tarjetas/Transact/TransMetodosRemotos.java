@@ -54,7 +54,7 @@ public class TransMetodosRemotos {
         t.MontoCobrado = r.monto / 100.0;
         t.MontoFactura = r.montoFactura / 100.0;
         t.MontoNeto = r.montoNeto / 100.0;
-        t.MontoIVA = "DEV".equalsIgnoreCase(r.operacion) ? r.montoIVA / 100.0 : r.montoIVA;
+        t.MontoIVA = r.montoIVA / 100.0;
         t.NumeroFactura = r.idDocumento;
         t.ConsumidorFinal = r.esEticket;
         t.IDOriginal = "DEV".equalsIgnoreCase(r.operacion) ? r.comprobante : "";
