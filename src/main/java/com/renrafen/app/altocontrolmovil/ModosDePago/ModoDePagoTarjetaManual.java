@@ -235,7 +235,7 @@ public class ModoDePagoTarjetaManual extends Fragment {
                     return;
                 } else {
                     try {
-                        if (Double.parseDouble(editTextMonto.getText().toString().trim()) == 0) {
+                        if (Double.parseDouble(editTextMonto.getText().toString().trim()) <= 0) {
                             Toast.makeText(getContext(), "Debe ingresar un monto mayor a 0", Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -271,7 +271,7 @@ public class ModoDePagoTarjetaManual extends Fragment {
                 // The static card total grows before the entry is built. eliminar() later
                 // subtracts entrega.Total, the rounded amount, so both sides must stay in step
                 // when either changes.
-                ModoDePagoFragment.montoEntregaClienteTarjeta += montoCobrarTarjeta;
+                ModoDePagoFragment.montoEntregaClienteTarjeta += NumerosClass.redondearDouble(montoCobrarTarjeta);
 
                 ModoDePagoFragment.getInstance().setAgregarVoucher_Visible(true);
 
