@@ -218,7 +218,7 @@ public class ModoDePagoTicketManual extends Fragment {
             @Override
             public void onClick(View v) {
                 // Checks run in this order: blank, unparsable (which also clears the field), then
-                // exactly zero. The limits are checked after this block.
+                // zero or negative. The limits are checked after this block.
                 if(etMonto.getText().toString().trim().length()==0)
                 {
                     Toast.makeText(getContext(), "Debe ingresar un monto valido", Toast.LENGTH_LONG).show();
@@ -227,7 +227,7 @@ public class ModoDePagoTicketManual extends Fragment {
                 else {
                     try {
                         Double montoFactura=Double.parseDouble(etMonto.getText().toString().trim());
-                        if(montoFactura==0)
+                        if(montoFactura<=0)
                         {
                             Toast.makeText(getContext(), "Debe ingresar un monto mayor a 0", Toast.LENGTH_LONG).show();
                             return;
@@ -259,7 +259,7 @@ public class ModoDePagoTicketManual extends Fragment {
                     else
                     {
                         //Agrego el monto ingresado al monto de Tickets pagado
-                        ModoDePagoFragment.montoEntregaTicket += montoCobrarTarjeta;
+                        ModoDePagoFragment.montoEntregaTicket += NumerosClass.redondearDouble(montoCobrarTarjeta);
 
                         //Actualizo el total de vouchers cargados
                         ModoDePagoFragment.getInstance().setAgregarVoucher_Visible(true);
