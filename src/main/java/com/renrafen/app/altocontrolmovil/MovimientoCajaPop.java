@@ -184,7 +184,19 @@ public class MovimientoCajaPop extends Activity {
                 }
 
                 // rubroSeleccionado must hold digits only, as cut by the spinner listener.
-                movimientoCajaClass.Rubro = Integer.parseInt(rubroSeleccionado);
+                try {
+
+                    movimientoCajaClass.Rubro = Integer.parseInt(rubroSeleccionado);
+
+                } catch (NumberFormatException e) {
+
+                    Toast toast1 = Toast.makeText(getBaseContext(), "Seleccione un rubro valido", Toast.LENGTH_LONG);
+
+                    toast1.show();
+
+                    return;
+
+                }
                 movimientoCajaClass.detalle = "";
 
                 // The movement is stored locally first, so the background send below can pick it
