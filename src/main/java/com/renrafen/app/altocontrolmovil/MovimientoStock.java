@@ -232,8 +232,8 @@ public class MovimientoStock extends Activity  implements
                 filterProductSpinner[i + 2] = cursorFilterProductItems.getString(cursorFilterProductItems.getColumnIndex("linea"));
                 cursorFilterProductItems.moveToNext();
             }
-            cursorFilterProductItems.close();
         }
+        cursorFilterProductItems.close();
 
         ArrayList<Configuraciones.DocumentoConfiguracion> listatmp = MainScreen.ConfiguraciondelSistema.documentosListado.obtenerDocumentoPorTipo(Configuraciones.tipodocumento.Stock);
         filtrodocspinner =new String[listatmp.size()];
@@ -373,8 +373,8 @@ public class MovimientoStock extends Activity  implements
                 exigeLote[i] = cursor.getString(cursor.getColumnIndex("exigelote"));
                 cursor.moveToNext();
             }
-            cursor.close();
         }
+        cursor.close();
         // The helper is closed once the article list is loaded. Later steps get a database again
         // through myDbHelper.getWritableDatabase(), which is why stored handles are checked with
         // isOpen() before use.
@@ -514,9 +514,9 @@ public class MovimientoStock extends Activity  implements
                     descriptiontmp = originalValues.get(i).get("description").toString();
                     codigotmp = originalValues.get(i).get("codigo").toString();
                     lineatmp = Integer.parseInt(originalValues.get(i).get("linea").toString());
-                    // Values below 2 are treated as the fixed filters. 0 keeps every row, and any
+                    // Values of 0 or below are treated as the fixed filters. 0 keeps every row, and any
                     // other value in this branch keeps only rows with a quantity above zero.
-                    if (lineaseleccionada < 2) {
+                    if (lineaseleccionada <= 0) {
                         if (textLength <= descriptiontmp.length()) {
                             if (lineaseleccionada == 0) {
                                 if (descriptiontmp.toUpperCase().contains(
@@ -698,7 +698,7 @@ public class MovimientoStock extends Activity  implements
     /**
      * Copies each document line's quantity onto the row whose description matches, ignoring case
      * and surrounding spaces; the first match wins. The loop stops only on a match, so every
-     * line's article has to be present in searchResults when this runs.
+     * line's article has to be present in originalValues when this runs.
      */
     void cargararticulosallistado() {
         Boolean encontro;
@@ -706,14 +706,14 @@ public class MovimientoStock extends Activity  implements
             int posicion = 0;
             encontro = false;
             while (encontro == false) {
-                Log.i("modif", searchResults.get(posicion).get("description").toString().trim());
-                if (searchResults.get(posicion).get("description").toString().trim().equalsIgnoreCase(reng.Articulo.descripcion.trim()) ) {
+                Log.i("modif", originalValues.get(posicion).get("description").toString().trim());
+                if (originalValues.get(posicion).get("description").toString().trim().equalsIgnoreCase(reng.Articulo.descripcion.trim()) ) {
                     encontro = true;
                 }else {
                     posicion++;
                 }
             }
-            searchResults.get(posicion).put("quantity",reng.Cantidad);
+            originalValues.get(posicion).put("quantity",reng.Cantidad);
         }
     }
 
@@ -998,18 +998,17 @@ public class MovimientoStock extends Activity  implements
 
         for (int k = 0; k < originalValues.size(); k++) {
 
-            // searchResults can be shorter than originalValues under a filter, so positions past
-            // its end are skipped.
-            if((searchResults.size() > k)){
-                if (Double.parseDouble(searchResults.get(k).get("quantity").toString()) > 0) {
+            // Every article is read from originalValues, so rows hidden by a filter are included.
+            if((originalValues.size() > k)){
+                if (Double.parseDouble(originalValues.get(k).get("quantity").toString()) > 0) {
                     MovimientoStockRenglonClass renglon;
-                    String codigoArticulo = searchResults.get(k).get("codigo").toString();
+                    String codigoArticulo = originalValues.get(k).get("codigo").toString();
                     renglon = MiDocumento.RecuperarRenglon(codigoArticulo.trim(), this);
 
                     if (renglon != null) {
                         if(renglon.Cantidad > 0) {
                             ArrayList<HashMap<String, Object>> listaAGuardar = new ArrayList<HashMap<String, Object>>();
-                            ArrayList<HashMap<String, Object>> listaSeleccionada = (ArrayList<HashMap<String, Object>>) searchResults.get(k).get("lotes");
+                            ArrayList<HashMap<String, Object>> listaSeleccionada = (ArrayList<HashMap<String, Object>>) originalValues.get(k).get("lotes");
 
                             for (HashMap<String, Object> unItem : listaSeleccionada) {
                                 LoteClass lc = (LoteClass) unItem.get("lote");
@@ -1068,11 +1067,10 @@ public class MovimientoStock extends Activity  implements
                     return true;
                 }
 
-                // getUnicodeChar() is 0 for keys with no character, such as shift, so those add a
-                // NUL character to the buffer. trim() in CargarTotaldesdebarras removes them only
-                // at the ends of the code.
+                // getUnicodeChar() is 0 for keys with no character, such as shift, so those are
+                // not added to the buffer.
                 String newC = Character.toString((char) event.getUnicodeChar());
-                ba_CodigoRecibido = ba_CodigoRecibido + newC;
+                ba_CodigoRecibido = ba_CodigoRecibido + (event.getUnicodeChar() != 0 ? newC : "");
             }
             return super.onKeyDown(keyCode, event);
         }
@@ -1130,9 +1128,9 @@ public class MovimientoStock extends Activity  implements
 
             int posicionDelArticulo = 0;
 
-            for (int i = 0; i < searchResults.size(); i++) {
+            for (int i = 0; i < originalValues.size(); i++) {
                 // Matches the row by article code, ignoring case.
-                if (searchResults.get(i).get("codigo").toString().equalsIgnoreCase(renglon.Articulo.codigo)) {
+                if (originalValues.get(i).get("codigo").toString().equalsIgnoreCase(renglon.Articulo.codigo)) {
                     posicionDelArticulo = i;
                     break;
                 }
@@ -1151,10 +1149,10 @@ public class MovimientoStock extends Activity  implements
             }
 
             // exigelote must parse as an integer, and 1 turns on the lot checks.
-            if(Integer.valueOf(searchResults.get(posicionDelArticulo).get("exigelote").toString()) == 1){
+            if(Integer.valueOf(originalValues.get(posicionDelArticulo).get("exigelote").toString()) == 1){
                 Boolean encontrePallet = false;
                 Double cantidadAVender = renglon.Cantidad;
-                ArrayList<HashMap<String, Object>> listaSeleccionada = (ArrayList<HashMap<String, Object>>) searchResults.get(posicionDelArticulo).get("lotes");
+                ArrayList<HashMap<String, Object>> listaSeleccionada = (ArrayList<HashMap<String, Object>>) originalValues.get(posicionDelArticulo).get("lotes");
                 double saldoTotalDisponible = 0;
                 // For a pallet mask, the named pallet must exist and its saldo must cover
                 // cantidadActual. For other masks, the summed saldo of all the article's pallets
@@ -1206,6 +1204,7 @@ public class MovimientoStock extends Activity  implements
             }
 
             productCount = new BigDecimal(renglon.Cantidad);
+            codeView = null;
 
             MiDocumento.AgregarRenglon(renglon, this);
             originalValues.get(postmp).put("quantity", productCount);
@@ -1239,7 +1238,7 @@ public class MovimientoStock extends Activity  implements
             listView.invalidate();
 
 
-            ArrayList<HashMap<String, Object>> listaSeleccionada = (ArrayList<HashMap<String, Object>>) searchResults.get(posicionDelArticulo).get("lotes");
+            ArrayList<HashMap<String, Object>> listaSeleccionada = (ArrayList<HashMap<String, Object>>) originalValues.get(posicionDelArticulo).get("lotes");
             // Books the scanned quantity on the lot. A pallet mask adds it to the named pallet. A
             // box mask adds it to the first pallet of that lot in the origin depot whose saldo
             // still covers it. For example, a pallet with saldo 10 and 8 already to move is
@@ -1247,7 +1246,7 @@ public class MovimientoStock extends Activity  implements
             for(HashMap<String, Object> unItem : listaSeleccionada){
                 LoteClass unLote = (LoteClass) unItem.get("lote");
                 PalletClass unPallet = (PalletClass) unItem.get("pallet");
-                if(unLote.get_codigo().equalsIgnoreCase(unaMascara.get_loteCodigo())){
+                if(unaMascara != null && unLote.get_codigo().equalsIgnoreCase(unaMascara.get_loteCodigo())){
                     if (unaMascara.get_tipoMascara() == MascaraClassLotes.tipoMascaraDef.Pallet){
                         if(unPallet.get_codigo().equalsIgnoreCase(unaMascara.get_palletCodigo())){
                             unPallet.set_cantidadAVender(unPallet.get_cantidadAVender() + unaMascara.get_cantidad());
