@@ -72,6 +72,7 @@ public class ParametrosGeneralBase extends Activity {
     String WsRemoto="http://www.vendor.example/ACGateway/";
 	
 	LocalDataBaseHelper myDbHelper;
+	private boolean restauracionCorrecta;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -208,7 +209,10 @@ public class ParametrosGeneralBase extends Activity {
             public void onClick(View v) {
                 try {
                     BaseClass respaldo = new BaseClass();
-                    respaldo.respaldarBase("LogicoBak", true);
+                    if (!respaldo.respaldarBase("LogicoBak", true)) {
+                        Toast.makeText(ParametrosGeneralBase.this, "No se pudo enviar el respaldo", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     Toast.makeText(ParametrosGeneralBase.this, "Respaldo enviado", Toast.LENGTH_SHORT).show();
                     ManejadorRegistros.RegistrarActividad(ManejadorRegistros.TipoRegistro.Info, MainScreen.vendedor, MainScreen.numeroliquidacion, "Envia respaldo");
                 } catch (Exception ex) {
@@ -229,6 +233,10 @@ public class ParametrosGeneralBase extends Activity {
 				        dialogo.setCancelable(false);
 				        dialogo.setPositiveButton("Si", (dialog, which) ->{
 				                                    restaurarDatabase("LogicoBak");
+				                                    if (!restauracionCorrecta) {
+				                                        Toast.makeText(this, "No se pudo restaurar el respaldo", Toast.LENGTH_SHORT).show();
+				                                        return;
+				                                    }
 				        	                    finish();
 							ManejadorRegistros.RegistrarActividad(ManejadorRegistros.TipoRegistro.Info, MainScreen.vendedor, MainScreen.numeroliquidacion, "Restaura respaldo");
 						});
@@ -403,6 +411,7 @@ public class ParametrosGeneralBase extends Activity {
                                 .setPositiveButton("OK", null)
                                 .show();
                     } catch (Exception e) {
+                        Toast.makeText(getApplicationContext(), "Error al controlar los documentos", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 }
@@ -888,6 +897,7 @@ public class ParametrosGeneralBase extends Activity {
 		return false;
 	}
     public void restaurarDatabase(String nombre){
+        restauracionCorrecta = false;
         try {
             File sd = Environment.getExternalStorageDirectory();
             File data = Environment.getDataDirectory();
@@ -904,11 +914,11 @@ public class ParametrosGeneralBase extends Activity {
                 Log.i("backup","backupDB=" + currentDB.getAbsolutePath());
                 Log.i("backup","sourceDB=" + backupDB.getAbsolutePath());
 
-                FileChannel src = new FileInputStream(backupDB).getChannel();
-                FileChannel dst = new FileOutputStream(currentDB).getChannel();
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try (FileChannel src = new FileInputStream(backupDB).getChannel();
+                     FileChannel dst = new FileOutputStream(currentDB).getChannel()) {
+                    dst.transferFrom(src, 0, src.size());
+                }
+                restauracionCorrecta = true;
 
 
             }
