@@ -362,7 +362,11 @@ public class Parametros_General extends FragmentActivity {
 
             } else {
 
-                cantidadArticulos = Integer.parseInt(primerFragmento.etCantidadArticulos.getText().toString());
+                try {
+                    cantidadArticulos = Integer.parseInt(primerFragmento.etCantidadArticulos.getText().toString());
+                } catch (NumberFormatException ex) {
+                    cantidadArticulos = limiteArticulos;
+                }
 
             }
 
@@ -426,13 +430,12 @@ public class Parametros_General extends FragmentActivity {
 
                 // The copy goes from the backup file on external storage onto the app database
                 // file, replacing its contents.
-                FileChannel src = new FileInputStream(backupDB).getChannel();
-                FileChannel dst = new FileOutputStream(currentDB).getChannel();
+                try (FileChannel src = new FileInputStream(backupDB).getChannel();
+                     FileChannel dst = new FileOutputStream(currentDB).getChannel()) {
 
-                dst.transferFrom(src, 0, src.size());
+                    dst.transferFrom(src, 0, src.size());
 
-                src.close();
-                dst.close();
+                }
 
             }
 
