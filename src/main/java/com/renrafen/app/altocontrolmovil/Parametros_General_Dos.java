@@ -161,9 +161,10 @@ public class Parametros_General_Dos extends Fragment {
 
                 try {
                     BaseClass respaldo = new BaseClass();
-                    respaldo.respaldarBase("LogicoBak", true);
-
-                    Toast.makeText(getContext(), "Respaldo enviado", Toast.LENGTH_SHORT).show();
+                    if (respaldo.respaldarBase("LogicoBak", true))
+                        Toast.makeText(getContext(), "Respaldo enviado", Toast.LENGTH_SHORT).show();
+                    else
+                        Toast.makeText(getContext(), "No se pudo enviar el respaldo", Toast.LENGTH_SHORT).show();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -550,14 +551,20 @@ public class Parametros_General_Dos extends Fragment {
                 Log.i("backup", "backupDB=" + currentDB.getAbsolutePath());
                 Log.i("backup", "sourceDB=" + backupDB.getAbsolutePath());
 
-                FileChannel src = new FileInputStream(backupDB).getChannel();
-                FileChannel dst = new FileOutputStream(currentDB).getChannel();
-                dst.transferFrom(src, 0, src.size());
-                src.close();
-                dst.close();
+                try (FileInputStream entrada = new FileInputStream(backupDB);
+                     FileOutputStream salida = new FileOutputStream(currentDB)) {
+                    FileChannel src = entrada.getChannel();
+                    FileChannel dst = salida.getChannel();
+                    dst.transferFrom(src, 0, src.size());
+                    src.close();
+                    dst.close();
+                }
+            } else {
+                Toast.makeText(Logico.getAppContext(), "No se pudo restaurar el respaldo", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             Log.i("Backup", e.toString());
+            Toast.makeText(Logico.getAppContext(), "No se pudo restaurar el respaldo", Toast.LENGTH_SHORT).show();
         }
     }
 }
