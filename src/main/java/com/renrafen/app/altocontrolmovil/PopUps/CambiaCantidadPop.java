@@ -106,8 +106,8 @@ public class CambiaCantidadPop extends FragmentActivity {
 
         Button aceptar = findViewById(R.id.botonAceptarCantidadNueva);
         aceptar.setOnClickListener(v -> {
-            // Empty input keeps the popup open and shows the keyboard again.
-            if (etCantidadNueva.getText().toString().isEmpty())
+            // Empty or non-numeric input keeps the popup open and shows the keyboard again.
+            if (etCantidadNueva.getText().toString().isEmpty() || !esNumero(etCantidadNueva.getText().toString()))
             {
                 Toast.makeText(this, "Debe ingresar una cantidad", Toast.LENGTH_SHORT).show();
 
@@ -144,6 +144,15 @@ public class CambiaCantidadPop extends FragmentActivity {
         MainScreen.posicionTeclado = false;
         KeyboardCustom.CerrarTecladoPersonalizado();
         this.finish();
+    }
+
+    private static boolean esNumero(String texto) {
+        try {
+            Double.parseDouble(texto);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /**
