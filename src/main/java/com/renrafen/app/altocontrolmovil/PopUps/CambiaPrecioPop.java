@@ -120,7 +120,7 @@ public class CambiaPrecioPop extends FragmentActivity {
             public void onClick(View v) {
 
                 // The input is trimmed before the check, so whitespace alone counts as empty.
-                if(etPrecioNuevo.getText().toString().trim().length() == 0){
+                if(etPrecioNuevo.getText().toString().trim().length() == 0 || !esNumeroValido(etPrecioNuevo.getText().toString())){
                     Toast.makeText(CambiaPrecioPop.this, "Debe ingresar un precio", Toast.LENGTH_SHORT).show();
                     KeyboardCustom.ubicarTeclado(etPrecioNuevo,layout);
                     etPrecioNuevo.requestFocus();
@@ -154,6 +154,15 @@ public class CambiaPrecioPop extends FragmentActivity {
         MainScreen.posicionTeclado = false;
         KeyboardCustom.CerrarTecladoPersonalizado();
         this.finish();
+    }
+
+    private boolean esNumeroValido(String texto) {
+        try {
+            Double.parseDouble(texto);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     /**
