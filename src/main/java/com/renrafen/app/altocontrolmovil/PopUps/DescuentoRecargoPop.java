@@ -165,7 +165,7 @@ public class DescuentoRecargoPop extends FragmentActivity
 
                 try {
                     // Only discounts are capped, first by the user's topeDescuento and then by
-                    // 100. Surcharges have no upper limit here.
+                    // 100. Surcharges have no upper limit here, but cannot be negative.
                     porcentajeFinal = Double.parseDouble(etAccion.getText().toString().trim());
 
                     if(esDescuento) {
@@ -176,6 +176,9 @@ public class DescuentoRecargoPop extends FragmentActivity
                             Toast.makeText(DescuentoRecargoPop.this, "No puede ingresar un descuento mayor a 100", Toast.LENGTH_SHORT).show();
                             return;
                         }
+                    } else if (porcentajeFinal < 0) {
+                        Toast.makeText(DescuentoRecargoPop.this, "No puede ingresar un recargo negativo", Toast.LENGTH_SHORT).show();
+                        return;
                     }
 
                 } catch (NumberFormatException ex){
