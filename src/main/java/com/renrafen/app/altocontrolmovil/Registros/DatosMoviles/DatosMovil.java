@@ -36,4 +36,14 @@ public class DatosMovil {
                 && Objects.equals(versionAndroid, otro.versionAndroid) && Objects.equals(tipoAplicacion, otro.tipoAplicacion)
                 && Objects.equals(informacionExtra, otro.informacionExtra);
     }
+
+    @Override
+    public boolean equals(Object otro) {
+        return otro instanceof DatosMovil && equals((DatosMovil) otro);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(idUnico, vendedor, versionAndroid, tipoAplicacion, informacionExtra);
+    }
 }
