@@ -199,6 +199,7 @@ public class ManejadorRegistros {
             querySelect += " AND Numero = " + NumeroBuscar + " ";
 
             Cursor cursornumero = getDB.getInstance().getAndroidApp().rawQuery(querySelect, new String[]{String.valueOf(SerieBuscar), String.valueOf(CorrelativoBuscar)});
+            try {
             while (cursornumero.moveToNext()) {
                 String ID = cursornumero.getString(cursornumero.getColumnIndex("ID"));
                 String Vendedor = cursornumero.getString(cursornumero.getColumnIndex("Vendedor"));
@@ -229,6 +230,9 @@ public class ManejadorRegistros {
                 RegistroDocumento agregar = new RegistroDocumento(ID, Vendedor, Liquidacion, Tipo, Fecha, Empresa, Correlativo, Serie, Numero, Mensaje, Emitido, IDunicoDoc);
                 Respuesta.add(agregar);
             }
+            } finally {
+                cursornumero.close();
+            }
         } catch (Exception ex) {
             String mensaje = ex.getMessage();
         }
@@ -256,6 +260,7 @@ public class ManejadorRegistros {
                     " FROM " +
                     " RegistroXDocumento ";
             Cursor cursornumero = getDB.getInstance().getAndroidApp().rawQuery(querySelect, null);
+            try {
             while (cursornumero.moveToNext()) {
                 String ID = cursornumero.getString(cursornumero.getColumnIndex("ID"));
                 String Vendedor = cursornumero.getString(cursornumero.getColumnIndex("Vendedor"));
@@ -281,6 +286,9 @@ public class ManejadorRegistros {
                 RegistroDocumento agregar = new RegistroDocumento(ID, Vendedor, Liquidacion, Tipo, Fecha, Empresa, Correlativo, Serie, Numero, Mensaje, Emitido, IDunicoDoc);
                 Respuesta.add(agregar);
             }
+            } finally {
+                cursornumero.close();
+            }
         } catch (Exception e) {
             String mensaje = e.getMessage();
         }
@@ -305,6 +313,7 @@ public class ManejadorRegistros {
                     " FROM " +
                     " RegistroXCheque ";
             Cursor cursornumero = getDB.getInstance().getAndroidApp().rawQuery(querySelect, null);
+            try {
             while (cursornumero.moveToNext()) {
                 String ID = cursornumero.getString(cursornumero.getColumnIndex("ID"));
                 String Vendedor = cursornumero.getString(cursornumero.getColumnIndex("Vendedor"));
@@ -328,6 +337,9 @@ public class ManejadorRegistros {
                 RegistroCheque agregar = new RegistroCheque(ID, Vendedor, Liquidacion, Tipo, Fecha, Banco, Serie, Numero, Mensaje, IDunicoDoc);
                 Respuesta.add(agregar);
             }
+            } finally {
+                cursornumero.close();
+            }
         } catch (Exception e) {
             String mensaje = e.getMessage();
         }
@@ -349,6 +361,7 @@ public class ManejadorRegistros {
                     " FROM " +
                     "   RegistroXActividad ";
             Cursor cursornumero = getDB.getInstance().getAndroidApp().rawQuery(querySelect, null);
+            try {
             while (cursornumero.moveToNext()) {
                 String ID = cursornumero.getString(cursornumero.getColumnIndex("ID"));
                 String Vendedor = cursornumero.getString(cursornumero.getColumnIndex("Vendedor"));
@@ -367,6 +380,9 @@ public class ManejadorRegistros {
 
                 RegistroActividad agregar = new RegistroActividad(ID, Vendedor, Liquidacion, Tipo, Fecha, Mensaje);
                 Respuesta.add(agregar);
+            }
+            } finally {
+                cursornumero.close();
             }
         } catch (Exception e) {
             String mensaje = e.getMessage();
@@ -388,6 +404,7 @@ public class ManejadorRegistros {
                     " FROM " +
                     "   RegistroXInteraccion ";
             Cursor cursornumero = getDB.getInstance().getAndroidApp().rawQuery(querySelect, null);
+            try {
             while (cursornumero.moveToNext()) {
                 String ID = cursornumero.getString(cursornumero.getColumnIndex("ID"));
                 int Orden = cursornumero.getInt(cursornumero.getColumnIndex("Orden"));
@@ -405,6 +422,9 @@ public class ManejadorRegistros {
 
                 RegistroInteraccion agregar = new RegistroInteraccion(ID, Orden, Fecha, Ventana, Elemento, Mensaje);
                 Respuesta.add(agregar);
+            }
+            } finally {
+                cursornumero.close();
             }
         } catch (Exception e) {
             String mensaje = e.getMessage();
@@ -539,14 +559,12 @@ public class ManejadorRegistros {
                 long bytesTotal = statFs.getTotalBytes();
                 long bytesDisponibles = statFs.getAvailableBytes();
 
-                long totalGB = bytesTotal / 1073741824;
-                double totalGBd = (double) totalGB;
+                double totalGBd = bytesTotal / 1073741824.0d;
                 totalGBd *= 100;
-                totalGBd = Math.round(totalGBd) / 100;
+                totalGBd = Math.round(totalGBd) / 100.0d;
                 almacenamientoTotal = String.valueOf(totalGBd);
 
-                long disponiblesGB = bytesDisponibles / 1073741824;
-                double disponiblesGBd = (double) disponiblesGB;
+                double disponiblesGBd = bytesDisponibles / 1073741824.0d;
                 disponiblesGBd *= 100;
                 disponiblesGBd = Math.round(disponiblesGBd);
                 disponiblesGBd /= 100;
