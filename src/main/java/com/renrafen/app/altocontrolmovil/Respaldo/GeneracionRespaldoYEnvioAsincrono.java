@@ -57,14 +57,20 @@ public class GeneracionRespaldoYEnvioAsincrono extends AsyncTask<Void, Void, Boo
             File base = Logico.getAppContext().getDatabasePath(LocalDataBaseHelper.NombreBase);
             zip = new File(Logico.getAppContext().getCacheDir(), nombre + ".zip");
             ZipOutputStream salida = new ZipOutputStream(new FileOutputStream(zip));
-            salida.putNextEntry(new ZipEntry(nombre + ".db"));
-            FileInputStream entrada = new FileInputStream(base);
-            byte[] buffer = new byte[8192];
-            int leidos;
-            while ((leidos = entrada.read(buffer)) > 0) salida.write(buffer, 0, leidos);
-            entrada.close();
-            salida.closeEntry();
-            salida.close();
+            try {
+                salida.putNextEntry(new ZipEntry(nombre + ".db"));
+                FileInputStream entrada = new FileInputStream(base);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int leidos;
+                    while ((leidos = entrada.read(buffer)) > 0) salida.write(buffer, 0, leidos);
+                } finally {
+                    entrada.close();
+                }
+                salida.closeEntry();
+            } finally {
+                salida.close();
+            }
             MensajeWS respuesta = MetodosRemotos.getInstancia().SubirRespaldo(zip, nombre, descripcion);
             if (respuesta.resultado != 1) {
                 ManejadorRegistros.RegistrarActividad(ManejadorRegistros.TipoRegistro.Error, MainScreen.vendedor, MainScreen.numeroliquidacion, "Respaldo no enviado [" + respuesta.mensaje + "]");
