@@ -43,6 +43,7 @@ public class ServicioDescargaImagenes extends IntentService {
 
     private boolean descargarImagenes() {
         Resultado resLogueoMovil = new Resultado();
+        boolean descargaOk = false;
         LineaComandosCargaDescarga linea = new LineaComandosCargaDescarga();
         try {
             // If login throws, resLogueoMovil keeps the blank Resultado from above and the message
@@ -91,15 +92,16 @@ public class ServicioDescargaImagenes extends IntentService {
 
                 }
                 arLista.close();
+                descargaOk = true;
             } catch (Exception e) {
                 MainScreen.ErrorCarga = "Inconveniente:" + e.getMessage();
                 Log.i("", "Error general " + e.getMessage() + e.getCause());
             }
 
         }
-        // Failures are reported through MainScreen.ErrorCarga and the log, not through this return
-        // value.
-        return true;
+        // Failure details are reported through MainScreen.ErrorCarga and the log; this return value
+        // only tells whether the download ran.
+        return descargaOk;
     }
 
 }
