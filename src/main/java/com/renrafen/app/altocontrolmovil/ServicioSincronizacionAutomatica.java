@@ -115,6 +115,8 @@ public class ServicioSincronizacionAutomatica extends IntentService {
                         if (MainScreen.doc_envioautomatico) {
                             respuesta = MovCajaClass.sincronizarDocumentosCajaPDV();
                         }
+                    } else {
+                        respuesta = false;
                     }
                 } else {
                     // envio los documentos a central
@@ -128,7 +130,9 @@ public class ServicioSincronizacionAutomatica extends IntentService {
                     // hago el ping para verificar que estoy conectado
                     MensajeWS resultadoPing = metodosRemotos.Ping();
                     if ((resultadoPing.resultado == 1)) {
-                        metodosRemotos.EnviarSincronizacionPDV(true);
+                        respuesta = metodosRemotos.EnviarSincronizacionPDV(true).resultado == 1;
+                    } else {
+                        respuesta = false;
                     }
                 }
             }

@@ -35,6 +35,18 @@ public class ServicioSincronizacionAutomaticaTest extends PruebaConApp {
         assertNotEquals("", RuntimeEnvironment.getApplication().getSharedPreferences("RenraFenMovil", 0).getString("fechaHoraSincro", ""));
     }
 
+    @Test
+    public void sinBackOfficeLaAlarmaNoGuardaLaFechaDeSincronizacion() throws Exception {
+        MainActivityMostrador principal = abrirPrincipal("1234").get();
+        MiSincronizacionTest.ventaEmitida();
+        backOffice.detener();
+
+        correrAlarma(principal);
+
+        esperar(() -> !ServicioSincronizacionAutomatica.estoySincronizando);
+        assertEquals("", RuntimeEnvironment.getApplication().getSharedPreferences("RenraFenMovil", 0).getString("fechaHoraSincro", ""));
+    }
+
     /**
      * Runs the service the main window's alarm starts. The service's schedule is kept in statics
      * that outlive a test here, so the time of its next run is brought to now first.
