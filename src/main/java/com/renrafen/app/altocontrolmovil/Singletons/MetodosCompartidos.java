@@ -100,7 +100,7 @@ public class MetodosCompartidos {
     }
 
     public boolean verificarConeccion() {
-        boolean TengoInternet = true;
+        boolean TengoInternet = false;
         Context AppContext;
         // Any exception while reaching the connectivity service is treated as no internet.
         try {
