@@ -2,6 +2,7 @@ package com.renrafen.app.altocontrolmovil.Singletons;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
 import android.os.Environment;
 import android.util.Base64;
 
@@ -52,7 +53,9 @@ public class getDB {
      * The first column of the first row, as text.
      */
     public String doScalar(String sql) {
-        return getAndroidApp().compileStatement(sql).simpleQueryForString();
+        try (SQLiteStatement consulta = getAndroidApp().compileStatement(sql)) {
+            return consulta.simpleQueryForString();
+        }
     }
 
     public void doCommand(String sql) {
@@ -82,8 +85,11 @@ public class getDB {
                 if (base == null) return "El paquete de carga no trae la base de datos";
                 copia.getParentFile().mkdirs();
                 OutputStream salida = new FileOutputStream(copia);
-                salida.write(Base64.decode(base.getTextContent(), Base64.DEFAULT));
-                salida.close();
+                try {
+                    salida.write(Base64.decode(base.getTextContent(), Base64.DEFAULT));
+                } finally {
+                    salida.close();
+                }
                 paquete.delete();
             }
             if (!copia.exists()) {
@@ -115,14 +121,20 @@ public class getDB {
                 AndroidApp.close();
             }
             InputStream entrada = new FileInputStream(copia);
-            OutputStream salida = new FileOutputStream(original);
-            byte[] buffer = new byte[8192];
-            int leidos;
-            while ((leidos = entrada.read(buffer)) > 0) {
-                salida.write(buffer, 0, leidos);
+            try {
+                OutputStream salida = new FileOutputStream(original);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int leidos;
+                    while ((leidos = entrada.read(buffer)) > 0) {
+                        salida.write(buffer, 0, leidos);
+                    }
+                } finally {
+                    salida.close();
+                }
+            } finally {
+                entrada.close();
             }
-            entrada.close();
-            salida.close();
             new File(original.getPath() + "-journal").delete();
             copia.delete();
             AndroidApp = null;
