@@ -67,6 +67,7 @@ public class ExploradorTarjetasFragment extends Fragment {
         ArrayList<EntregaDocumento.EntregasTipo> filtrar = new ArrayList<>();
         filtrar.add(EntregaDocumento.EntregasTipo.TARJETA);
         ArrayList<EntregaDocumento> entregas = EntregaDocumento.ObtenerEntregas(filtrar, getDB.getInstance().getAndroidApp());
+        items.clear();
 
         for (EntregaDocumento tarjeta : entregas) {
             // The type check guards the cast to EntregaDocumentoTarjeta below.
