@@ -327,6 +327,11 @@ public class ExploradorTarjetasRecyclerViewAdapter extends RecyclerView.Adapter<
 				}
 				catch (Exception ex)
 				{
+					Toast.makeText(ctx, "No se pudo completar la cancelación", Toast.LENGTH_SHORT).show();
+					if (alertDialog != null) {
+						alertDialog.dismiss();
+						alertDialog = null;
+					}
 				}
 			}
 		});
@@ -371,6 +376,11 @@ public class ExploradorTarjetasRecyclerViewAdapter extends RecyclerView.Adapter<
 				}
 				catch (Exception ex)
 				{
+					Toast.makeText(ctx, "No se pudo completar la cancelación", Toast.LENGTH_SHORT).show();
+					if (alertDialog != null) {
+						alertDialog.dismiss();
+						alertDialog = null;
+					}
 				}
 			}
 		});
