@@ -185,8 +185,13 @@ public class ProcessFinancialPurchaseVoidByTicket_Task extends AsyncTask<Conexio
 
     @Override
     protected void onCancelled (Conexion_POS2000.ResponseStatus status) {
-        String mensajeAImprimir = "processFinancialPurchase: " + status.codigoStatus + " | " + status.mensaje;
+        // Cancelled before the void started: there is no status yet.
+        String mensajeAImprimir = status == null ? "processFinancialPurchase: cancelado"
+                : "processFinancialPurchase: " + status.codigoStatus + " | " + status.mensaje;
 
+        if (progress != null) {
+            progress.dismiss();
+        }
         progress = null;
 
         outText(mensajeAImprimir);
@@ -219,7 +224,7 @@ public class ProcessFinancialPurchaseVoidByTicket_Task extends AsyncTask<Conexio
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        onCancelled();
+                        cancel(false);
                     }
                 });
 
