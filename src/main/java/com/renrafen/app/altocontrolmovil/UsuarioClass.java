@@ -55,6 +55,7 @@ public class UsuarioClass {
         nombre = "Usuario";
         topeDescuento = 0.0;
         esSupervisor = true;
+        ListaPrecio = -1;
     }
 	public String verficoPermiso(String permiso) {
 		// verifica si el usuario tiene el permiso
@@ -72,12 +73,21 @@ public class UsuarioClass {
             String comandoPro = "SELECT COUNT(*)FROM usuarios WHERE pass = ?";
             SQLiteStatement resultado = getDB.getInstance().getAndroidApp().compileStatement(comandoPro);
             resultado.bindString(1, _pass);
-            int cantidad = (int)resultado.simpleQueryForLong();
+            int cantidad;
+            try {
+                cantidad = (int)resultado.simpleQueryForLong();
+            } finally {
+                resultado.close();
+            }
             if (cantidad > 0) {
                 comandoPro = "SELECT codigo FROM usuarios WHERE pass = ?";
                 resultado = getDB.getInstance().getAndroidApp().compileStatement(comandoPro);
-                resultado.bindString(1, _pass);
-                return resultado.simpleQueryForString();
+                try {
+                    resultado.bindString(1, _pass);
+                    return resultado.simpleQueryForString();
+                } finally {
+                    resultado.close();
+                }
             } else {
                 return "";
             }
@@ -88,7 +98,12 @@ public class UsuarioClass {
         // si no hay usuarios cargados devuelvo el usuario 0
         String comandoPro = "SELECT COUNT(*)FROM usuarios";
         SQLiteStatement resultado = getDB.getInstance().getAndroidApp().compileStatement(comandoPro);
-        int cantidad = (int)resultado.simpleQueryForLong();
+        int cantidad;
+        try {
+            cantidad = (int)resultado.simpleQueryForLong();
+        } finally {
+            resultado.close();
+        }
         if (cantidad <= 0) {
             return "0";
         } else {
@@ -100,8 +115,12 @@ public class UsuarioClass {
 		// devuelve el nombre del supervisor segun el password
 		String comandoPro = "SELECT IFNULL( (SELECT nombre FROM usuarios WHERE supervisor = 1 AND pass = ? LIMIT 1),'') ";
 		SQLiteStatement resultado = getDB.getInstance().getAndroidApp().compileStatement(comandoPro);
-		resultado.bindString(1, String.valueOf(_pass));
-		return resultado.simpleQueryForString();
+		try {
+			resultado.bindString(1, String.valueOf(_pass));
+			return resultado.simpleQueryForString();
+		} finally {
+			resultado.close();
+		}
 	}
 
 	public String regresaListaSupervisores() {

@@ -17,6 +17,7 @@ public class UsuarioClassTest extends PruebaConBase {
         UsuarioClass usuario = new UsuarioClass();
         usuario.loadUsuarioSistema();
         assertTrue(usuario.esSupervisor);
+        assertFalse(usuario.UsaListaPrecio());
         assertEquals("1", usuario.verficoPermiso("CancelarVenta"));
     }
 
