@@ -190,8 +190,14 @@ public class AzureRESTApi {
             if (entrada == null) return respuesta;
             if (destino != null && respuesta.codigo == 200) {
                 OutputStream archivo = new FileOutputStream(destino);
-                Copiar(entrada, archivo);
-                archivo.close();
+                boolean completo = false;
+                try {
+                    Copiar(entrada, archivo);
+                    completo = true;
+                } finally {
+                    archivo.close();
+                    if (!completo) destino.delete();
+                }
             } else {
                 ByteArrayOutputStream memoria = new ByteArrayOutputStream();
                 Copiar(entrada, memoria);
