@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.MenuItem;
 
 import com.renrafen.app.altocontrolmovil.ModosDePago.ModoDePagoFragment;
+import com.renrafen.app.altocontrolmovil.WebServiceAZ.BackgroundSincroDocumentos;
 import com.renrafen.app.altocontrolmovil.stubs.ServidorBackOffice;
 
 import org.junit.After;
@@ -123,8 +124,8 @@ public abstract class PruebaConApp extends PruebaConBase {
     /**
      * The sale screens keep their state in statics, which outlive a test in this JVM: the bar's
      * guard against double clicks (its last click, by a clock that starts again with each test),
-     * the lines, the keypad, the modes of the bar and the payment's rounding. Each test starts
-     * with a new sale.
+     * the lines, the keypad, the modes of the bar and the payment's rounding, and the outcome of
+     * the last upload check that a load reads. Each test starts with a new sale.
      */
     @Before
     public void ventaNueva() throws Exception {
@@ -143,5 +144,6 @@ public abstract class PruebaConApp extends PruebaConBase {
         DocumentoVentaCaja_Fragment.consultaPrecio = false;
         DocumentoVentaCaja_Fragment.consultaStock = false;
         ModoDePagoFragment.Redondeo = false;
+        BackgroundSincroDocumentos.getInstance().ResultadoPaquetesSincroSubida = null;
     }
 }

@@ -69,6 +69,7 @@ public class BackgroundSincroDocumentos {
             resultado.TengoDocumentosNoExisten = !noExisten.isEmpty();
         } catch (Exception ex) {
             ManejadorRegistros.RegistrarActividad(ManejadorRegistros.TipoRegistro.Error, MainScreen.vendedor, MainScreen.numeroliquidacion, "Control de documentos enviados [" + ex.getMessage() + "]");
+            resultado.TengoDocumentosNoExisten = true;
         }
         ResultadoPaquetesSincroSubida = resultado;
         return resultado;
