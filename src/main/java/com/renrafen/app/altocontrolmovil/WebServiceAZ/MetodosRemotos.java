@@ -677,8 +677,13 @@ public class MetodosRemotos {
                 if (!noExisten.contains(documento[0])) continue;
                 ContentValues valores = new ContentValues();
                 valores.put("estado", EstadoRespaldado);
-                base.update("documentossincronizados", valores, "empresa = ? AND correlativo = ? AND serie = ? AND numero = ?",
-                        new String[]{documento[1], documento[2], documento[3], documento[4]});
+                if (documento[0].startsWith("E#") || documento[0].startsWith("P#")) {
+                    base.update("documentossincronizados", valores, "empresa = ? AND correlativo = ? AND serie = ? AND numero = ? AND emitido = ?",
+                            new String[]{documento[1], documento[2], documento[3], documento[4], documento[0].startsWith("E#") ? "1" : "0"});
+                } else {
+                    base.update("documentossincronizados", valores, "empresa = ? AND correlativo = ? AND serie = ? AND numero = ?",
+                            new String[]{documento[1], documento[2], documento[3], documento[4]});
+                }
             }
             return new MensajeWS(1, "", "");
         } catch (Exception ex) {
@@ -754,14 +759,14 @@ public class MetodosRemotos {
     public MensajeWS SubirRespaldo(File archivo, String nombre, String descripcion) {
         try {
             byte[] datos = new byte[(int) archivo.length()];
-            java.io.FileInputStream entrada = new java.io.FileInputStream(archivo);
-            int leidos = 0;
-            while (leidos < datos.length) {
-                int n = entrada.read(datos, leidos, datos.length - leidos);
-                if (n < 0) break;
-                leidos += n;
+            try (java.io.FileInputStream entrada = new java.io.FileInputStream(archivo)) {
+                int leidos = 0;
+                while (leidos < datos.length) {
+                    int n = entrada.read(datos, leidos, datos.length - leidos);
+                    if (n < 0) break;
+                    leidos += n;
+                }
             }
-            entrada.close();
             return AMensaje(AzureRESTApi.LlamarBytes("POST", "api/respaldos",
                     Parametros("vendedor", MainScreen.s_vend.trim(), "nombre", nombre, "descripcion", descripcion),
                     datos, "application/zip", null));
