@@ -267,7 +267,7 @@ public class ModoDePagoMoneda extends Fragment {
                 } else {
                     try {
                         double total = Double.parseDouble(etMonto.getText().toString().trim());
-                        if (total == 0) {
+                        if (total <= 0) {
                             Toast.makeText(getContext(), "Debe ingresar un monto mayor a 0", Toast.LENGTH_LONG).show();
                             return;
                         }
