@@ -178,7 +178,7 @@ public class ModoDePagoTicket extends Fragment {
                     }
 
                     try{
-                        if(Double.parseDouble(etMonto.getText().toString().trim()) == 0){
+                        if(Double.parseDouble(etMonto.getText().toString().trim()) <= 0){
                             Toast.makeText(getContext(), "Debe ingresar un monto mayor a 0", Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -214,6 +214,10 @@ public class ModoDePagoTicket extends Fragment {
                         ModoDePagoFragment.reiniciarMontoEntregaCliente();
                         ModoDePagoFragment.getInstance().cargarEntregas();
 
+                        if (GeocomConfiguracionGeneral.ObtenerConfiguracion().ObtenerPOSUsar(getContext()) == null) {
+                            Toast.makeText(getContext(), "La configuración del POS no es válida", Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         // The popup is shown before cargarDatosPopUp because an AlertDialog only
                         // creates its content views on show(). Looking them up earlier would
                         // return null.
