@@ -66,7 +66,7 @@ public class Actualizador extends Activity {
             version = bundle.getString("version");
             urlDescargar = bundle.getString("url");
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 rutaDestino = getApplicationContext().getExternalFilesDir(null).getAbsolutePath();
             } else {
                 rutaDestino = Environment.getExternalStorageDirectory().getAbsolutePath().trim() + "/renrafen/";

@@ -616,7 +616,7 @@ public class CajasFragmento extends Fragment {
 
         PrinterSetting configuracion = new PrinterSetting(this.getContext());
         StarIoExt.Emulation emulation =configuracion.getEmulation();
-        ILocalizeReceipts.createLocalizeReceipts(4, 384 , "", "", "","","");
+        ILocalizeReceipts.createLocalizeReceipts(ILocalizeReceipts.ESPANOL, 384 , "", "", "","","");
 
         byte[] commands;
         ICommandBuilder builder = StarIoExt.createCommandBuilder(emulation);

@@ -63,10 +63,10 @@ public class FragmentoPendientesRapidos extends Fragment {
                 if (SystemClock.elapsedRealtime() - FragmentoPendientesRapidos.this.ultimoClick >= 400) {
                     FragmentoPendientesRapidos.this.ultimoClick = SystemClock.elapsedRealtime();
                     // A load still running is cancelled and replaced. A cancelled AsyncTask runs
-                    // onCancelled instead of onPostExecute, so the spinner is hidden here (8 is
-                    // View.GONE). The new task's onPreExecute shows it again.
+                    // onCancelled instead of onPostExecute, so the spinner is hidden here. The
+                    // new task's onPreExecute shows it again.
                     if (FragmentoPendientesRapidos.this.bbCarga != null && FragmentoPendientesRapidos.this.bbCarga.getStatus() == AsyncTask.Status.RUNNING) {
-                        FragmentoPendientesRapidos.this.circuloProgreso.setVisibility(8);
+                        FragmentoPendientesRapidos.this.circuloProgreso.setVisibility(View.GONE);
                         FragmentoPendientesRapidos.this.bbCarga.cancel(true);
                     }
                     FragmentoPendientesRapidos.this.bbCarga = new CargarPendientesRapidos();
@@ -152,8 +152,8 @@ public class FragmentoPendientesRapidos extends Fragment {
     public class CargarPendientesRapidos extends AsyncTask<Void, Void, Bundle> {
 
         protected void onPreExecute() {
-            // 0 is View.VISIBLE. The refresh button stays disabled until onPostExecute.
-            FragmentoPendientesRapidos.this.circuloProgreso.setVisibility(0);
+            // The refresh button stays disabled until onPostExecute.
+            FragmentoPendientesRapidos.this.circuloProgreso.setVisibility(View.VISIBLE);
             FragmentoPendientesRapidos.this.refrescar.setClickable(false);
         }
 
@@ -164,23 +164,23 @@ public class FragmentoPendientesRapidos extends Fragment {
         }
 
         protected void onPostExecute(Bundle result) {
-            FragmentoPendientesRapidos.this.circuloProgreso.setVisibility(8);
+            FragmentoPendientesRapidos.this.circuloProgreso.setVisibility(View.GONE);
             FragmentoPendientesRapidos.this.refrescar.setClickable(true);
             final int correctos = result.getInt("correcto");
             final int error = result.getInt("error");
             // Errors take priority over the "nothing to sync" message. Singular and plural are
             // chosen by count: 1 gives "1 documento no se pudo descargar", 3 gives "3 documentos
-            // no se pudieron descargar". Duration 1 is Toast.LENGTH_LONG.
+            // no se pudieron descargar".
             if (error != 0) {
                 new Handler(MainScreen.ventanaActual.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        Toast.makeText(MainScreen.ventanaActual, error + " documento" + (error > 1 ? "s" : "") + " no se " + (error > 1 ? "pudieron" : "pudo") + " descargar", 1).show();
+                        Toast.makeText(MainScreen.ventanaActual, error + " documento" + (error > 1 ? "s" : "") + " no se " + (error > 1 ? "pudieron" : "pudo") + " descargar", Toast.LENGTH_LONG).show();
                     }
                 });
             } else if (correctos == 0) {
                 new Handler(MainScreen.ventanaActual.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        Toast.makeText(MainScreen.ventanaActual, "No hay documentos para sincronizar", 1).show();
+                        Toast.makeText(MainScreen.ventanaActual, "No hay documentos para sincronizar", Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -53,8 +53,7 @@ public class FuncionalidadesSegundoPlano {
     }
 
     /**
-     * Parses the compressed SaldoStock XML into one row per Articulo element. Node type 1 is
-     * Node.ELEMENT_NODE. Any parsing failure is rethrown with the "Inconveniente:" prefix.
+     * Parses the compressed SaldoStock XML into one row per Articulo element. Any parsing failure is rethrown with the "Inconveniente:" prefix.
      */
     private List<ContentValues> guardarResultado(Resultado resultado) throws Exception {
         List<ContentValues> aRetornar = new ArrayList<>();
@@ -68,7 +67,7 @@ public class FuncionalidadesSegundoPlano {
             for (int pos = 0; pos < E_ArticulosList.getLength(); pos++) {
                 Element E_Ins;
                 Node E_InsTmp = E_ArticulosList.item(pos);
-                if (E_InsTmp.getNodeType() == 1) {
+                if (E_InsTmp.getNodeType() == Node.ELEMENT_NODE) {
                     E_Ins = (Element) E_InsTmp;
 
                     NodeList nodeListDeposito = E_Ins.getElementsByTagName("Deposito");

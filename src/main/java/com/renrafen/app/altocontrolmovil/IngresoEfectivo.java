@@ -147,8 +147,8 @@ public class IngresoEfectivo  extends FragmentActivity {
 
     private void cierraTeclado() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        // Flag 1 is HIDE_IMPLICIT_ONLY. Any failure, including having no focused view, is only
-        // logged and the activity still finishes.
-        if (imm != null) {try {imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 1);}catch (Exception e){e.printStackTrace();}}
+        // Any failure, including having no focused view, is only logged and the activity still
+        // finishes.
+        if (imm != null) {try {imm.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);}catch (Exception e){e.printStackTrace();}}
     }
 }

@@ -35,6 +35,7 @@ import com.renrafen.app.altocontrolmovil.GestionRecepcionCargaAzure.ListenerProg
 import com.renrafen.app.altocontrolmovil.GestionRecepcionCargaAzure.RecepcionCargaAzure;
 import com.renrafen.app.altocontrolmovil.GestionRecepcionCargaAzure.TareaDescargaAsync;
 import com.renrafen.app.altocontrolmovil.Imagenes.ImagenArticulo.WorkerImagenes;
+import com.renrafen.app.altocontrolmovil.ModelosImpresion.mi_imprimir;
 import com.renrafen.app.altocontrolmovil.Registros.ManejadorRegistros;
 import com.renrafen.app.altocontrolmovil.Respaldo.GeneracionRespaldoYEnvioAsincrono;
 import com.renrafen.app.altocontrolmovil.Singletons.MetodosCompartidos;
@@ -329,7 +330,7 @@ public class InicioProgramaMostrador extends Activity
             // or permission is already held, the login goes ahead.
             if (MainScreen.modoimpresion == MainScreen.modoimpresiondef.UsbGral) {
                 MainScreen.usbCtrl.close();
-                MainScreen.dev = MainScreen.usbCtrl.getDev(8401, 28680);
+                MainScreen.dev = MainScreen.usbCtrl.getDev(mi_imprimir.VID_USB_GRAL, mi_imprimir.PID_USB_GRAL);
                 if (MainScreen.dev != null) {
                     if (!MainScreen.usbCtrl.isHasPermission(MainScreen.dev)) {
                         try {
@@ -419,7 +420,7 @@ public class InicioProgramaMostrador extends Activity
         switch (requestCode) {
             // A request is cancelled when grantResults is empty. Only a grant starts the Azure
             // load, and the user is not told when permission is refused.
-            case 69420: {
+            case MetodosCompartidos.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     RecepcionCargaAzure();

@@ -140,7 +140,7 @@ public class ServicioSincronizacionAutomatica extends IntentService {
             if (respuesta) {
                 ultimaSincro = new Date();
                 // genero la ultima fecha y hora en que se sincronizó
-                final SharedPreferences preferencias = MainScreen.ventanaActual.getSharedPreferences("RenraFenMovil",0);
+                final SharedPreferences preferencias = MainScreen.ventanaActual.getSharedPreferences("RenraFenMovil",Context.MODE_PRIVATE);
                 final SharedPreferences.Editor editor = preferencias.edit();
                 DateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
                 editor.putString("fechaHoraSincro", dateFormat.format(ultimaSincro));

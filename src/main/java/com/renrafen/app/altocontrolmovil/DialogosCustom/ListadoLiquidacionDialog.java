@@ -88,9 +88,8 @@ public class ListadoLiquidacionDialog extends Dialog implements ProductListRecyc
             setContentView(R.layout.dialogo_listado_liquidaciones);
 
             RecyclerViewLiquidaciones = findViewById(R.id.IdListadoLiquidaciones);
-            // One column with vertical orientation (1 is VERTICAL), which gives a plain vertical
-            // list.
-            StaggeredGridLayoutManager mTresTarjetasMostrar = new StaggeredGridLayoutManager(1, 1);
+            // One column with vertical orientation, which gives a plain vertical list.
+            StaggeredGridLayoutManager mTresTarjetasMostrar = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
             RecyclerViewLiquidaciones.setLayoutManager(mTresTarjetasMostrar);
             RecyclerViewLiquidaciones.addItemDecoration(new SimpleDividerItemDecoration(ActivityContext));
             CargarLiquidaciones();

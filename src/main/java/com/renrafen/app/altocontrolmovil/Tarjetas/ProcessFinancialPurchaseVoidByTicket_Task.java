@@ -140,7 +140,7 @@ public class ProcessFinancialPurchaseVoidByTicket_Task extends AsyncTask<Conexio
 
 
         // Code 10 changes the dialog text to ask for the card; every code is logged.
-        if (status.codigoStatus == 10) {
+        if (status.codigoStatus == Conexion_POS2000.STATUS_ESPERANDO_TARJETA) {
             mostrarMensaje("Pase la tarjeta por el lector...");
         }
 
