@@ -328,7 +328,7 @@ public class Cajas {
      * Code of the base currency, as MonedasClass gives it.
      */
     static int monedaBase() {
-        return Integer.parseInt(String.valueOf(new MonedasClass().new Moneda().codigo).trim());
+        return new MonedasClass().new Moneda().codigo;
     }
 
     /**

@@ -97,7 +97,7 @@ public class ClienteDetalle extends AppCompatActivity implements ClienteDetalle_
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem searchViewMenuItem = (MenuItem) menu.findItem(R.id.search);
+        MenuItem searchViewMenuItem = menu.findItem(R.id.search);
         SearchView mSearchView = (SearchView) searchViewMenuItem.getActionView();
         int    searchImgId = R.id.search_button;
         ImageView v = (ImageView) mSearchView.findViewById(searchImgId);

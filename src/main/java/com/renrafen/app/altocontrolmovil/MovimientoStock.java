@@ -135,49 +135,49 @@ public class MovimientoStock extends Activity  implements
         // following the device locale. The cast only picks the label, not the amount the button
         // adds.
         int Entero=(int)MainScreen.VBtn1;
-        double Decimal=(double)MainScreen.VBtn1;
+        double Decimal=MainScreen.VBtn1;
         if (Decimal - Entero == 0) {
             Btn1.setText(Integer.toString(Entero));
         } else {
             Btn1.setText(formatoNumeros.format(MainScreen.VBtn1));
         }
         Entero=(int)MainScreen.VBtn2;
-        Decimal=(double)MainScreen.VBtn2;
+        Decimal=MainScreen.VBtn2;
         if (Decimal - Entero == 0) {
             Btn2.setText(Integer.toString(Entero));
         } else {
             Btn2.setText(formatoNumeros.format(MainScreen.VBtn2));
         }
         Entero=(int)MainScreen.VBtn3;
-        Decimal=(double)MainScreen.VBtn3;
+        Decimal=MainScreen.VBtn3;
         if (Decimal - Entero == 0) {
             Btn3.setText(Integer.toString(Entero));
         } else {
             Btn3.setText(formatoNumeros.format(MainScreen.VBtn3));
         }
         Entero=(int)MainScreen.VBtn4;
-        Decimal=(double)MainScreen.VBtn4;
+        Decimal=MainScreen.VBtn4;
         if (Decimal - Entero == 0) {
             Btn4.setText(Integer.toString(Entero));
         } else {
             Btn4.setText(formatoNumeros.format(MainScreen.VBtn4));
         }
         Entero=(int)MainScreen.VBtn5;
-        Decimal=(double)MainScreen.VBtn5;
+        Decimal=MainScreen.VBtn5;
         if (Decimal - Entero == 0) {
             Btn5.setText(Integer.toString(Entero));
         } else {
             Btn5.setText(formatoNumeros.format(MainScreen.VBtn5));
         }
         Entero=(int)MainScreen.VBtn6;
-        Decimal=(double)MainScreen.VBtn6;
+        Decimal=MainScreen.VBtn6;
         if (Decimal - Entero == 0) {
             Btn6.setText(Integer.toString(Entero));
         } else {
             Btn6.setText(formatoNumeros.format(MainScreen.VBtn6));
         }
         Entero=(int)MainScreen.VBtn7;
-        Decimal=(double)MainScreen.VBtn7;
+        Decimal=MainScreen.VBtn7;
         if (Decimal - Entero == 0) {
             Btn7.setText(Integer.toString(Entero));
         } else {
@@ -1353,7 +1353,7 @@ public class MovimientoStock extends Activity  implements
                 holder.imgProduct.setImageResource(R.drawable.sinimagen);
             } else {
                 holder.imgProduct
-                        .setImageBitmap((Bitmap) (Bitmap) ((HashMap<?, ?>) getItem(position))
+                        .setImageBitmap((Bitmap) ((HashMap<?, ?>) getItem(position))
                                 .get("imagen"));
             }
 

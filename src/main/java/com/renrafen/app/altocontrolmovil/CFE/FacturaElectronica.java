@@ -958,13 +958,12 @@ public class FacturaElectronica {
                 //Agregar el Detalle de la Asociacion al Item.
                 if (Documento.Renglones.get(posicion).Articulo.valorMedida>0){
 
-                    Integer valorMedidaEntero = (int)Documento.Renglones.get(posicion).Articulo.valorMedida;
+                    Integer valorMedidaEntero = Documento.Renglones.get(posicion).Articulo.valorMedida;
 
                     //Agrego el detalle a la descripcion.
                     String DscAsu = "[";
                     // The whole part is zero-padded to three digits: 5 gives "[005CS]", 12 gives
                     // "[012CS]" and 150 gives "[150CS]". 1234 is not padded and gives "[1234CS]".
-                    // The int cast truncates, so 0.5 gives "[000CS]".
                     if (valorMedidaEntero >= 0 && valorMedidaEntero <= 9){
                         DscAsu = DscAsu + "00";
                     }
@@ -1211,7 +1210,7 @@ public class FacturaElectronica {
                     //Agregar el Detalle de la Asociacion al Item.
                     if (Documento.Renglones.get(posicion).Articulo.valorMedida>0){
 
-                        Integer valorMedidaEntero = (int)Documento.Renglones.get(posicion).Articulo.valorMedida;
+                        Integer valorMedidaEntero = Documento.Renglones.get(posicion).Articulo.valorMedida;
 
                         //Agrego el detalle a la descripcion.
                         String DscAsu = "[";
@@ -1396,7 +1395,7 @@ public class FacturaElectronica {
             //Pongo el otro iva en Monto No Facturable.
             RedondeoCalculado=RedondeoCalculado+Documento.CFE_MntIVAOtraTasa;
 
-            BigDecimal MontoNFFinal = new BigDecimal(Double.valueOf(RedondeoCalculado)).setScale(2, RoundingMode.HALF_UP);
+            BigDecimal MontoNFFinal = new BigDecimal(RedondeoCalculado).setScale(2, RoundingMode.HALF_UP);
             Encabezado1.Totales.MontoNF.setTextContent(MontoNFFinal.toString());
 
             // Final line count before the rounding line. For example, 3 rows, 1 bonus and an

@@ -386,7 +386,7 @@ public class CrearClientePop extends Activity {
         miCliente.longitud = 0;
         ClienteCondicionClass condicion = new ClienteCondicionClass();
         condicion.BasedeDatos = getDB.getInstance().getAndroidApp();
-        condicion.load(Integer.parseInt("1"));
+        condicion.load(1);
         miCliente.condicionVenta = condicion;
         miCliente.departamento = 1;
         miCliente.barrio = 1;

@@ -165,7 +165,7 @@ public class LoteClass {
                         // With multi-unit on, saldo is converted with getUnidadmin: 24 with a
                         // unidadmin of 6 gives 4. This is double division, so a zero unidadmin
                         // yields Infinity.
-                        saldoTmp = (double) (saldoTmp / articuloActual.getUnidadmin());
+                        saldoTmp = saldoTmp / articuloActual.getUnidadmin();
                     }
                     unPallet = new PalletClass(c2.getString(0), saldoTmp,
                             Integer.valueOf(c2.getString(2)),

@@ -350,8 +350,8 @@ public class ModoDePagoCheque extends Fragment {
                 int renglonEntrega = fragmentoInicial.miDocumento.listaEntregas.size() + 1;
 
                 entrega = new EntregaDocumentoCheque(codigoUnico, fragmentoInicial.miDocumento.Empresa, fragmentoInicial.miDocumento.Correlativo, fragmentoInicial.miDocumento.Serie,
-                        fragmentoInicial.miDocumento.Numero, renglonEntrega, BigDecimal.valueOf(Double.parseDouble(total + "")) , 1, fragmentoInicial.miDocumento.getMoneda(), "",
-                        BigDecimal.valueOf(Double.parseDouble(total + "")), null, "", 0,codigoBanco, "", cheque.Serie, cheque.Numero, cheque.Fecha, cheque.Vence, DocumentoClass.EstadoSincro.SinDescargar);
+                        fragmentoInicial.miDocumento.Numero, renglonEntrega, BigDecimal.valueOf(total) , 1, fragmentoInicial.miDocumento.getMoneda(), "",
+                        BigDecimal.valueOf(total), null, "", 0,codigoBanco, "", cheque.Serie, cheque.Numero, cheque.Fecha, cheque.Vence, DocumentoClass.EstadoSincro.SinDescargar);
 
                 ModoDePagoFragment.getInstance().setMontoPagoEntrega(entrega);
 

@@ -305,8 +305,8 @@ public class ModoDePagoTicket extends Fragment {
                             // The taxable subtotal is scaled by the share of the total paid by
                             // ticket. Paying 40 of 200 gives 20%, so a taxable subtotal of 150 is
                             // sent as 30.
-                            double porcentajeDePago = ((double) montoCobrarTicket * 100) / maximoCobrar;
-                            subTotalSinIVALey = ((double) subTotalSinIVALey * (double) porcentajeDePago) / (double) 100;
+                            double porcentajeDePago = (montoCobrarTicket * 100) / maximoCobrar;
+                            subTotalSinIVALey = (subTotalSinIVALey * porcentajeDePago) / 100;
                             actual_ProcessFinancialPurchase =  new Conexion_POS2000.Request_ProcessFinancialPurchase(
                                     conf.get_systemID(),
                                     conf.ObtenerPOSUsar(getContext()).get_codigoHash(),

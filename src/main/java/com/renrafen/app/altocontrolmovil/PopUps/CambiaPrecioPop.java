@@ -97,7 +97,7 @@ public class CambiaPrecioPop extends FragmentActivity {
 
         // Locale.US forces a '.' separator and two decimals, so 12.5 shows as "12.50" on every
         // device.
-        tvPrecioActual.setText(String.valueOf(String.format(Locale.US, "%.2f", precioInicialDouble)));
+        tvPrecioActual.setText(String.format(Locale.US, "%.2f", precioInicialDouble));
 
         // The touch is consumed so that the custom keyboard appears instead of the system one.
         // selectAll lets typing overwrite the old price.

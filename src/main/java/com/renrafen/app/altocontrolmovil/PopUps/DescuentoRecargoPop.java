@@ -109,7 +109,7 @@ public class DescuentoRecargoPop extends FragmentActivity
 
         // Locale.US keeps a dot as decimal separator because onTextChanged parses this text back
         // with Double.valueOf. The preview therefore starts from the base rounded to 2 decimals.
-        tvPrecioActual.setText(String.valueOf(String.format(Locale.US,"%.2f",precioInicialDouble)));
+        tvPrecioActual.setText(String.format(Locale.US,"%.2f",precioInicialDouble));
 
         tvPrecioFinal = findViewById(R.id.tvPrecioResultante);
         tvPrecioFinal.setText(String.format(Locale.US,"%.3f",precioInicialDouble));
@@ -146,7 +146,7 @@ public class DescuentoRecargoPop extends FragmentActivity
                     tvPrecioFinal.setText(String.format(Locale.US, "%.3f", precioActual));
                 } catch (NumberFormatException ex) {
                     ex.printStackTrace();
-                    tvPrecioFinal.setText(String.valueOf(String.format(Locale.US,"%.3f",precioInicialDouble)));
+                    tvPrecioFinal.setText(String.format(Locale.US,"%.3f",precioInicialDouble));
                 }
             }
 
