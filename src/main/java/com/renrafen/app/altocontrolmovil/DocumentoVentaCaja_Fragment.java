@@ -828,10 +828,8 @@ public class DocumentoVentaCaja_Fragment<T extends Fragment> extends Fragment im
 							for (DocumentoRenglonClass renglonDelDocumento : fragmentoInicial.miDocumento.Renglones) {
 								if (renglonTmp.get("codigo").toString().equalsIgnoreCase(renglonDelDocumento.Articulo.codigo)) {
 									if (((double) renglonTmp.get("quantity") < 0 && renglonDelDocumento.Cantidad < 0) || ((double) renglonTmp.get("quantity") > 0 && renglonDelDocumento.Cantidad > 0)) {
-										double cantidadNueva = Double.parseDouble(Double.toString(renglonDelDocumento.Cantidad));
-										double totalNuevo = Double.parseDouble(Double.toString(renglonDelDocumento.Total));
-										renglonTmp.put("quantity", cantidadNueva);
-										renglonTmp.put("total", totalNuevo);
+										renglonTmp.put("quantity", renglonDelDocumento.Cantidad);
+										renglonTmp.put("total", renglonDelDocumento.Total);
 										renglonTmp.put("precio", renglonDelDocumento.PrecioUnitario);
 										break;
 									}

@@ -499,24 +499,15 @@ public class FragmentoInicial extends Fragment {
 
         if (montoSaldarEfectivo > 0) {
             //Entrega en efectivo (se guarda el monto dado)
-            double redondearDouble = NumerosClass.redondearDouble(montoSaldarEfectivo);
             // Built from the double's decimal string form, so it keeps the rounded value. The change and
             // handed-over amounts below are built from strings.
-            BigDecimal totalAgregar = BigDecimal.valueOf(redondearDouble);
-            String s = NumerosClass.redondearString(montoCambio);
-            BigDecimal totalCambio = new BigDecimal(s);
-            String s1 = NumerosClass.redondearString(entregaCliente);
-            BigDecimal totalEntregado = new BigDecimal(s1);
+            BigDecimal totalAgregar = BigDecimal.valueOf(NumerosClass.redondearDouble(montoSaldarEfectivo));
+            BigDecimal totalCambio = new BigDecimal(NumerosClass.redondearString(montoCambio));
+            BigDecimal totalEntregado = new BigDecimal(NumerosClass.redondearString(entregaCliente));
             String idUnico = UUID.randomUUID().toString();
             // Entrega rows are numbered from 1, each one after those already in the list.
             int renglonEntrega = miDocumento.listaEntregas.size() + 1;
-            int i = miDocumento.Empresa;
-            String s2 = miDocumento.Correlativo;
-            String s3 = miDocumento.Serie;
-            Long l = (long) miDocumento.Numero;
-            Date date = new Date();
-            DocumentoClass.EstadoSincro sincro = DocumentoClass.EstadoSincro.SinDescargar;
-            EntregaDocumentoEfectivo agregar = new EntregaDocumentoEfectivo(idUnico, i, s2, s3, l, renglonEntrega, totalAgregar, 1, 1, "", totalAgregar, null, "", 0, date, totalCambio, totalEntregado, sincro);
+            EntregaDocumentoEfectivo agregar = new EntregaDocumentoEfectivo(idUnico, miDocumento.Empresa, miDocumento.Correlativo, miDocumento.Serie, miDocumento.Numero, renglonEntrega, totalAgregar, 1, 1, "", totalAgregar, null, "", 0, new Date(), totalCambio, totalEntregado, DocumentoClass.EstadoSincro.SinDescargar);
             miDocumento.listaEntregas.add(agregar);
         }
 
@@ -609,13 +600,11 @@ public class FragmentoInicial extends Fragment {
 
                     miDevolucion.Deposito = DepositoDevolucion;
 
-                    String s;
                     if (contado) {
-                        s = MainScreen.ParametrosGeneralesSistema.ObtengoParametro("CodigoDevolucion").Valor;
+                        miDevolucion.Documento = MainScreen.ParametrosGeneralesSistema.ObtengoParametro("CodigoDevolucion").Valor;
                     } else {
-                        s = MainScreen.ParametrosGeneralesSistema.ObtengoParametro("CodigoDevolucionCredito").Valor;
+                        miDevolucion.Documento = MainScreen.ParametrosGeneralesSistema.ObtengoParametro("CodigoDevolucionCredito").Valor;
                     }
-                    miDevolucion.Documento = s;
 
                     miDevolucion.documentoEnvase = miDocumento.documentoEnvase;
 
@@ -709,14 +698,10 @@ public class FragmentoInicial extends Fragment {
                     voucher.setCodigoBarras("");
 
                     // Código único de 10 dígitos a partir de un UUID
-                    Object[] os = new Object[1];
-                    String s = UUID.randomUUID().toString().replace("-", "");
-                    os[0] = new BigInteger(s, 16);
                     // A UUID without dashes is 32 hex digits, a value below 2^128, so it has at
                     // most 39 decimal digits. Padding to 40 therefore always puts at least one
                     // leading zero, and the code is the first 10 characters of that padded string.
-                    // The Object[] is handed to String.format as the whole varargs array.
-                    String codigoUnico = String.format("%040d", os).substring(0, 10);
+                    String codigoUnico = String.format("%040d", new BigInteger(UUID.randomUUID().toString().replace("-", ""), 16)).substring(0, 10);
                     voucher.setCodigoVoucher(codigoUnico);
 
                     //Agrego el Voucher a la lista de vouchers
@@ -724,19 +709,11 @@ public class FragmentoInicial extends Fragment {
 
                     //formato de fecha para la información del voucher
                     SimpleDateFormat formateador = new SimpleDateFormat("dd/MM/yyyy");
-                    String s1 = (voucher.getMonto()).toString();
                     //confecciono la Entrega por con la información del Voucher
-                    BigDecimal totalVoucher = new BigDecimal(s1);
+                    BigDecimal totalVoucher = new BigDecimal(voucher.getMonto().toString());
                     String idUnicoAgregar = UUID.randomUUID().toString();
                     String comentarioAgregar = ModoDePagoVoucherDescuento.generarInfoVoucher(voucher.getCodigoVoucher(), voucher.getCodigoBarras(), voucher.getDefinicion().getCodigo(), formateador.format(voucher.getFecha()), voucher.getMonto().toString());
-                    int i = miDocumento.Empresa;
-                    String s2 = miDocumento.Correlativo;
-                    String s3 = miDocumento.Serie;
-                    Long l = (long) miDocumento.Numero;
-                    Date fecha = voucher.getFecha();
-                    String codigo = voucher.getDefinicion().getCodigo();
-                    DocumentoClass.EstadoSincro sincro = DocumentoClass.EstadoSincro.SinDescargar;
-                    EntregaDocumentoVoucher voucherAgregar = new EntregaDocumentoVoucher(idUnicoAgregar, i, s2, s3, l, 1, totalVoucher, 1, 1, "", totalVoucher, null, comentarioAgregar, 0, fecha, codigo, sincro);
+                    EntregaDocumentoVoucher voucherAgregar = new EntregaDocumentoVoucher(idUnicoAgregar, miDocumento.Empresa, miDocumento.Correlativo, miDocumento.Serie, miDocumento.Numero, 1, totalVoucher, 1, 1, "", totalVoucher, null, comentarioAgregar, 0, voucher.getFecha(), voucher.getDefinicion().getCodigo(), DocumentoClass.EstadoSincro.SinDescargar);
 
                     miDocumento.agregarEntrega(voucherAgregar);
 

@@ -158,9 +158,7 @@ public class FragmentoPendientesRapidos extends Fragment {
         }
 
         protected Bundle doInBackground(Void... parametros) {
-            Bundle resultado = null;
-            resultado = FragmentoPendientesRapidos.this.descargarPendientes();
-            return resultado;
+            return FragmentoPendientesRapidos.this.descargarPendientes();
         }
 
         protected void onPostExecute(Bundle result) {

@@ -315,8 +315,7 @@ public class MovimientoStock extends Activity  implements
                         destinoDepositosAdaptador.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         spDestino.setAdapter(destinoDepositosAdaptador);
 
-                        View.OnClickListener aceptarListener;
-                        btnAceptar.setOnClickListener(aceptarListener = new View.OnClickListener() {
+                        btnAceptar.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick (View v){
                                 // Both spinners list unaListaDepositos in the same order, so a
@@ -843,8 +842,7 @@ public class MovimientoStock extends Activity  implements
             destinoDepositosAdaptador.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spDestino.setAdapter(destinoDepositosAdaptador);
 
-            View.OnClickListener aceptarListener;
-            btnAceptar.setOnClickListener(aceptarListener = new View.OnClickListener() {
+            btnAceptar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (Integer.valueOf(unaListaDepositos.get(spOrigen.getSelectedItemPosition()).get_codigo()).equals(Integer.valueOf(unaListaDepositos.get(spDestino.getSelectedItemPosition()).get_codigo()))) {

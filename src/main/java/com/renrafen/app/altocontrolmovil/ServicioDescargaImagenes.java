@@ -12,7 +12,6 @@ import com.renrafen.app.altocontrolmovil.Conecciones.Resultado;
 import com.renrafen.app.altocontrolmovil.Singletons.getDB;
 
 import java.io.File;
-import java.util.Hashtable;
 
 public class ServicioDescargaImagenes extends IntentService {
 
@@ -70,7 +69,6 @@ public class ServicioDescargaImagenes extends IntentService {
                         Log.i("Imagenes", imagen.getAbsolutePath() + " borrada");
                     }
                 }
-                Hashtable dicArticulos = new Hashtable();
                 String sqlConsulta = "SELECT codigo FROM articulos  ";
                 // One server request per article code in the local table.
                 Cursor arLista = getDB.getInstance().getAndroidApp().rawQuery(sqlConsulta, null);

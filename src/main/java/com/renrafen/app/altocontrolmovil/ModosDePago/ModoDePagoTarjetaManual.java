@@ -84,11 +84,8 @@ public class ModoDePagoTarjetaManual extends Fragment {
         ModoDePagoTarjetaManual fragment = new ModoDePagoTarjetaManual();
 
         Bundle args = new Bundle();
-        double redondearDouble = NumerosClass.redondearDouble(monto);
-        double redondearDouble1 = NumerosClass.redondearDouble(montoTotalDocumento);
-
-        args.putDouble(TOTAL_COBRAR, redondearDouble);
-        args.putDouble(TOTAL_DOCUMENTO, redondearDouble1);
+        args.putDouble(TOTAL_COBRAR, NumerosClass.redondearDouble(monto));
+        args.putDouble(TOTAL_DOCUMENTO, NumerosClass.redondearDouble(montoTotalDocumento));
 
         fragment.setArguments(args);
         return fragment;

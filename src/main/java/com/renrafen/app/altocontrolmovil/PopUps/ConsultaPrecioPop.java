@@ -65,11 +65,10 @@ public class ConsultaPrecioPop extends FragmentActivity
             //Carga los datos que vienen del intent
             textoDescripcion.setText((String)articuloSeleccionado.get("description"));
 
-            String aux = Double.toString ((Double) articuloSeleccionado.get("precio"));
-            Double auxi = Double.parseDouble (aux);
+            double precio = (Double) articuloSeleccionado.get("precio");
             // The "$ " prefix is fixed text. Locale.US gives two decimals with '.', so 7.5 shows
             // as "$ 7.50".
-            textoPrecio.setText("$ " + String.format (Locale.US, "%.2f",auxi));
+            textoPrecio.setText("$ " + String.format (Locale.US, "%.2f",precio));
             textoCantidad.setText(Double.toString((Double) articuloSeleccionado.get("quantity")));
             // The current quantity is preselected so that the first key replaces it.
             textoCantidad.selectAll();

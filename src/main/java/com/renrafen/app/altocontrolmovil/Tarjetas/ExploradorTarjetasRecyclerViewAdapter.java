@@ -107,10 +107,6 @@ public class ExploradorTarjetasRecyclerViewAdapter extends RecyclerView.Adapter<
 		holder.monto.setText(entregaActual.Total.toString());
 		holder.ticket.setText(entregaActual.codigoTransaccionPOS);
 
-		final String codigo = entregaActual.Empresa + "-" + entregaActual.Correlativo + "-" + entregaActual.Serie + "-" + entregaActual.Numero;
-		final String nombreTarjeta = entregaActual.tarjetaCodigo;
-		final String montoEntrega = entregaActual.Total.toString();
-
 		// Only anulado == 1 paints the row red. Any other value leaves the layout's default
 		// colours.
 		if (entregaActual.anulado == 1)
@@ -124,8 +120,6 @@ public class ExploradorTarjetasRecyclerViewAdapter extends RecyclerView.Adapter<
 			holder.ticket.setTextColor(Color.rgb(255,0,0));
 			holder.signoPesos.setTextColor(Color.rgb(255,0,0));
 		}
-		final String tipoDocumento = entregaActual.codigoTransaccionPOS;
-		final String documentoExterno = entregaActual.ROWID;
 
 		holder.mView.setOnLongClickListener(new View.OnLongClickListener() {
 
