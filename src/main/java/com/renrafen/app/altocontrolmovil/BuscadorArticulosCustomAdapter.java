@@ -13,30 +13,30 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Dropdown adapter over maps keyed by "description". mDepartments is what is shown, and
- * mDepartments_All is what is restored when the filter is cleared.
+ * Dropdown adapter over maps keyed by "description". mArticulos is what is shown, and
+ * mArticulos_Todos is what is restored when the filter is cleared.
  */
 public class BuscadorArticulosCustomAdapter extends ArrayAdapter<HashMap<String, Object>>  {
     Context context;
 
     public BuscadorArticulosCustomAdapter(Context context, int textViewResourceId, ArrayList<HashMap<String, Object>> Pedro) {
         super(context, textViewResourceId, Pedro);
-        mDepartments = new ArrayList<HashMap<String, Object>>(Pedro);
-        mDepartments_All = new ArrayList<HashMap<String, Object>>(Pedro);
-        mDepartments_Suggestion = new ArrayList<HashMap<String, Object>>();
+        mArticulos = new ArrayList<HashMap<String, Object>>(Pedro);
+        mArticulos_Todos = new ArrayList<HashMap<String, Object>>(Pedro);
+        mArticulos_Suggestion = new ArrayList<HashMap<String, Object>>();
         this.context=context;
-        // Replaces the copy made above, so mDepartments_All is the caller's own list. Later
+        // Replaces the copy made above, so mArticulos_Todos is the caller's own list. Later
         // changes to that list appear when the filter is cleared.
-        mDepartments_All = Pedro;
+        mArticulos_Todos = Pedro;
     }
 
     private class ViewHolder {
         TextView txtArticuloNombre;
     }
 
-    ArrayList<HashMap<String,Object>> mDepartments ;
-    ArrayList<HashMap<String,Object>> mDepartments_All ;
-    ArrayList<HashMap<String,Object>> mDepartments_Suggestion ;
+    ArrayList<HashMap<String,Object>> mArticulos ;
+    ArrayList<HashMap<String,Object>> mArticulos_Todos ;
+    ArrayList<HashMap<String,Object>> mArticulos_Suggestion ;
 private Integer[] imgid={
         R.drawable.clientesinventa3,
         R.drawable.clienteventa2,
@@ -45,15 +45,15 @@ private Integer[] imgid={
 };
 
     /**
-     * Count and items come from mDepartments, not from the list handed to super, so filtering
+     * Count and items come from mArticulos, not from the list handed to super, so filtering
      * changes what is shown.
      */
     public int getCount() {
-        return mDepartments.size();
+        return mArticulos.size();
     }
 
     public HashMap<String,Object> getItem(int position) {
-        return mDepartments.get(position);
+        return mArticulos.get(position);
     }
 
     public long getItemId(int position) {
@@ -98,7 +98,7 @@ private Integer[] imgid={
                 if (constraint != null) {
                     ArrayList<HashMap<String, Object>> sugerencias = new ArrayList<HashMap<String, Object>>();
                     String texto = constraint.toString().toLowerCase();
-                    for (HashMap<String, Object> articulo : mDepartments_All) {
+                    for (HashMap<String, Object> articulo : mArticulos_Todos) {
                         if (String.valueOf(articulo.get("description")).toLowerCase().contains(texto) || String.valueOf(articulo.get("codigo")).toLowerCase().contains(texto)) {
                             sugerencias.add(articulo);
                         }
@@ -113,21 +113,21 @@ private Integer[] imgid={
             }
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                mDepartments.clear();
+                mArticulos.clear();
                 // Count 0 with a non-null constraint leaves the list empty. Only a null constraint
                 // restores the full list.
                 if (results != null && results.count > 0) {
-                    // avoids unchecked cast warning when using mDepartments.addAll((ArrayList<Game>) results.values);
+                    // avoids unchecked cast warning when using mArticulos.addAll((ArrayList<HashMap<String, Object>>) results.values);
                     List<?> result = (List<?>) results.values;
                     for (Object object : result) {
                         // Entries that are not maps are dropped.
                         if (object instanceof HashMap) {
-                            mDepartments.add((HashMap<String,Object>) object);
+                            mArticulos.add((HashMap<String,Object>) object);
                         }
                     }
                 } else if (constraint == null) {
                     // no filter, add entire original list back in
-                    mDepartments.addAll(mDepartments_All);
+                    mArticulos.addAll(mArticulos_Todos);
                 }
                 notifyDataSetChanged();
             }

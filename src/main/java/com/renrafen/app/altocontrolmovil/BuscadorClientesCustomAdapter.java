@@ -120,7 +120,7 @@ private Integer[] imgid={
                 // Results only replace the list when count > 0. With a null constraint the whole
                 // list is restored.
                 if (results != null && results.count > 0) {
-                    // avoids unchecked cast warning when using mDepartments.addAll((ArrayList<Game>) results.values);
+                    // avoids unchecked cast warning when using mClientes.addAll((ArrayList<HashMap<String, Object>>) results.values);
                     List<?> result = (List<?>) results.values;
                     for (Object object : result) {
                         if (object instanceof HashMap) {

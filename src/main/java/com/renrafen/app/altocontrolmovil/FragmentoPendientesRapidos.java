@@ -29,7 +29,7 @@ import com.renrafen.app.altocontrolmovil.objetoslista.DocumentoContenido;
  */
 public class FragmentoPendientesRapidos extends Fragment {
     public AdaptadorPendientesRapidos adaptador;
-    private CargarPendientesRapidos bbCarga;
+    private CargarPendientesRapidos tareaCarga;
     private ProgressBar circuloProgreso;
     private ImageButton refrescar;
     private long ultimoClick = 0;
@@ -65,12 +65,12 @@ public class FragmentoPendientesRapidos extends Fragment {
                     // A load still running is cancelled and replaced. A cancelled AsyncTask runs
                     // onCancelled instead of onPostExecute, so the spinner is hidden here. The
                     // new task's onPreExecute shows it again.
-                    if (FragmentoPendientesRapidos.this.bbCarga != null && FragmentoPendientesRapidos.this.bbCarga.getStatus() == AsyncTask.Status.RUNNING) {
+                    if (FragmentoPendientesRapidos.this.tareaCarga != null && FragmentoPendientesRapidos.this.tareaCarga.getStatus() == AsyncTask.Status.RUNNING) {
                         FragmentoPendientesRapidos.this.circuloProgreso.setVisibility(View.GONE);
-                        FragmentoPendientesRapidos.this.bbCarga.cancel(true);
+                        FragmentoPendientesRapidos.this.tareaCarga.cancel(true);
                     }
-                    FragmentoPendientesRapidos.this.bbCarga = new CargarPendientesRapidos();
-                    FragmentoPendientesRapidos.this.bbCarga.execute(new Void[0]);
+                    FragmentoPendientesRapidos.this.tareaCarga = new CargarPendientesRapidos();
+                    FragmentoPendientesRapidos.this.tareaCarga.execute(new Void[0]);
                 }
             }
         });

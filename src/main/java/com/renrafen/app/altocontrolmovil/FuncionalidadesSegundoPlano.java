@@ -36,16 +36,16 @@ public class FuncionalidadesSegundoPlano {
     }
 
     /**
-     * onLoad(true) is signalled before the task starts. Task1 later calls onLoad(false), followed
+     * onLoad(true) is signalled before the task starts. TareaSaldosStock later calls onLoad(false), followed
      * by either onError or actualizarVisual.
      */
     public void actualizarSaldosStock(final UpdateVisuals_Interface updateVisuals_interface) {
 
         updateVisuals_interface.onLoad(true);
 
-        Task1 asd = new Task1(updateVisuals_interface);
+        TareaSaldosStock tarea = new TareaSaldosStock(updateVisuals_interface);
         try {
-            asd.execute();
+            tarea.execute();
         } catch (Exception ex) {
 
         }
@@ -169,7 +169,7 @@ public class FuncionalidadesSegundoPlano {
      */
     private Resultado ejecutarComandoCargaDescarga() throws Exception {
         Resultado ResLogueoMovil = null;
-        Resultado resObtenerAviso = null;
+        Resultado resSaldoStock = null;
         LineaComandosCargaDescarga linea = new LineaComandosCargaDescarga();
         try {
             ResLogueoMovil = linea.IniciarSesionConsultaStock(MainScreen.s_user.trim(), MainScreen.s_pass.trim(), MainScreen.ingresarWsManual, MainScreen.WsDesdePc, MainScreen.WsFijo, MainScreen.ventanaActual);
@@ -178,21 +178,21 @@ public class FuncionalidadesSegundoPlano {
         }
         if ((ResLogueoMovil != null) && (ResLogueoMovil.StatusBoolean)) {
             try {
-                resObtenerAviso = linea.DescargarSaldoStock(MainScreen.ventanaActual);
+                resSaldoStock = linea.DescargarSaldoStock(MainScreen.ventanaActual);
             } catch (Exception ex) {
                 throw new Exception("Inconveniente:" + ex.getMessage());
             }
         }
 
-        return resObtenerAviso;
+        return resSaldoStock;
     }
 
-    class Task1 extends AsyncTask<Void, Void, String> {
+    class TareaSaldosStock extends AsyncTask<Void, Void, String> {
 
         UpdateVisuals_Interface updateVisuals_interface;
         String errorString = "";
         List<ContentValues> listaSaldos = new ArrayList<>();
-        public Task1(UpdateVisuals_Interface uCallBack)
+        public TareaSaldosStock(UpdateVisuals_Interface uCallBack)
         {
             updateVisuals_interface=uCallBack;
         }

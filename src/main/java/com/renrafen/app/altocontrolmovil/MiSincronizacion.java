@@ -705,9 +705,9 @@ public class MiSincronizacion extends AsyncTask <Void, Integer, Boolean> {
                             String SQLArticulosLocales = "SELECT ar.codigo, (CASE WHEN ar.modificacion IS NULL THEN '2016-01-01' ELSE ar.modificacion END) modificacion FROM articulos ar ";
                             Cursor articulos = getDB.getInstance().getAndroidApp().rawQuery(SQLArticulosLocales,null);
                             while (articulos.moveToNext()){
-                                String clienteCod = articulos.getString(articulos.getColumnIndex("codigo")).trim();
-                                String clienteFecha = articulos.getString(articulos.getColumnIndex("modificacion")).trim();
-                                articulosLocales.put(clienteCod,clienteFecha);
+                                String articuloCod = articulos.getString(articulos.getColumnIndex("codigo")).trim();
+                                String articuloFecha = articulos.getString(articulos.getColumnIndex("modificacion")).trim();
+                                articulosLocales.put(articuloCod,articuloFecha);
                             }
                             articulos.close();
                             String FechaModificacionMasReciente = "";

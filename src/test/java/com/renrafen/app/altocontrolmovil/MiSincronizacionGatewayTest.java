@@ -50,7 +50,7 @@ public class MiSincronizacionGatewayTest extends PruebaConGateway {
         assertEquals("Arroz 1 kg oferta", getDB.getInstance().doScalar("SELECT descripcion FROM articulos WHERE codigo = '1001'"));
         assertEquals("58", getDB.getInstance().doScalar("SELECT CAST(precio AS INTEGER) FROM precios WHERE articulo = '1001' AND lista = 1"));
         assertEquals("P1 A1 1001-1", getDB.getInstance().doScalar("SELECT (SELECT codigo FROM politicas) || ' ' || codigo || ' ' || cliente FROM Cliente_Avisos"));
-        // the customers changed since the newest local change are asked for and counted; the first commit stores none of them
+        // the customers changed since the newest local change are asked for and counted; the app stores none of them
         assertTrue(RecepcionCargaAzureTest.mensajeUltimoDialogo().contains("Clientes descargados -> 1"));
     }
 }

@@ -89,8 +89,8 @@ public class ListadoLiquidacionDialog extends Dialog implements ProductListRecyc
 
             RecyclerViewLiquidaciones = findViewById(R.id.IdListadoLiquidaciones);
             // One column with vertical orientation, which gives a plain vertical list.
-            StaggeredGridLayoutManager mTresTarjetasMostrar = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
-            RecyclerViewLiquidaciones.setLayoutManager(mTresTarjetasMostrar);
+            StaggeredGridLayoutManager layoutManagerLiquidaciones = new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.VERTICAL);
+            RecyclerViewLiquidaciones.setLayoutManager(layoutManagerLiquidaciones);
             RecyclerViewLiquidaciones.addItemDecoration(new SimpleDividerItemDecoration(ActivityContext));
             CargarLiquidaciones();
 

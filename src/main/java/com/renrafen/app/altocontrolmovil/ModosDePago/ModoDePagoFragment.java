@@ -714,11 +714,11 @@ public class ModoDePagoFragment extends Fragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    String nada = s.toString();
+                    String texto = s.toString();
                     // An unparsable input drops its last character. setText fires this watcher
                     // again with the shortened text. The catch is reached only with non-empty
                     // text, so the substring never goes negative.
-                    entregaCliente.setText(nada.substring(0, nada.length() - 1));
+                    entregaCliente.setText(texto.substring(0, texto.length() - 1));
                     entregaCliente.setSelection(entregaCliente.getText().length());
                     MainActivityMostrador.crearMensaje("Debe ingresar un número válido");
                 }
@@ -868,14 +868,14 @@ public class ModoDePagoFragment extends Fragment {
 
     // Ignores clicks that arrive less than 1.5 seconds after the previous one
     private boolean diferenciaHabilitarClick(){
-        boolean coso = true;
+        boolean habilitado = true;
         long elapsedRealtime = SystemClock.elapsedRealtime();
-        if(elapsedRealtime -mLastClickTime2<1500) coso = false;
+        if(elapsedRealtime -mLastClickTime2<1500) habilitado = false;
 
         // The stamp is updated even when the click is rejected. A burst of taps keeps being
         // rejected until 1.5 seconds pass with no tap.
         mLastClickTime2 = elapsedRealtime;
-        return coso;
+        return habilitado;
     }
 
 

@@ -184,17 +184,17 @@ public class ModoDePagoMoneda extends Fragment {
             }
         });
 
-        ArrayAdapter<String> tarjetasAdapter = new ArrayAdapter<String>(getContext(), R.layout.item_spinner, monedasClass.regresaListaMonedas());
-        tarjetasAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spMonedas.setAdapter(tarjetasAdapter);
+        ArrayAdapter<String> monedasAdapter = new ArrayAdapter<String>(getContext(), R.layout.item_spinner, monedasClass.regresaListaMonedas());
+        monedasAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spMonedas.setAdapter(monedasAdapter);
 
         spMonedas.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Los elementos tienen la forma "codigo - descripcion"
-                String tarjetaSeleccionada = spMonedas.getSelectedItem().toString();
-                int separa = tarjetaSeleccionada.indexOf(" - ");
-                codigoMoneda=tarjetaSeleccionada.substring(0, separa).trim();
+                String monedaSeleccionada = spMonedas.getSelectedItem().toString();
+                int separa = monedaSeleccionada.indexOf(" - ");
+                codigoMoneda=monedaSeleccionada.substring(0, separa).trim();
 
                 // The code parsed from the spinner text must be an integer. It is also what the
                 // entrega stores as its currency.

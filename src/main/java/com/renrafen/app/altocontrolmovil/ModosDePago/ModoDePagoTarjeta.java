@@ -280,10 +280,10 @@ public class ModoDePagoTarjeta extends Fragment {
                         Double verificarNumero = NumerosClass.redondearDouble(Double.parseDouble(cantidadCuotas.getText().toString()));
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        String pepe = s.toString();
+                        String texto = s.toString();
                         // Drops the last typed character, so "3a" becomes "3". The setText
                         // triggers this listener again with the shorter text.
-                        cantidadCuotas.setText(pepe.substring(0, pepe.length() - 1));
+                        cantidadCuotas.setText(texto.substring(0, texto.length() - 1));
                         cantidadCuotas.setSelection(cantidadCuotas.getText().length());
                         MainActivityMostrador.crearMensaje("Debe ingresar un número válido");
                     }
@@ -383,8 +383,8 @@ public class ModoDePagoTarjeta extends Fragment {
                         Double verificarNumero = NumerosClass.redondearDouble(Double.parseDouble(montoPagarTarjeta.getText().toString()));
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        String pepe = s.toString();
-                        montoPagarTarjeta.setText(pepe.substring(0, pepe.length() - 1));
+                        String texto = s.toString();
+                        montoPagarTarjeta.setText(texto.substring(0, texto.length() - 1));
                         montoPagarTarjeta.setSelection(montoPagarTarjeta.getText().length());
                         MainActivityMostrador.crearMensaje("Debe ingresar un número válido");
                     }

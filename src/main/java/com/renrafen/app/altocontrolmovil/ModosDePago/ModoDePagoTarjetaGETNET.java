@@ -239,7 +239,7 @@ public class ModoDePagoTarjetaGETNET extends Fragment {
                             // passed by position as charged amount, document total, net and tax,
                             // the same order as the sale request.
                             double montoEnviar = transaccionRealizada.MontoCobrado * 100;
-                            double montoSinIVA = transaccionRealizada.MontoFactura * 100;
+                            double montoFactura = transaccionRealizada.MontoFactura * 100;
                             double montoNeto = transaccionRealizada.MontoNeto * 100;
                             double montoIVA = transaccionRealizada.MontoIVA * 100;
                             String moneda = "0858";
@@ -250,7 +250,7 @@ public class ModoDePagoTarjetaGETNET extends Fragment {
                             String comprobante = transaccionRealizada.IDUnico;
 
                             TransMetodosRemotos.Request_Transaccion enviar = new TransMetodosRemotos.Request_Transaccion(
-                                    empresaCodigo, empresaHash, operacion, POSCodigoHash, montoEnviar, montoSinIVA, montoNeto, montoIVA, idDocumento, moneda, esEticket, comprobante, urlUsar);
+                                    empresaCodigo, empresaHash, operacion, POSCodigoHash, montoEnviar, montoFactura, montoNeto, montoIVA, idDocumento, moneda, esEticket, comprobante, urlUsar);
 
                             // Each request gets a new id, sent in the map and written to the
                             // activity log.
@@ -388,11 +388,11 @@ public class ModoDePagoTarjetaGETNET extends Fragment {
                 @Override
                 public void afterTextChanged(Editable editable) {
                     try {
-                        double montoDescuentoAgregado = Double.parseDouble(montoPagarTarjeta.getText().toString());
+                        double montoIngresado = Double.parseDouble(montoPagarTarjeta.getText().toString());
                         // Amounts above the maximum are replaced with the maximum, e.g. typing 150
                         // with maximoCobrar 120.00 resets the field to 120.00. Empty text throws
                         // NumberFormatException here and is left as is.
-                        if (montoDescuentoAgregado > maximoCobrar) {
+                        if (montoIngresado > maximoCobrar) {
                             montoPagarTarjeta.setText(NumerosClass.redondearString(maximoCobrar));
                         }
                     } catch (NumberFormatException nfe) {

@@ -390,7 +390,7 @@ public class ManejadorRegistros {
         return Respuesta;
     }
 
-    public static ArrayList<RegistroInteraccion> ObtenerRegistrosRegistrosInteraccion() {
+    public static ArrayList<RegistroInteraccion> ObtenerRegistrosInteraccion() {
         ArrayList<RegistroInteraccion> Respuesta = new ArrayList<RegistroInteraccion>();
 
         try {

@@ -53,8 +53,8 @@ public class MetodosCompartidos {
         // needed there.
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
         {
-            int PermisosLecturaCarpeta = PermissionChecker.checkSelfPermission(contexto.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE );
-            return PermisosLecturaCarpeta != PermissionChecker.PERMISSION_GRANTED;
+            int PermisosEscrituraCarpeta = PermissionChecker.checkSelfPermission(contexto.getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE );
+            return PermisosEscrituraCarpeta != PermissionChecker.PERMISSION_GRANTED;
         }
         return false;
     }

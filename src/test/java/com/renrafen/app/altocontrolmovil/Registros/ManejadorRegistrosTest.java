@@ -38,7 +38,7 @@ public class ManejadorRegistrosTest extends PruebaConBase {
         assertEquals(ManejadorRegistros.TipoRegistro.Error, documento.get(0).Tipo);
         assertEquals("No se imprimió", documento.get(0).Mensaje);
 
-        ArrayList<RegistroInteraccion> pasos = ManejadorRegistros.ObtenerRegistrosRegistrosInteraccion();
+        ArrayList<RegistroInteraccion> pasos = ManejadorRegistros.ObtenerRegistrosInteraccion();
         assertTrue(pasos.size() >= 2);
         for (RegistroInteraccion paso : pasos) {
             assertEquals(documento.get(0).ID, paso.ID);
