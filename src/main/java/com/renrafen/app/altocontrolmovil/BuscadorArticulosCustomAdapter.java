@@ -23,7 +23,6 @@ public class BuscadorArticulosCustomAdapter extends ArrayAdapter<HashMap<String,
         super(context, textViewResourceId, Pedro);
         mArticulos = new ArrayList<HashMap<String, Object>>(Pedro);
         mArticulos_Todos = new ArrayList<HashMap<String, Object>>(Pedro);
-        mArticulos_Suggestion = new ArrayList<HashMap<String, Object>>();
         this.context=context;
         // Replaces the copy made above, so mArticulos_Todos is the caller's own list. Later
         // changes to that list appear when the filter is cleared.
@@ -36,7 +35,6 @@ public class BuscadorArticulosCustomAdapter extends ArrayAdapter<HashMap<String,
 
     ArrayList<HashMap<String,Object>> mArticulos ;
     ArrayList<HashMap<String,Object>> mArticulos_Todos ;
-    ArrayList<HashMap<String,Object>> mArticulos_Suggestion ;
 private Integer[] imgid={
         R.drawable.clientesinventa3,
         R.drawable.clienteventa2,
