@@ -4,7 +4,8 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 
 /**
- * Rounding of amounts: two decimals, halves away from zero.
+ * Rounding of amounts: two decimals, halves away from zero. esNumero tells whether a text is a
+ * number.
  */
 public class NumerosClass {
 
@@ -21,5 +22,14 @@ public class NumerosClass {
      */
     public static String redondearString(double numero) {
         return BigDecimal.valueOf(numero).setScale(2, RoundingMode.HALF_UP).toPlainString();
+    }
+
+    public static boolean esNumero(String texto) {
+        try {
+            Double.parseDouble(texto);
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 }

@@ -17,6 +17,7 @@ import com.renrafen.app.altocontrolmovil.ArticuloClass;
 import com.renrafen.app.altocontrolmovil.Imagenes.ImagenArticulo.ImagenArticulo;
 import com.renrafen.app.altocontrolmovil.KeyboardCustom;
 import com.renrafen.app.altocontrolmovil.MainScreen;
+import com.renrafen.app.altocontrolmovil.NumerosClass;
 import com.renrafen.app.altocontrolmovil.R;
 import com.renrafen.app.altocontrolmovil.Singletons.getDB;
 
@@ -107,7 +108,7 @@ public class CambiaCantidadPop extends FragmentActivity {
         Button aceptar = findViewById(R.id.botonAceptarCantidadNueva);
         aceptar.setOnClickListener(v -> {
             // Empty or non-numeric input keeps the popup open and shows the keyboard again.
-            if (etCantidadNueva.getText().toString().isEmpty() || !esNumero(etCantidadNueva.getText().toString()))
+            if (etCantidadNueva.getText().toString().isEmpty() || !NumerosClass.esNumero(etCantidadNueva.getText().toString()))
             {
                 Toast.makeText(this, "Debe ingresar una cantidad", Toast.LENGTH_SHORT).show();
 
@@ -144,15 +145,6 @@ public class CambiaCantidadPop extends FragmentActivity {
         MainScreen.posicionTeclado = false;
         KeyboardCustom.CerrarTecladoPersonalizado();
         this.finish();
-    }
-
-    private static boolean esNumero(String texto) {
-        try {
-            Double.parseDouble(texto);
-            return true;
-        } catch (NumberFormatException e) {
-            return false;
-        }
     }
 
     /**

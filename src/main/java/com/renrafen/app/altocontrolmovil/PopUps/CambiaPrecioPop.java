@@ -19,6 +19,7 @@ import com.renrafen.app.altocontrolmovil.Imagenes.ImagenArticulo.ImagenArticulo;
 import com.renrafen.app.altocontrolmovil.KeyboardCustom;
 import com.renrafen.app.altocontrolmovil.MainActivityMostrador;
 import com.renrafen.app.altocontrolmovil.MainScreen;
+import com.renrafen.app.altocontrolmovil.NumerosClass;
 import com.renrafen.app.altocontrolmovil.R;
 import com.renrafen.app.altocontrolmovil.Singletons.getDB;
 
@@ -120,7 +121,7 @@ public class CambiaPrecioPop extends FragmentActivity {
             public void onClick(View v) {
 
                 // The input is trimmed before the check, so whitespace alone counts as empty.
-                if(etPrecioNuevo.getText().toString().trim().length() == 0 || !esNumeroValido(etPrecioNuevo.getText().toString())){
+                if(etPrecioNuevo.getText().toString().trim().length() == 0 || !NumerosClass.esNumero(etPrecioNuevo.getText().toString())){
                     Toast.makeText(CambiaPrecioPop.this, "Debe ingresar un precio", Toast.LENGTH_SHORT).show();
                     KeyboardCustom.ubicarTeclado(etPrecioNuevo,layout);
                     etPrecioNuevo.requestFocus();
@@ -154,15 +155,6 @@ public class CambiaPrecioPop extends FragmentActivity {
         MainScreen.posicionTeclado = false;
         KeyboardCustom.CerrarTecladoPersonalizado();
         this.finish();
-    }
-
-    private boolean esNumeroValido(String texto) {
-        try {
-            Double.parseDouble(texto);
-            return true;
-        } catch (NumberFormatException e) {
-            return false;
-        }
     }
 
     /**
