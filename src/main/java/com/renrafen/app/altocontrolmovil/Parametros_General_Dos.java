@@ -551,13 +551,9 @@ public class Parametros_General_Dos extends Fragment {
                 Log.i("backup", "backupDB=" + currentDB.getAbsolutePath());
                 Log.i("backup", "sourceDB=" + backupDB.getAbsolutePath());
 
-                try (FileInputStream entrada = new FileInputStream(backupDB);
-                     FileOutputStream salida = new FileOutputStream(currentDB)) {
-                    FileChannel src = entrada.getChannel();
-                    FileChannel dst = salida.getChannel();
+                try (FileChannel src = new FileInputStream(backupDB).getChannel();
+                     FileChannel dst = new FileOutputStream(currentDB).getChannel()) {
                     dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
                 }
             } else {
                 Toast.makeText(Logico.getAppContext(), "No se pudo restaurar el respaldo", Toast.LENGTH_SHORT).show();
