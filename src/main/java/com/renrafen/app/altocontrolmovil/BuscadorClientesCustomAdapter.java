@@ -22,7 +22,6 @@ public class BuscadorClientesCustomAdapter extends ArrayAdapter<HashMap<String, 
         super(context, textViewResourceId, Clientes);
         mClientes = new ArrayList<HashMap<String, Object>>(Clientes);
         mClientes_Todos = new ArrayList<HashMap<String, Object>>(Clientes);
-        mClientes_Suggestion = new ArrayList<HashMap<String, Object>>();
         this.context =context;
     // Replaces the copy made above, so mClientes_Todos is the caller's own list.
     this.mClientes_Todos = Clientes;
@@ -34,7 +33,6 @@ public class BuscadorClientesCustomAdapter extends ArrayAdapter<HashMap<String, 
 
     ArrayList<HashMap<String,Object>> mClientes ;
     ArrayList<HashMap<String,Object>> mClientes_Todos ;
-    ArrayList<HashMap<String,Object>> mClientes_Suggestion ;
 private Integer[] imgid={
         R.drawable.clientesinventa3,
         R.drawable.clienteventa2,
@@ -98,17 +96,17 @@ private Integer[] imgid={
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 if (constraint != null) {
-                    mClientes_Suggestion = new ArrayList<HashMap<String, Object>>();
+                    ArrayList<HashMap<String, Object>> sugerencias = new ArrayList<HashMap<String, Object>>();
                     String texto = constraint.toString().toLowerCase();
                     for (HashMap<String, Object> cliente : mClientes_Todos) {
                         if (String.valueOf(cliente.get("nombre")).toLowerCase().contains(texto) || String.valueOf(cliente.get("rut")).toLowerCase().contains(texto)) {
-                            mClientes_Suggestion.add(cliente);
+                            sugerencias.add(cliente);
                         }
                     }
 
                     FilterResults filterResults = new FilterResults();
-                    filterResults.values = mClientes_Suggestion;
-                    filterResults.count = mClientes_Suggestion.size();
+                    filterResults.values = sugerencias;
+                    filterResults.count = sugerencias.size();
                     return filterResults;
                 } else {
                     return new FilterResults();
