@@ -772,7 +772,8 @@ public class DevolucionConsultaFragmento extends Fragment {
 
     /**
      * Needs the "VentaCaja" fragment and a non-null miCliente, whose name and ruc are written back
-     * into the fields. The price, return, stock and voucher toggles are turned off. The deposit mode goes back to main, with the orange tint.
+     * into the fields. The price, return, stock and voucher toggles are turned off. The deposit
+     * mode goes back to main, with the orange tint.
      */
     public void reiniciarValores() {
         DocumentoVentaCaja_Fragment documentoVentaCajaFragment = (DocumentoVentaCaja_Fragment) getActivity().getSupportFragmentManager().findFragmentByTag("VentaCaja");

@@ -499,8 +499,8 @@ public class FragmentoInicial extends Fragment {
 
         if (montoSaldarEfectivo > 0) {
             //Entrega en efectivo (se guarda el monto dado)
-            // Built from the double's decimal string form, so it keeps the rounded value. The change and
-            // handed-over amounts below are built from strings.
+            // Built from the double's decimal string form, so it keeps the rounded value. The
+            // change and handed-over amounts below are built from strings.
             BigDecimal totalAgregar = BigDecimal.valueOf(NumerosClass.redondearDouble(montoSaldarEfectivo));
             BigDecimal totalCambio = new BigDecimal(NumerosClass.redondearString(montoCambio));
             BigDecimal totalEntregado = new BigDecimal(NumerosClass.redondearString(entregaCliente));

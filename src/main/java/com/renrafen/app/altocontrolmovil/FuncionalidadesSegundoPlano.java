@@ -36,8 +36,8 @@ public class FuncionalidadesSegundoPlano {
     }
 
     /**
-     * onLoad(true) is signalled before the task starts. TareaSaldosStock later calls onLoad(false), followed
-     * by either onError or actualizarVisual.
+     * onLoad(true) is signalled before the task starts. TareaSaldosStock later calls
+     * onLoad(false), followed by either onError or actualizarVisual.
      */
     public void actualizarSaldosStock(final UpdateVisuals_Interface updateVisuals_interface) {
 
@@ -53,7 +53,8 @@ public class FuncionalidadesSegundoPlano {
     }
 
     /**
-     * Parses the compressed SaldoStock XML into one row per Articulo element. Any parsing failure is rethrown with the "Inconveniente:" prefix.
+     * Parses the compressed SaldoStock XML into one row per Articulo element. Any parsing failure
+     * is rethrown with the "Inconveniente:" prefix.
      */
     private List<ContentValues> guardarResultado(Resultado resultado) throws Exception {
         List<ContentValues> aRetornar = new ArrayList<>();

@@ -303,7 +303,8 @@ public class ImagenArticuloClienteFragmento extends Fragment {
 
             fragmentoInicial.recalcularYReiniciarArticulos(false);
             // The code is stored here once every earlier step succeeds. A regular client is also
-            // stored just before the toggle is unchecked, so the toggle listener reloads this client.
+            // stored just before the toggle is unchecked, so the toggle listener reloads this
+            // client.
             ultimoClienteSeleccionado=codigoCliente;
 
         } catch (Exception e) {

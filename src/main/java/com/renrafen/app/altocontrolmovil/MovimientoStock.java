@@ -513,8 +513,8 @@ public class MovimientoStock extends Activity  implements
                     descriptiontmp = originalValues.get(i).get("description").toString();
                     codigotmp = originalValues.get(i).get("codigo").toString();
                     lineatmp = Integer.parseInt(originalValues.get(i).get("linea").toString());
-                    // Values of 0 or below are treated as the fixed filters. 0 keeps every row, and any
-                    // other value in this branch keeps only rows with a quantity above zero.
+                    // Values of 0 or below are treated as the fixed filters. 0 keeps every row, and
+                    // any other value in this branch keeps only rows with a quantity above zero.
                     if (lineaseleccionada <= 0) {
                         if (textLength <= descriptiontmp.length()) {
                             if (lineaseleccionada == 0) {

@@ -68,7 +68,8 @@ public class ExploradorInformesFragment extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
 
 
-        // The list kept on the fragment is emptied first, so its contents are replaced rather than appended.
+        // The list kept on the fragment is emptied first, so its contents are replaced rather
+        // than appended.
         items.clear();
         items.addAll(crearListaInformes());
         adaptador =new ExploradorInformesRecyclerViewAdapter(items);

@@ -160,8 +160,8 @@ public class ModoDePagoEfectivo extends Fragment {
                                                                                  totalPagaCon,
                                                                                  DocumentoClass.EstadoSincro.SinDescargar);
 
-                    // The entry is replaced each time the text changes, not only when the document is
-                    // saved.
+                    // The entry is replaced each time the text changes, not only when the
+                    // document is saved.
                     fragmentoInicial.miDocumento.listaEntregas.add(agrgar);
                     entregaPagaCon=agrgar;
                     // A payment below the total gives negative change, which is shown as 0.
