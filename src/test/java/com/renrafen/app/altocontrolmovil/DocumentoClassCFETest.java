@@ -31,29 +31,39 @@ import javax.xml.parsers.DocumentBuilderFactory;
 @RunWith(RobolectricTestRunner.class)
 public class DocumentoClassCFETest extends PruebaConApp {
 
-    @Test
-    public void laVentaEmitidaConCFEQuedaFirmadaConElCertificadoDeLaEmpresa() throws Exception {
-        CertificadoEmpresaCFE certificado = CertificadoEmpresaCFE.generar(1, backOffice.empresaRut, backOffice.empresaRazon);
+    /** CFE on with the given codes for final consumers and companies; the sale is emitted and paid in cash. */
+    private MainActivityMostrador ventaConCFE(CertificadoEmpresaCFE certificado, String consumidorFinal, String empresa) {
         backOffice.registrarCertificado(certificado.empresa, certificado.nombre, certificado.claveAlmacen, certificado.claveCertificado, certificado.alias, certificado.almacenBKS);
         backOffice.parametrosGenerales.put("CFEActivo", "1");
         for (ServidorBackOffice.Fila documento : backOffice.documentos)
-            documento.con("codigocfeconsfinal", "101").con("codigocfeempresa", "111");
+            documento.con("codigocfeconsfinal", consumidorFinal).con("codigocfeempresa", empresa);
         List<ServidorBackOffice.Fila> caes = new ArrayList<>();
-        caes.add(new ServidorBackOffice.Fila().con("empresa", "1").con("tipo", "101").con("numero", "90000001").con("serie", "A").con("desde", "1").con("hasta", "1000").con("ultimoNumero", 0).con("vence", "2099-12-31"));
-        caes.add(new ServidorBackOffice.Fila().con("empresa", "1").con("tipo", "111").con("numero", "90000002").con("serie", "A").con("desde", "1").con("hasta", "1000").con("ultimoNumero", 0).con("vence", "2099-12-31"));
+        caes.add(new ServidorBackOffice.Fila().con("empresa", "1").con("tipo", consumidorFinal).con("numero", "90000001").con("serie", "A").con("desde", "1").con("hasta", "1000").con("ultimoNumero", 0).con("vence", "2099-12-31"));
+        caes.add(new ServidorBackOffice.Fila().con("empresa", "1").con("tipo", empresa).con("numero", "90000002").con("serie", "A").con("desde", "1").con("hasta", "1000").con("ultimoNumero", 0).con("vence", "2099-12-31"));
         backOffice.tablasAdicionales.put("CFEConstanciaEmpresa", caes);
 
         MainActivityMostrador main = abrirPrincipal("9876").get();
         venta(main, "7730000000011");
         ((android.widget.EditText) main.findViewById(R.id.entregaCliente)).setText("100"); // paid in cash
         emitir(main);
+        return main;
+    }
 
+    private Document cfeFirmado() throws Exception {
         esperar(() -> valor("SELECT xmlfirmado FROM CFEDocumentos") != null);
         String firmado = valor("SELECT xmlfirmado FROM CFEDocumentos");
         assertNotNull(firmado);
         DocumentBuilderFactory fabrica = DocumentBuilderFactory.newInstance();
         fabrica.setNamespaceAware(true);
-        Document xml = fabrica.newDocumentBuilder().parse(new InputSource(new StringReader(firmado)));
+        return fabrica.newDocumentBuilder().parse(new InputSource(new StringReader(firmado)));
+    }
+
+    @Test
+    public void laVentaEmitidaConCFEQuedaFirmadaConElCertificadoDeLaEmpresa() throws Exception {
+        CertificadoEmpresaCFE certificado = CertificadoEmpresaCFE.generar(1, backOffice.empresaRut, backOffice.empresaRazon);
+        MainActivityMostrador main = ventaConCFE(certificado, "101", "111");
+        Document xml = cfeFirmado();
+        String firmado = valor("SELECT xmlfirmado FROM CFEDocumentos");
         // an e-Ticket for the final consumer, from the company of the load
         assertEquals("101", xml.getElementsByTagNameNS("*", "TipoCFE").item(0).getTextContent());
         assertEquals(backOffice.empresaRut, xml.getElementsByTagNameNS("*", "RUCEmisor").item(0).getTextContent());
@@ -77,5 +87,13 @@ public class DocumentoClassCFETest extends PruebaConApp {
         } finally {
             gateway.detener();
         }
+    }
+
+    @Test
+    public void unaVentaConCodigoDeContingenciaTambienTieneSuCFE() throws Exception {
+        ventaConCFE(CertificadoEmpresaCFE.generar(1, backOffice.empresaRut, backOffice.empresaRazon), "201", "211");
+        Document xml = cfeFirmado();
+        assertEquals("201", xml.getElementsByTagNameNS("*", "TipoCFE").item(0).getTextContent());
+        assertEquals(1, xml.getElementsByTagNameNS("*", "eTck").getLength());
     }
 }

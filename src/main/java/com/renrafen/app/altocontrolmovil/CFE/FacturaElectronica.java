@@ -96,21 +96,26 @@ public class FacturaElectronica {
     }
     /**
      * Chooses the document element from the numeric CFE code: 100 to 110 give eTck, 111 to 120
-     * eFact, and 181 and 281 eRem. Any other code returns null. A code that is not an integer
-     * throws NumberFormatException. Documento_Temporal must already be set.
+     * eFact, 121 to 123 eFact_Exp, and 181 eRem; a contingency code (the same code plus 100) gives
+     * the same element. Any other code returns null. A code that is not an integer throws
+     * NumberFormatException. Documento_Temporal must already be set.
      */
     public Element XmlElement_eDoc(WizardXML XMLWiz){
         Element E_XML=null;
         int codigoCFE = Integer.parseInt(Documento_Temporal.CodigoCfeTipoContribuyente.trim());
 
-        if (codigoCFE>=100 && codigoCFE<=110){
+        if (codigoCFE>=100 && codigoCFE<=110 || codigoCFE>=201 && codigoCFE<=210){
             E_XML = XMLWiz.CrearElemento("ns0:eTck");
         }
 
 
 
-        if (codigoCFE>=111 && codigoCFE<=120){
+        if (codigoCFE>=111 && codigoCFE<=120 || codigoCFE>=211 && codigoCFE<=220){
             E_XML= XMLWiz.CrearElemento("ns0:eFact");
+        }
+
+        if (codigoCFE>=121 && codigoCFE<=123 || codigoCFE>=221 && codigoCFE<=223){
+            E_XML= XMLWiz.CrearElemento("ns0:eFact_Exp");
         }
 
         if (codigoCFE==181 || codigoCFE==281){
@@ -323,14 +328,14 @@ public class FacturaElectronica {
                 Emisor.iniciar();
                 E_XML.appendChild(Emisor.MiRepresentacion);
                 int codigoCFE = Integer.parseInt(Documento_Temporal.CodigoCfeTipoContribuyente.trim());
-                // && binds tighter than ||, so this reads as 111 to 120, or 181.
-                if (codigoCFE>=111 && codigoCFE<=120 || codigoCFE==181){
+                // && binds tighter than ||, so this reads as 111 to 120, 211 to 220, or 181.
+                if (codigoCFE>=111 && codigoCFE<=120 || codigoCFE>=211 && codigoCFE<=220 || codigoCFE==181){
                     Receptor=new XmlElement_Encabezado_Receptor();
                     Receptor.iniciar();
                     E_XML.appendChild(Receptor.MiRepresentacion);
                 }
                 //Si la e-boleta supera la UI Agrego receptor
-                if (codigoCFE == 101 || codigoCFE == 102 || codigoCFE == 103){
+                if (codigoCFE == 101 || codigoCFE == 102 || codigoCFE == 103 || codigoCFE >= 201 && codigoCFE <= 203){
 
                     double totalSinImpuestos = Documento_Temporal.totalSinImpuestosCFE();
 
@@ -664,9 +669,9 @@ public class FacturaElectronica {
             //----------------------------------
 
             //Verifico si el Codigo CFE Corresponde a una e-Factura.
-            if ((codigocfe >=111 && codigocfe <=120) || codigocfe==181){
-                // Type 2 for 111 to 120. For 181 the customer's tipoContribuyenteCFE decides: 0
-                // gives 2, anything else gives 3.
+            if ((codigocfe >=111 && codigocfe <=120) || (codigocfe >=211 && codigocfe <=220) || codigocfe==181){
+                // Type 2 for 111 to 120 and 211 to 220. For 181 the customer's tipoContribuyenteCFE
+                // decides: 0 gives 2, anything else gives 3.
                 String TipoReceptor = "2";
                 //Agrego Receptor
                 //Si es un RUT pongo 2, si es no Contribuyente o Critero Especial, pongo 3
@@ -697,7 +702,7 @@ public class FacturaElectronica {
             }
 
             //Primero verifico si corresponde agregar receptor
-            if (codigocfe == 101 || codigocfe == 102 || codigocfe == 103){
+            if (codigocfe == 101 || codigocfe == 102 || codigocfe == 103 || codigocfe >= 201 && codigocfe <= 203){
 
                 double totalSinImpuestos = Documento_Temporal.totalSinImpuestosCFE();
 
