@@ -659,11 +659,11 @@ public class MiSincronizacion extends AsyncTask <Void, Integer, Boolean> {
                                     Resultado RespuestaServidor = lineaWS.SubirCliente(Cli.codigo.substring(0,Cli.codigo.indexOf("-")),Cli.nombre,Cli.razon,Cli.direccion,DocCodificado,Cli.RutasCSV(),Integer.toString(MainScreen.ContadorSubeClientes+1),MainScreen.ventanaActual);
                                     if(RespuestaServidor.StatusBoolean){
                                         MainScreen.ContadorSubeClientes = MainScreen.ContadorSubeClientes + 1;
+                                        // Only an accepted client loses its nuevo = 1 flag; a
+                                        // refused one is offered again at the next sync.
+                                        String strUpdate = "UPDATE clientes SET nuevo = 0 WHERE codigo = ?";
+                                        getDB.getInstance().getAndroidApp().execSQL(strUpdate, new Object[]{Cli.codigo.trim()});
                                     }
-                                    // Runs whether or not the upload succeeded, so each client is
-                                    // offered once per nuevo = 1 flag.
-                                    String strUpdate = "UPDATE clientes SET nuevo = 0 WHERE codigo = ?";
-                                    getDB.getInstance().getAndroidApp().execSQL(strUpdate, new Object[]{Cli.codigo.trim()});
                                 }
                             }
                         }

@@ -53,4 +53,14 @@ public class MiSincronizacionGatewayTest extends PruebaConGateway {
         // the customers changed since the newest local change are asked for and counted; the app stores none of them
         assertTrue(RecepcionCargaAzureTest.mensajeUltimoDialogo().contains("Clientes descargados -> 1"));
     }
+
+    @Test
+    public void unClienteNuevoQueElGatewayRechazaSeOfreceOtraVez() {
+        MainActivityMostrador principal = abrirPrincipalGateway("1234").get();
+        // made on the device under a code that the back office already gives to another customer
+        sql("UPDATE clientes SET nuevo = 1 WHERE codigo = '1001-1'");
+        MiSincronizacionTest.elegirEnCajon(principal, "Sincronizar datos");
+        esperar(() -> RecepcionCargaAzureTest.mensajeUltimoDialogo().startsWith("Sincronizacion finalizada"));
+        assertEquals("1", getDB.getInstance().doScalar("SELECT nuevo FROM clientes WHERE codigo = '1001-1'"));
+    }
 }

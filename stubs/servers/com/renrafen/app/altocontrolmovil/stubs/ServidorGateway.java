@@ -499,7 +499,8 @@ public class ServidorGateway {
 
     /**
      * Adds (or replaces) a customer made on a device; its full code comes from the XML's Codigo
-     * when it has one, else the code sent plus the branch.
+     * when it has one, else the code sent plus the branch. A code that the back office already
+     * gives to one of its own customers is refused.
      */
     private Respuesta subirCliente(Sesion sesion, Map<String, String> campos) {
         String xml;
@@ -514,6 +515,9 @@ public class ServidorGateway {
         if (codigo.length() == 0) {
             String sucursal = raiz.getAttribute("Sucursal").trim();
             codigo = valor(campos, "Codigo").trim() + "-" + (sucursal.length() > 0 ? sucursal : "1");
+        }
+        if (cargas.clientes.containsKey(codigo) && !clientesSubidos.containsKey(codigo)) {
+            return new Respuesta(false, "El código " + codigo + " ya es de otro cliente");
         }
         cargas.clientes.put(codigo, new ServidorBackOffice.Fila().con("codigo", codigo).con("nombre", valor(campos, "Nombre"))
                 .con("razon", valor(campos, "Razon")).con("ruc", raiz.getAttribute("Ruc")).con("direccion", valor(campos, "Direccion"))
