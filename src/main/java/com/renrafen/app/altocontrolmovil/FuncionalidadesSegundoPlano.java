@@ -214,6 +214,9 @@ public class FuncionalidadesSegundoPlano {
                 // selected in DocumentoVentaCaja_Fragment, so one must be selected.
                 if(!MainScreen.usaWSAzure) {
                     resultado = ejecutarComandoCargaDescarga();
+                    if (resultado == null) {
+                        throw new Exception("Inconveniente: no se pudo iniciar sesion");
+                    }
 
                     if (resultado.StatusBoolean) {
                         listaSaldos = guardarResultado(resultado);
