@@ -57,15 +57,15 @@ public class ConexionImpresora extends BroadcastReceiver {
     }
 
     /**
-     * Runs the search on "USB:" with its messages turned off. The result is the state read from a
-     * new PrinterSetting right after execute is called, not a value returned by the search.
+     * Runs the search on "USB:" with its messages turned off and waits for it. The result is the
+     * state the search saved, read from a new PrinterSetting once it has ended.
      */
-    public boolean conectarImpresoraUsb() {
+    public boolean conectarImpresoraUsb() throws Exception {
         // The search uses whatever window MainScreen.ventanaActual holds at this moment.
         ImpresionStar.setmContext(MainScreen.ventanaActual);
         ImpresionStar.SearchTask printer = new ImpresionStar.SearchTask();
         ImpresionStar.setConMensaje(false);
-        printer.execute("USB:");
+        printer.execute("USB:").get();
         PrinterSetting configImp = new PrinterSetting(MainScreen.ventanaActual);
         return  configImp.getEstado();
     }

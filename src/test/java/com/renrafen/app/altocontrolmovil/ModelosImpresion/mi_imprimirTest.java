@@ -185,6 +185,18 @@ public class mi_imprimirTest extends PruebaConApp {
     }
 
     @Test
+    public void enModoUsbElAvisoDiceLoQueEncontroLaBusqueda() {
+        Context contexto = RuntimeEnvironment.getApplication();
+        contexto.getSharedPreferences("RenraFenMovil", Context.MODE_PRIVATE).edit().putString("modoimpresion", "Usb").commit();
+        MainActivityMostrador principal = abrirPrincipal("1234").get();
+        // the Star printer answered an earlier search; the device attached now is no Star printer
+        contexto.getSharedPreferences("RenraFenMovil", Context.MODE_PRIVATE).edit().putBoolean("star_estado", true).commit();
+        principal.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Error al conectar impresora USB", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void conectarLaImpresoraUsbAbreLaActividadQueFiltraPorEsaImpresora() throws Exception {
         Context contexto = RuntimeEnvironment.getApplication();
         Intent conectada = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).setPackage(contexto.getPackageName());
