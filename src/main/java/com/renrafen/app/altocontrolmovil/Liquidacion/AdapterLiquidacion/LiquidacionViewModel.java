@@ -35,7 +35,8 @@ public class LiquidacionViewModel {
     public static List<LiquidacionViewModel> CargarListadoLiquidacionesViewModel(LiquidacionesViewModelVisualizar visualizar) {
         List<LiquidacionViewModel> lista = new ArrayList<>();
         SQLiteDatabase base = getDB.getInstance().getAndroidApp();
-        Cursor c = base.rawQuery("SELECT DISTINCT numero FROM liquidacion ORDER BY numero DESC", null);
+        Cursor c = base.rawQuery("SELECT DISTINCT numero FROM liquidacion WHERE TRIM(IFNULL(vendedor, '')) = ? ORDER BY numero DESC",
+                new String[]{MainScreen.vendedor == null ? "" : MainScreen.vendedor.trim()});
         try {
             while (c.moveToNext()) {
                 long numero = c.getLong(0);
