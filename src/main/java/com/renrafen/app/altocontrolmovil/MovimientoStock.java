@@ -1153,11 +1153,12 @@ public class MovimientoStock extends Activity  implements
                 ArrayList<HashMap<String, Object>> listaSeleccionada = (ArrayList<HashMap<String, Object>>) originalValues.get(posicionDelArticulo).get("lotes");
                 double saldoTotalDisponible = 0;
                 // For a pallet mask, the named pallet must exist and its saldo must cover
-                // cantidadActual. For other masks, the summed saldo of all the article's pallets
-                // must cover the new total. For example, pallets with 4 and 3 refuse a total of 8.
+                // cantidadActual. For other masks and plain barcodes, the summed saldo of all the
+                // article's pallets must cover the new total. For example, pallets with 4 and 3
+                // refuse a total of 8.
                 for(HashMap<String, Object> loteTemp : listaSeleccionada){
                     PalletClass unPallet = (PalletClass) loteTemp.get("pallet");
-                    if(unaMascara.get_tipoMascara() == MascaraClassLotes.tipoMascaraDef.Pallet){
+                    if(unaMascara != null && unaMascara.get_tipoMascara() == MascaraClassLotes.tipoMascaraDef.Pallet){
                         if(unaMascara.get_palletCodigo().equalsIgnoreCase(unPallet.get_codigo())){
                             encontrePallet = true;
                             if(cantidadActual > unPallet.get_saldo()){
@@ -1173,7 +1174,7 @@ public class MovimientoStock extends Activity  implements
 
                 }
 
-                if (unaMascara.get_tipoMascara() == MascaraClassLotes.tipoMascaraDef.Pallet){
+                if (unaMascara != null && unaMascara.get_tipoMascara() == MascaraClassLotes.tipoMascaraDef.Pallet){
                     if (encontrePallet == false){
                         Toast.makeText(MovimientoStock.this, "No se encuentra el pallet: " + unaMascara.get_palletCodigo(), Toast.LENGTH_LONG).show();
                         return;
